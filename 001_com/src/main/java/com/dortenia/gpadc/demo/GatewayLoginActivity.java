@@ -24,6 +24,7 @@ import android.widget.Toast;
 
 import com.example.displaydemo.R;
 import com.dortenia.gpadc.demo.network.ApiClient;
+import com.dortenia.gpadc.demo.license.LicenseManager;
 
 import java.util.UUID;
 
@@ -88,11 +89,11 @@ public class GatewayLoginActivity extends BaseActivity {
             startActivity(intent); finish();
         });
 
-        String deviceId = getDeviceId();
+        String deviceId = getStoredDeviceId();
         tvDeviceInfo.setText("设备ID: " + deviceId);
         Log.d(TAG, "设备ID: " + deviceId);
 
-        // device_config is the same preferences file that getDeviceId and saveActivationCode use.
+        // device_config is the same preferences file that getStoredDeviceId and saveActivationCode use.
         // The cached code is restored into the field before setupListeners runs, so the watcher
         // does not fire and mark the code as changed.
         SharedPreferences prefs = getSharedPreferences("device_config", MODE_PRIVATE);
@@ -273,7 +274,7 @@ public class GatewayLoginActivity extends BaseActivity {
             btnConnect.setEnabled(false);
             btnConnect.setText("已连接");
 
-            tvDeviceInfo.setText("设备ID: " + getDeviceId());
+            tvDeviceInfo.setText("设备ID: " + getStoredDeviceId());
 
             Log.d(TAG, "✅ 验证通过: " + code + ", groupId: " + groupId);
             Toast.makeText(this, "✅ 验证通过！", Toast.LENGTH_SHORT).show();
@@ -370,7 +371,7 @@ public class GatewayLoginActivity extends BaseActivity {
         }
 
         com.google.gson.JsonObject json = new com.google.gson.JsonObject();
-        json.addProperty("device_id", getDeviceId());
+        json.addProperty("device_id", getStoredDeviceId());
         json.addProperty("activation_code", code);
         json.addProperty("device_type", "label_client");
         json.addProperty("board_platform", getBoardPlatform());
@@ -393,6 +394,7 @@ public class GatewayLoginActivity extends BaseActivity {
                     if (respCode == 0) {
                         String groupId = resp.optString("group_id", code);
                         Log.d(TAG, "✅ 验证成功，组ID: " + groupId);
+                        LicenseManager.activateOffline(GatewayLoginActivity.this, code, resp.optString("expire_time", ""), null);
                         showActivatedState(code, groupId);
                     } else {
                         Log.w(TAG, "验证失败: " + msg);
@@ -419,7 +421,7 @@ public class GatewayLoginActivity extends BaseActivity {
      * When ANDROID_ID is null, or equals the one specific value checked below, a random UUID is
      * used instead, and that too is kept for the life of the stored preferences.
      */
-    private String getDeviceId() {
+    private String getStoredDeviceId() {
         SharedPreferences prefs = getSharedPreferences("device_config", MODE_PRIVATE);
         String id = prefs.getString("device_id", null);
         if (id == null) {

@@ -68,7 +68,7 @@ public class MenuActivity extends BaseActivity {
         setContentView(R.layout.activity_menu);
 
         // 获取设备ID
-        mDeviceId = getDeviceId();
+        mDeviceId = getStoredDeviceId();
         
         // 激活码是从 SharedPreferences 获取的
         String currentActivationCode = getActivationCode();
@@ -337,7 +337,7 @@ public class MenuActivity extends BaseActivity {
         finish();
     }
     
-    private String getDeviceId() {
+    private String getStoredDeviceId() {
         SharedPreferences prefs = getSharedPreferences("device_config", MODE_PRIVATE);
         // The id is created once and reused afterwards, so the same install always sends the same
         // id.

@@ -47,7 +47,6 @@ public class ModelDownloadManager {
     private static final String MODEL_DIR = "/storage/emulated/0/rknn_model/yolo/";
     private static final String CLIP_BIN_FILE = "text_features.bin";
     private static final String CLIP_JSON_FILE = "categories.json";
-    private static final String GATEWAY_URL = "http://192.168.0.91:5006";
 
     // ========== 核心依赖 ==========
     private final Activity mActivity;
@@ -288,7 +287,7 @@ public class ModelDownloadManager {
                 }
 
                 // 通过 Gateway 代理下载
-                String url = GATEWAY_URL + "/qn_download";
+                String url = ApiClient.getBaseUrl() + "/qn_download";
                 OkHttpClient client = new OkHttpClient.Builder()
                         .connectTimeout(60, TimeUnit.SECONDS)
                         .readTimeout(120, TimeUnit.SECONDS)

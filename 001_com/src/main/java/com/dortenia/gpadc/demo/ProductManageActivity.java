@@ -110,7 +110,7 @@ public class ProductManageActivity extends BaseActivity implements TrainManager.
     private final List<String> mCategoryList = new ArrayList<>();
     private TextView mTvTotalCount;
     /**
-     * Set once in onCreate from getDeviceId before TrainManager is built. It is later passed to
+     * Set once in onCreate from getStoredDeviceId before TrainManager is built. It is later passed to
      * SmartCaptureActivity as the device_id extra.
      */
     private String mDeviceId;
@@ -197,7 +197,7 @@ public class ProductManageActivity extends BaseActivity implements TrainManager.
 
         // The device id must exist before TrainManager is constructed, because it is passed into
         // that constructor.
-        mDeviceId = getDeviceId();
+        mDeviceId = getStoredDeviceId();
         mClipHelper = ClipHelper.getInstance(this);
 
         // 初始化已训练图片记录
@@ -1875,7 +1875,7 @@ public class ProductManageActivity extends BaseActivity implements TrainManager.
         });
 
         // 先获取设备ID，用于过滤模型列表
-        String currentDeviceId = getDeviceId();
+        String currentDeviceId = getStoredDeviceId();
 
         // 从服务器获取模型列表，并过滤出包含当前设备ID的模型
         ApiClient.get("/modellist?device_id=" + currentDeviceId, new ApiClient.ApiCallback() {
@@ -2305,7 +2305,7 @@ public class ProductManageActivity extends BaseActivity implements TrainManager.
     /**
      * 获取设备ID
      */
-    private String getDeviceId() {
+    private String getStoredDeviceId() {
         // The id is created once and stored in "device_config", so later calls, including the one
         // in the train dialog, return the same value. A null ANDROID_ID, or one equal to the fixed
         // string tested below, is replaced with a random UUID. For example, ANDROID_ID "abc123"

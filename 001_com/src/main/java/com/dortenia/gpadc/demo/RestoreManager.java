@@ -622,6 +622,7 @@ public class RestoreManager {
         // 6. 发送广播刷新所有页面
         Intent refreshIntent = new Intent("CLIP_FEATURES_UPDATED");
         refreshIntent.putExtra("action", "test_version_loaded");
+        refreshIntent.putExtra("task_name", "测试版");
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(refreshIntent);
         
         Toast.makeText(mContext, "✅ 测试版加载成功！", Toast.LENGTH_SHORT).show();

@@ -207,6 +207,7 @@ public class TrainManager implements WebSocketManager.WsEventListener {
 
     private void saveCachedTask(String taskId, String clipBinUrl, String clipJsonUrl,
                                 String clipRknnUrl, String modelPtUrl, String modelRknnUrl) {
+        if (!taskId.equals(mCachedTaskId)) mIsReplaced = false; // a new result can be downloaded
         mCachedTaskId = taskId;
         mCachedClipBinUrl = clipBinUrl;
         mCachedClipJsonUrl = clipJsonUrl;
@@ -526,7 +527,7 @@ public class TrainManager implements WebSocketManager.WsEventListener {
     private void initWebSocket() {
         if (mWebSocketManager != null) return;
         try {
-            mWebSocketManager = new WebSocketManager(this);
+            mWebSocketManager = new WebSocketManager(this, ApiClient.getBaseUrl());
             mWebSocketConnecting = true;
             Log.d(TAG, "\ud83d\udd0c WebSocket \u521d\u59cb\u5316\u5b8c\u6210\uff0c\u6b63\u5728\u8fde\u63a5...");
         } catch (Exception e) {

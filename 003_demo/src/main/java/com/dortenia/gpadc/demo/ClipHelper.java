@@ -146,7 +146,10 @@ public class ClipHelper {
         }
 
         try {
-            String imagePath = copyAssetToCache("clip_vision_finetuned.rknn");
+            // A vision model downloaded by training or a restore replaces the one in the assets.
+            File downloaded = new File(mContext.getCacheDir(), "clip_images_cn.rknn");
+            String imagePath = downloaded.exists() ? downloaded.getAbsolutePath()
+                    : copyAssetToCache("clip_vision_finetuned.rknn");
             if (imagePath == null) {
                 Log.e(TAG, "复制图像模型文件失败");
                 return false;

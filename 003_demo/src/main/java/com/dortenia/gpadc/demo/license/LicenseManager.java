@@ -6,6 +6,10 @@ import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.dortenia.gpadc.demo.network.ApiClient;
+
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
@@ -226,6 +230,120 @@ public final class LicenseManager {
         persistActivated(ctx, c, expire);
         Log.i(TAG, "✅ 本地激活状态已写入");
         if (cb != null) cb.onSuccess("激活成功");
+    }
+
+    /**
+     * 联网校验激活码（调用 /api/device_verify_code）。
+     * 成功后在本地持久化激活状态；失败则不影响既有本地状态。
+     */
+    public static void activate(final Context context,
+                                final String activationCode,
+                                final LicenseCallback callback) {
+        if (context == null) {
+            if (callback != null) callback.onFailure("Context 为空");
+            return;
+        }
+        final String code = activationCode == null ? "" : activationCode.trim();
+        if (TextUtils.isEmpty(code)) {
+            if (callback != null) callback.onFailure("激活码不能为空");
+            return;
+        }
+
+        final String deviceId = getDeviceId(context);
+        JsonObject data = new JsonObject();
+        data.addProperty("device_id", deviceId);
+        data.addProperty("activation_code", code);
+        data.addProperty("board_platform", BOARD_PLATFORM);
+
+        Log.i(TAG, "请求激活: device_id=" + deviceId);
+        ApiClient.postJson("/api/device_verify_code", data.toString(), new ApiClient.ApiCallback() {
+            @Override
+            public void onSuccess(String response) {
+                try {
+                    JsonObject json = JsonParser.parseString(response).getAsJsonObject();
+                    int rc = json.has("code") ? json.get("code").getAsInt() : 1;
+                    String msg = json.has("msg") ? json.get("msg").getAsString() : "";
+                    if (rc == 0) {
+                        // 激活成功：持久化
+                        spLicense(context).edit()
+                                .putBoolean(KEY_ACTIVATED, true)
+                                .putString(KEY_ACTIVE_CODE, code)
+                                .putLong(KEY_ACTIVATED_AT, System.currentTimeMillis())
+                                .putString(KEY_BOARD, BOARD_PLATFORM)
+                                .apply();
+                        Log.i(TAG, "✅ 激活成功");
+                        if (callback != null) callback.onSuccess(TextUtils.isEmpty(msg) ? "激活成功" : msg);
+                    } else {
+                        Log.w(TAG, "❌ 激活被拒: " + msg);
+                        if (callback != null) callback.onFailure(TextUtils.isEmpty(msg) ? "激活失败" : msg);
+                    }
+                } catch (Exception e) {
+                    Log.e(TAG, "解析激活响应失败", e);
+                    if (callback != null) callback.onFailure("响应解析失败: " + e.getMessage());
+                }
+            }
+
+            @Override
+            public void onFailure(String error) {
+                Log.e(TAG, "激活请求失败: " + error);
+                // 网络失败不清除本地激活状态，仅上报错误
+                if (callback != null) callback.onFailure("无法连接网关: " + error);
+            }
+        });
+    }
+
+    /**
+     * 心跳同步授权状态。
+     * 服务端返回未被锁定且已激活 → 保持激活；被锁定或未激活 →
+     * 本地标记为未激活。解析失败或网络失败不动本地状态。
+     */
+    public static void syncStatus(final Context context, final LicenseCallback callback) {
+        if (context == null) {
+            if (callback != null) callback.onFailure("Context 为空");
+            return;
+        }
+        String deviceId = getDeviceId(context);
+        JsonObject data = new JsonObject();
+        data.addProperty("device_id", deviceId);
+        data.addProperty("device_type", "label_client");
+
+        ApiClient.postJson("/device_heart", data.toString(), new ApiClient.ApiCallback() {
+            @Override
+            public void onSuccess(String response) {
+                try {
+                    JsonObject d = JsonParser.parseString(response).getAsJsonObject();
+                    int locked = d.has("locked") ? d.get("locked").getAsInt() : 0;
+                    int activated = d.has("activated") ? d.get("activated").getAsInt() : 1;
+                    String tip = d.has("tip") ? d.get("tip").getAsString() : "";
+                    String expireTime = d.has("expire_time") ? d.get("expire_time").getAsString() : "";
+
+                    boolean valid = (locked != 1) && (activated == 1);
+                    SharedPreferences.Editor ed = spLicense(context).edit()
+                            .putBoolean(KEY_ACTIVATED, valid);
+                    if (!TextUtils.isEmpty(expireTime)) ed.putString(KEY_EXPIRE_TIME, expireTime);
+                    ed.apply();
+
+                    if (valid) {
+                        if (callback != null) callback.onSuccess(TextUtils.isEmpty(tip) ? "授权有效" : tip);
+                    } else {
+                        String reason = (locked == 1) ? "设备已被锁定" : "设备未激活或已过期";
+                        Log.w(TAG, "授权失效: " + reason + " / " + tip);
+                        if (callback != null) callback.onFailure(reason);
+                    }
+                } catch (Exception e) {
+                    // 解析失败不动本地状态
+                    Log.w(TAG, "心跳解析失败，保留本地状态: " + e.getMessage());
+                    if (callback != null) callback.onSuccess("离线，保留本地激活状态");
+                }
+            }
+
+            @Override
+            public void onFailure(String error) {
+                // 离线宽容：不清除本地激活状态
+                Log.w(TAG, "心跳失败（离线），保留本地激活状态: " + error);
+                if (callback != null) callback.onFailure("网关不可达: " + error);
+            }
+        });
     }
 
     private static void persistActivated(Context ctx, String code, String expire) {
