@@ -35,7 +35,7 @@ done
 
 extra=$(printf '%s\n' "${packages[@]}" | sort -u | paste -sd: -)
 aapt package -f -m --auto-add-overlay -M "$app/AndroidManifest.xml" -S "$app/res" "${res_args[@]}" \
-    -I "$framework" -J "$target/generated-sources/r" -F "$target/resources.ap_" \
+    -A "$app/assets" -I "$framework" -J "$target/generated-sources/r" -F "$target/resources.ap_" \
     --extra-packages "$extra"
 
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS

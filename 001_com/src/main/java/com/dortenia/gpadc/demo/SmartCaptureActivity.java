@@ -1020,7 +1020,7 @@ public class SmartCaptureActivity extends Activity implements Camera.PreviewCall
     }
 
     // NV21 预览帧 → ARGB 像素
-    private void decodeYUV420SP(int[] rgb, byte[] yuv420sp, int width, int height) {
+    static void decodeYUV420SP(int[] rgb, byte[] yuv420sp, int width, int height) {
         final int frameSize = width * height;
         for (int j = 0, yp = 0; j < height; j++) {
             int uvp = frameSize + (j >> 1) * width, u = 0, v = 0;
