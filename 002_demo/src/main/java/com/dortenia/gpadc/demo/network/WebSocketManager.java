@@ -205,6 +205,7 @@ public class WebSocketManager {
             socket = null;
         }
         isConnected = false;
+        mIsAuthenticated = false;
     }
 
     private boolean mIsAuthenticated = false;
