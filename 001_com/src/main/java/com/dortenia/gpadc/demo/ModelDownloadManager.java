@@ -611,7 +611,7 @@ public class ModelDownloadManager {
 
                 // ── 1. 下载 RKNN 视觉模型 ──
                 if (item.rknnUrl != null && !item.rknnUrl.isEmpty()) {
-                    File rknnFile = new File("/sdcard/DoubaoClip/clip_vision_finetuned.rknn");
+                    File rknnFile = new File(mContext.getCacheDir(), "clip_images_cn.rknn");
                     // 确保目录存在
                     File rknnDir = rknnFile.getParentFile();
                     if (rknnDir != null && !rknnDir.exists()) rknnDir.mkdirs();

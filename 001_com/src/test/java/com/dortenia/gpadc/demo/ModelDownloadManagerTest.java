@@ -1,0 +1,261 @@
+package com.dortenia.gpadc.demo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.provider.Settings;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ModelDownloadManagerTest {
+
+    private static final File MODEL_DIR = new File("/storage/emulated/0/rknn_model/yolo");
+
+    private Activity activity;
+    private String gateway;
+    private String device;
+    private ModelDownloadManager manager;
+    private final List<String> events = new ArrayList<>();
+    private final List<File> made = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        ClipHelper.resetInstance();
+        gateway = TestSupport.useGateway().baseUrl();
+        TestSupport.setLicenceFlag();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        // ModelDownloadManager sends "android_" + ANDROID_ID as its device id.
+        String androidId = "models" + System.nanoTime();
+        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, androidId);
+        device = "android_" + androidId;
+        manager = new ModelDownloadManager(activity);
+        manager.setListener(new ModelDownloadManager.OnDownloadListener() {
+            @Override
+            public void onModelDownloadSuccess(String modelName, String modelPath) {
+                events.add("model " + modelName + " " + modelPath);
+            }
+
+            @Override
+            public void onClipDownloadSuccess(int categoryCount) {
+                events.add("clip " + categoryCount);
+            }
+
+            @Override
+            public void onDownloadFailed(String error) {
+                events.add("failed " + error);
+            }
+
+            @Override
+            public void onProgressUpdate(int progress, String message) {
+                if (progress == 100) events.add("progress 100 " + message);
+            }
+        });
+    }
+
+    @After
+    public void tearDown() {
+        ClipHelper.resetInstance();
+        for (File f : made) f.delete();
+    }
+
+    @Test
+    public void localModelsAreListedUsedAndDeletedButNotTheCurrentOne() throws Exception {
+        File a = model("mdm_a.rknn");
+        File b = model("mdm_b.pt");
+        model("mdm_notes.txt");
+
+        assertTrue(manager.useModel("mdm_a.rknn"));
+        assertEquals("mdm_a.rknn", manager.getCurrentModel());
+        List<String> listed = new ArrayList<>();
+        for (ModelDownloadManager.LocalModelInfo info : manager.getLocalModels()) {
+            if (info.fileName.startsWith("mdm_")) listed.add(info.fileName + (info.isCurrent ? " current" : ""));
+        }
+        Collections.sort(listed);
+        assertEquals(List.of("mdm_a.rknn current", "mdm_b.pt"), listed);
+
+        assertFalse(manager.deleteModel("mdm_a.rknn"));
+        assertTrue(a.exists());
+        assertTrue(manager.deleteModel("mdm_b.pt"));
+        assertFalse(b.exists());
+        assertFalse(manager.deleteModel("mdm_b.pt"));
+    }
+
+    @Test
+    public void chosenCloudModelIsDownloadedThroughTheGateway() throws Exception {
+        String id = trainTask("红", Color.RED);
+        String name = "bestv5n_" + device + "_" + id + ".rknn";
+        File target = new File(MODEL_DIR, name);
+        made.add(target);
+
+        manager.showModelDownloadDialog();
+        assertTrue(TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(name, shadowOf(dialog).getItems()[0].toString());
+        shadowOf(dialog).clickOnItem(0);
+        assertTrue(TestSupport.waitFor(() -> events.size() == 2, 5000));
+
+        assertEquals(List.of("progress 100 下载 " + name, "model " + name + " " + target.getAbsolutePath()), events);
+        assertTrue(new String(Files.readAllBytes(target.toPath()), StandardCharsets.UTF_8).startsWith("placeholder detection"));
+        assertEquals("✅ 模型下载完成: " + name, ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void modelDownloadsReportEmptyListUnknownOrEscapingNamesAndGatewayDown() {
+        manager.showModelDownloadDialog();
+        assertTrue(TestSupport.waitFor(() -> "📭 云端没有可用模型".equals(ShadowToast.getTextOfLatestToast()), 5000));
+
+        manager.downloadModel("missing.rknn");
+        assertTrue(TestSupport.waitFor(() -> events.size() == 1, 5000));
+        assertEquals("failed ❌ 下载失败: 下载失败: HTTP 404", events.get(0));
+        assertFalse(new File(MODEL_DIR, "missing.rknn").exists());
+
+        manager.downloadModel("../escape.rknn");
+        assertTrue(TestSupport.waitFor(() -> events.size() == 2, 5000));
+        assertEquals("failed ❌ 下载失败: 模型名称无效: ../escape.rknn", events.get(1));
+        assertFalse(new File(MODEL_DIR.getParentFile(), "escape.rknn").exists());
+
+        TestSupport.setGatewayUrl("http://127.0.0.1:1");
+        manager.showModelDownloadDialog();
+        assertTrue(TestSupport.waitFor(() -> ShadowToast.getTextOfLatestToast().startsWith("获取模型列表失败: "), 5000));
+    }
+
+    @Test
+    public void chosenClipFilesAreDownloadedAndLoaded() throws Exception {
+        trainTask("绿", Color.GREEN);
+
+        manager.showClipDownloadDialog();
+        assertTrue(TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(dialog).getItems()[0].toString().startsWith("📊 " + device + "\n   "));
+        shadowOf(dialog).clickOnItem(0);
+        assertTrue(TestSupport.waitFor(() -> !events.isEmpty(), 5000));
+
+        assertEquals(List.of("clip 1"), events);
+        assertEquals(Collections.singleton("绿"), ClipHelper.getInstance(activity).getAllCategories().keySet());
+    }
+
+    @Test
+    public void latestClipAssetsComeFromTheHighestTaskAndLoadItsVisionModel() throws Exception {
+        trainTask("红", Color.RED);
+        trainTask("蓝", Color.BLUE);
+
+        manager.downloadLatestClipAssets();
+        assertTrue(TestSupport.waitFor(() -> !events.isEmpty(), 5000));
+
+        assertEquals(List.of("clip 1"), events);
+        assertEquals("模型更新完成，已加载 1 个类别", ShadowToast.getTextOfLatestToast());
+        ClipHelper clip = ClipHelper.getInstance(activity);
+        assertEquals(Collections.singleton("蓝"), clip.getAllCategories().keySet());
+        assertEquals("蓝", clip.clipClassify(solid(Color.BLUE)).clsName);
+        assertTrue(new String(Files.readAllBytes(new File(activity.getCacheDir(), "clip_images_cn.rknn").toPath()),
+                StandardCharsets.UTF_8).startsWith("placeholder vision"));
+    }
+
+    @Test
+    public void clipListsReportNoFilesAndGatewayDown() {
+        manager.showClipDownloadDialog();
+        assertTrue(TestSupport.waitFor(() -> "📭 云端没有可用的识别文件".equals(ShadowToast.getTextOfLatestToast()), 5000));
+        manager.downloadLatestClipAssets();
+        assertTrue(TestSupport.waitFor(() -> "云端没有可用的识别文件".equals(ShadowToast.getTextOfLatestToast()), 5000));
+
+        ModelDownloadManager.ClipFileItem item = new ModelDownloadManager.ClipFileItem();
+        item.binUrl = gateway + "/files/none.bin";
+        manager.downloadClip(item);
+        assertTrue(TestSupport.waitFor(() -> !events.isEmpty(), 5000));
+        assertEquals(List.of("failed ❌ 下载失败: 下载 .bin 失败: 404"), events);
+
+        TestSupport.setGatewayUrl("http://127.0.0.1:1");
+        manager.showClipDownloadDialog();
+        assertTrue(TestSupport.waitFor(() -> ShadowToast.getTextOfLatestToast().startsWith("获取列表失败: "), 5000));
+    }
+
+    private File model(String name) throws Exception {
+        File f = new File(MODEL_DIR, name);
+        MODEL_DIR.mkdirs();
+        Files.write(f.toPath(), new byte[] {1});
+        made.add(f);
+        return f;
+    }
+
+    private static Bitmap solid(int color) {
+        Bitmap bitmap = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        return bitmap;
+    }
+
+    /** A finished task on the gateway for this device, made as TrainManager makes one: upload, submit, wait. */
+    private String trainTask(String label, int color) throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        solid(color).compress(Bitmap.CompressFormat.PNG, 100, png);
+        JsonObject image = new JsonObject();
+        image.addProperty("base64", Base64.getEncoder().encodeToString(png.toByteArray()));
+        image.addProperty("label", label);
+        image.addProperty("image_type", "clip_only");
+        JsonArray images = new JsonArray();
+        images.add(image);
+        JsonObject upload = new JsonObject();
+        upload.addProperty("device_id", device);
+        upload.add("images", images);
+        JsonObject task = new JsonObject();
+        task.addProperty("device_id", device);
+        task.addProperty("task_type", "clip_only");
+        task.addProperty("task_name", label + "任务");
+        task.add("uploaded_images", http("/upload_crops", upload).get("uploaded_files"));
+        String id = http("/submit_train_task", task).get("task_id").getAsString();
+        long end = System.currentTimeMillis() + 10000;
+        JsonObject current;
+        do {
+            assertTrue(System.currentTimeMillis() < end);
+            Thread.sleep(50);
+            current = http("/api/queue_status?device_id=" + device, null).getAsJsonObject("current_training");
+        } while (!(id.equals(current.get("task_id").getAsString()) && "done".equals(current.get("status").getAsString())));
+        return id;
+    }
+
+    private JsonObject http(String path, JsonObject body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(gateway + path).openConnection();
+        if (body != null) {
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        try (InputStream in = connection.getInputStream()) {
+            return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+        }
+    }
+}

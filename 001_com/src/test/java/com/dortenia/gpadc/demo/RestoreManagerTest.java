@@ -1,0 +1,286 @@
+package com.dortenia.gpadc.demo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.example.displaydemo.R;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class RestoreManagerTest {
+
+    private static final File MODEL = new File("/storage/emulated/0/rknn_model/yolo/bestv5n.rknn");
+    private static final File TEST_VERSION = new File("/storage/emulated/0/test_version");
+
+    private Activity activity;
+    private String gateway;
+    private String device;
+    private final List<String> broadcastNames = new ArrayList<>();
+    private final List<String> events = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        ClipHelper.resetInstance();
+        gateway = TestSupport.useGateway().baseUrl();
+        TestSupport.setLicenceFlag();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        // RestoreManager sends "android_" + ANDROID_ID as its device id.
+        String androidId = "restore" + System.nanoTime();
+        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, androidId);
+        device = "android_" + androidId;
+        LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcastNames.add(intent.getStringExtra("task_name"));
+            }
+        }, new IntentFilter("CLIP_FEATURES_UPDATED"));
+    }
+
+    @After
+    public void tearDown() {
+        ClipHelper.resetInstance();
+        MODEL.delete();
+        File[] files = TEST_VERSION.listFiles();
+        if (files != null) for (File f : files) f.delete();
+        TEST_VERSION.delete();
+    }
+
+    @Test
+    public void tappingTaskRestoresItsModelFeaturesAndImages() throws Exception {
+        trainTask("苹果", Color.RED);
+        LocalImageManager images = new LocalImageManager(activity);
+        String old = images.saveImage(solid(Color.BLUE), "旧图");
+        RestoreManager manager = new RestoreManager(activity);
+        manager.setListener(listener());
+
+        manager.showRestoreVersionDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.tv_restore_loading).getVisibility());
+        ListView list = dialog.findViewById(R.id.lv_restore_tasks);
+        assertTrue(TestSupport.waitFor(() -> list.getVisibility() == View.VISIBLE, 5000));
+        assertEquals(1, list.getAdapter().getCount());
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("1.  苹果任务", ((TextView) row.findViewById(android.R.id.text1)).getText().toString());
+        assertTrue(((TextView) row.findViewById(android.R.id.text2)).getText().toString().startsWith("分类模型 | 1张图片 | "));
+
+        list.performItemClick(row, 0, 0);
+        assertFalse(dialog.isShowing());
+        assertTrue(TestSupport.waitFor(() -> events.size() == 2, 10000));
+
+        assertEquals(List.of("start 苹果任务", "complete 苹果任务 1 2 1"), events);
+        assertEquals(List.of("苹果任务"), broadcastNames);
+        assertTrue(new String(Files.readAllBytes(MODEL.toPath()), StandardCharsets.UTF_8).startsWith("placeholder detection"));
+        assertFalse(new File(old).exists());
+        assertEquals(Map.of("苹果", 1), images.getLabelCounts());
+        String restored = images.getImagesByLabel("苹果").get(0).filePath;
+        assertTrue(activity.getSharedPreferences("trained_images", Context.MODE_PRIVATE).getBoolean(restored, false));
+        assertEquals(120, images.getThumbnail(restored).getWidth());
+        assertEquals(Color.RED, images.getImage(restored).getPixel(5, 5));
+        ClipHelper clip = ClipHelper.getInstance(activity);
+        assertEquals(Collections.singleton("苹果"), clip.getAllCategories().keySet());
+        assertEquals("苹果", clip.clipClassify(solid(Color.RED)).clsName);
+    }
+
+    @Test
+    public void taskListShowsEmptyAndUnreachableStatesAndCloses() {
+        new RestoreManager(activity).showRestoreVersionDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        TextView empty = dialog.findViewById(R.id.tv_restore_empty);
+        assertTrue(TestSupport.waitFor(() -> empty.getVisibility() == View.VISIBLE, 5000));
+        assertEquals("📭 暂无已完成的任务", empty.getText().toString());
+        assertEquals(View.GONE, dialog.findViewById(R.id.tv_restore_loading).getVisibility());
+        dialog.findViewById(R.id.btn_close_restore).performClick();
+        assertFalse(dialog.isShowing());
+
+        TestSupport.setGatewayUrl("http://127.0.0.1:1");
+        new RestoreManager(activity).showRestoreVersionDialog();
+        TextView error = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.tv_restore_empty);
+        assertTrue(TestSupport.waitFor(() -> error.getVisibility() == View.VISIBLE, 5000));
+        assertTrue(error.getText().toString().startsWith("❌ 网络请求失败: "));
+    }
+
+    @Test
+    public void refusedRestorePointIsShownAndStops() throws Exception {
+        // The gateway stand-in accepts every task it lists, so this answer comes from a local server.
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            byte[] body = (path.equals("/api/recent_tasks")
+                    ? "{\"code\":0,\"data\":[{\"task_id\":\"9\",\"task_name\":\"旧任务\"}]}"
+                    : "{\"code\":1,\"msg\":\"还原点无效\"}").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            TestSupport.setGatewayUrl("http://127.0.0.1:" + server.getAddress().getPort());
+            RestoreManager manager = new RestoreManager(activity);
+            manager.setListener(listener());
+            manager.showRestoreVersionDialog();
+            ListView list = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.lv_restore_tasks);
+            assertTrue(TestSupport.waitFor(() -> list.getVisibility() == View.VISIBLE, 5000));
+            list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+            assertTrue(TestSupport.waitFor(() -> !events.isEmpty(), 5000));
+            assertEquals(List.of("failed 还原点无效"), events);
+            assertEquals("❌ 还原点无效", ShadowToast.getTextOfLatestToast());
+            assertTrue(broadcastNames.isEmpty());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void testVersionDownloadsItsFourFilesAndLoadsThem() throws Exception {
+        trainTask("测试红", Color.RED);
+        new RestoreManager(activity).showRestoreVersionDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        TextView status = dialog.findViewById(R.id.tv_test_version_status);
+        Button download = dialog.findViewById(R.id.btn_download_test_version);
+        assertEquals("📥 未下载", status.getText().toString());
+
+        download.performClick();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("📦 下载测试版", shadowOf(confirm).getTitle().toString());
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(download.isEnabled());
+        assertTrue(status.getText().toString().startsWith("⏳ 下载中"));
+        assertTrue(TestSupport.waitFor(() -> status.getText().toString().equals("✅ 已下载"), 10000));
+        assertEquals("✅ 已获取", download.getText().toString());
+
+        assertEquals(4, TEST_VERSION.list().length);
+        assertTrue(MODEL.exists());
+        assertTrue(new File(activity.getCacheDir(), "clip_images_cn.rknn").exists());
+        assertTrue(new File(activity.getFilesDir(), "text_features.bin").exists());
+        assertEquals(List.of("测试版"), broadcastNames);
+        ClipHelper clip = ClipHelper.getInstance(activity);
+        assertTrue(clip.isReady());
+        assertEquals(Collections.singleton("测试红"), clip.getAllCategories().keySet());
+
+        new RestoreManager(activity).showRestoreVersionDialog();
+        AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("✅ 已下载", ((TextView) again.findViewById(R.id.tv_test_version_status)).getText().toString());
+        again.findViewById(R.id.btn_download_test_version).performClick();
+        assertEquals("📦 测试版已下载", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+    }
+
+    private RestoreManager.OnRestoreListener listener() {
+        return new RestoreManager.OnRestoreListener() {
+            @Override
+            public void onRestoreStart(String taskName, String taskId) {
+                events.add("start " + taskName);
+            }
+
+            @Override
+            public void onRestoreProgress(int progress, String message) {
+            }
+
+            @Override
+            public void onRestoreComplete(String taskName, int modelCount, int clipCount, int imageCount) {
+                events.add("complete " + taskName + " " + modelCount + " " + clipCount + " " + imageCount);
+            }
+
+            @Override
+            public void onRestoreFailed(String error) {
+                events.add("failed " + error);
+            }
+        };
+    }
+
+    private static Bitmap solid(int color) {
+        Bitmap bitmap = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        return bitmap;
+    }
+
+    /** A finished task on the gateway for this device, made as TrainManager makes one: upload, submit, wait. */
+    private void trainTask(String label, int color) throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        solid(color).compress(Bitmap.CompressFormat.PNG, 100, png);
+        JsonObject image = new JsonObject();
+        image.addProperty("base64", Base64.getEncoder().encodeToString(png.toByteArray()));
+        image.addProperty("label", label);
+        image.addProperty("image_type", "clip_only");
+        JsonArray images = new JsonArray();
+        images.add(image);
+        JsonObject upload = new JsonObject();
+        upload.addProperty("device_id", device);
+        upload.add("images", images);
+        JsonObject task = new JsonObject();
+        task.addProperty("device_id", device);
+        task.addProperty("task_type", "clip_only");
+        task.addProperty("task_name", label + "任务");
+        task.add("uploaded_images", http("/upload_crops", upload).get("uploaded_files"));
+        String id = http("/submit_train_task", task).get("task_id").getAsString();
+        long end = System.currentTimeMillis() + 10000;
+        JsonObject current;
+        do {
+            assertTrue(System.currentTimeMillis() < end);
+            Thread.sleep(50);
+            current = http("/api/queue_status?device_id=" + device, null).getAsJsonObject("current_training");
+        } while (!(id.equals(current.get("task_id").getAsString()) && "done".equals(current.get("status").getAsString())));
+    }
+
+    private JsonObject http(String path, JsonObject body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(gateway + path).openConnection();
+        if (body != null) {
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        try (InputStream in = connection.getInputStream()) {
+            return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+        }
+    }
+}
