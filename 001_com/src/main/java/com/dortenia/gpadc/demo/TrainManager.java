@@ -101,6 +101,7 @@ public class TrainManager implements WebSocketManager.WsEventListener {
     private String mCurrentDisplayTaskId = null;
     private String mCurrentDisplayTaskType = null;
     private boolean mIsReplaced = false;
+    private String mReplacedTaskId = null;
     private boolean mIsDownloading = false;
 
     // ==================== 缓存相关 ====================
@@ -207,7 +208,7 @@ public class TrainManager implements WebSocketManager.WsEventListener {
 
     private void saveCachedTask(String taskId, String clipBinUrl, String clipJsonUrl,
                                 String clipRknnUrl, String modelPtUrl, String modelRknnUrl) {
-        if (!taskId.equals(mCachedTaskId)) mIsReplaced = false; // a new result can be downloaded
+        if (!taskId.equals(mReplacedTaskId)) mIsReplaced = false; // a new result can be downloaded
         mCachedTaskId = taskId;
         mCachedClipBinUrl = clipBinUrl;
         mCachedClipJsonUrl = clipJsonUrl;
@@ -1012,15 +1013,15 @@ public class TrainManager implements WebSocketManager.WsEventListener {
                                     }
                                 }
 
+                                mIsTrainingInProgress = true;
+                                mIsTrainingFailed = false;
+                                mCurrentTrainingTaskId = taskId;
+
                                 if (mCallback != null) {
                                     mCallback.onRefreshPhotoPreview();
                                     mCallback.onRefreshList();
                                     mCallback.onUpdateTrainButtonState(true, false);
                                 }
-
-                                mIsTrainingInProgress = true;
-                                mIsTrainingFailed = false;
-                                mCurrentTrainingTaskId = taskId;
                                 startTrainTimeout();
                                 startProgressMonitor();
 
@@ -1799,6 +1800,7 @@ public class TrainManager implements WebSocketManager.WsEventListener {
         if (index >= items.size()) {
             mActivity.runOnUiThread(() -> {
                 mIsReplaced = true;
+                mReplacedTaskId = mCachedTaskId;
                 mIsDownloading = false;
                 pbDownload.setProgress(100);
                 tvStatus.setText("\u2705 \u6240\u6709\u6587\u4ef6\u4e0b\u8f7d\u5e76\u66ff\u6362\u5b8c\u6210\uff01");
