@@ -7,13 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.provider.Settings;
-
-import com.google.gson.JsonArray;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,16 +20,10 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 
@@ -115,7 +104,7 @@ public class ModelDownloadManagerTest {
 
     @Test
     public void chosenCloudModelIsDownloadedThroughTheGateway() throws Exception {
-        String id = trainTask("红", Color.RED);
+        String id = TestSupport.trainTask(device, "红", Color.RED);
         String name = "bestv5n_" + device + "_" + id + ".rknn";
         File target = new File(MODEL_DIR, name);
         made.add(target);
@@ -154,7 +143,7 @@ public class ModelDownloadManagerTest {
 
     @Test
     public void chosenClipFilesAreDownloadedAndLoaded() throws Exception {
-        trainTask("绿", Color.GREEN);
+        TestSupport.trainTask(device, "绿", Color.GREEN);
 
         manager.showClipDownloadDialog();
         assertTrue(TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000));
@@ -169,8 +158,8 @@ public class ModelDownloadManagerTest {
 
     @Test
     public void latestClipAssetsComeFromTheHighestTaskAndLoadItsVisionModel() throws Exception {
-        trainTask("红", Color.RED);
-        trainTask("蓝", Color.BLUE);
+        TestSupport.trainTask(device, "红", Color.RED);
+        TestSupport.trainTask(device, "蓝", Color.BLUE);
 
         manager.downloadLatestClipAssets();
         assertTrue(TestSupport.waitFor(() -> !events.isEmpty(), 5000));
@@ -179,7 +168,7 @@ public class ModelDownloadManagerTest {
         assertEquals("模型更新完成，已加载 1 个类别", ShadowToast.getTextOfLatestToast());
         ClipHelper clip = ClipHelper.getInstance(activity);
         assertEquals(Collections.singleton("蓝"), clip.getAllCategories().keySet());
-        assertEquals("蓝", clip.clipClassify(solid(Color.BLUE)).clsName);
+        assertEquals("蓝", clip.clipClassify(TestSupport.solid(Color.BLUE)).clsName);
         assertTrue(new String(Files.readAllBytes(new File(activity.getCacheDir(), "clip_images_cn.rknn").toPath()),
                 StandardCharsets.UTF_8).startsWith("placeholder vision"));
     }
@@ -208,54 +197,5 @@ public class ModelDownloadManagerTest {
         Files.write(f.toPath(), new byte[] {1});
         made.add(f);
         return f;
-    }
-
-    private static Bitmap solid(int color) {
-        Bitmap bitmap = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        return bitmap;
-    }
-
-    /** A finished task on the gateway for this device, made as TrainManager makes one: upload, submit, wait. */
-    private String trainTask(String label, int color) throws Exception {
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        solid(color).compress(Bitmap.CompressFormat.PNG, 100, png);
-        JsonObject image = new JsonObject();
-        image.addProperty("base64", Base64.getEncoder().encodeToString(png.toByteArray()));
-        image.addProperty("label", label);
-        image.addProperty("image_type", "clip_only");
-        JsonArray images = new JsonArray();
-        images.add(image);
-        JsonObject upload = new JsonObject();
-        upload.addProperty("device_id", device);
-        upload.add("images", images);
-        JsonObject task = new JsonObject();
-        task.addProperty("device_id", device);
-        task.addProperty("task_type", "clip_only");
-        task.addProperty("task_name", label + "任务");
-        task.add("uploaded_images", http("/upload_crops", upload).get("uploaded_files"));
-        String id = http("/submit_train_task", task).get("task_id").getAsString();
-        long end = System.currentTimeMillis() + 10000;
-        JsonObject current;
-        do {
-            assertTrue(System.currentTimeMillis() < end);
-            Thread.sleep(50);
-            current = http("/api/queue_status?device_id=" + device, null).getAsJsonObject("current_training");
-        } while (!(id.equals(current.get("task_id").getAsString()) && "done".equals(current.get("status").getAsString())));
-        return id;
-    }
-
-    private JsonObject http(String path, JsonObject body) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(gateway + path).openConnection();
-        if (body != null) {
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        try (InputStream in = connection.getInputStream()) {
-            return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
-        }
     }
 }

@@ -11,7 +11,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
 import android.provider.Settings;
@@ -23,9 +22,6 @@ import android.widget.TextView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.example.displaydemo.R;
-import com.google.gson.JsonArray;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -38,17 +34,11 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -95,9 +85,9 @@ public class RestoreManagerTest {
 
     @Test
     public void tappingTaskRestoresItsModelFeaturesAndImages() throws Exception {
-        trainTask("苹果", Color.RED);
+        TestSupport.trainTask(device, "苹果", Color.RED);
         LocalImageManager images = new LocalImageManager(activity);
-        String old = images.saveImage(solid(Color.BLUE), "旧图");
+        String old = images.saveImage(TestSupport.solid(Color.BLUE), "旧图");
         RestoreManager manager = new RestoreManager(activity);
         manager.setListener(listener());
 
@@ -126,7 +116,7 @@ public class RestoreManagerTest {
         assertEquals(Color.RED, images.getImage(restored).getPixel(5, 5));
         ClipHelper clip = ClipHelper.getInstance(activity);
         assertEquals(Collections.singleton("苹果"), clip.getAllCategories().keySet());
-        assertEquals("苹果", clip.clipClassify(solid(Color.RED)).clsName);
+        assertEquals("苹果", clip.clipClassify(TestSupport.solid(Color.RED)).clsName);
     }
 
     @Test
@@ -180,7 +170,7 @@ public class RestoreManagerTest {
 
     @Test
     public void testVersionDownloadsItsFourFilesAndLoadsThem() throws Exception {
-        trainTask("测试红", Color.RED);
+        TestSupport.trainTask(device, "测试红", Color.RED);
         new RestoreManager(activity).showRestoreVersionDialog();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         TextView status = dialog.findViewById(R.id.tv_test_version_status);
@@ -234,53 +224,5 @@ public class RestoreManagerTest {
                 events.add("failed " + error);
             }
         };
-    }
-
-    private static Bitmap solid(int color) {
-        Bitmap bitmap = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        return bitmap;
-    }
-
-    /** A finished task on the gateway for this device, made as TrainManager makes one: upload, submit, wait. */
-    private void trainTask(String label, int color) throws Exception {
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        solid(color).compress(Bitmap.CompressFormat.PNG, 100, png);
-        JsonObject image = new JsonObject();
-        image.addProperty("base64", Base64.getEncoder().encodeToString(png.toByteArray()));
-        image.addProperty("label", label);
-        image.addProperty("image_type", "clip_only");
-        JsonArray images = new JsonArray();
-        images.add(image);
-        JsonObject upload = new JsonObject();
-        upload.addProperty("device_id", device);
-        upload.add("images", images);
-        JsonObject task = new JsonObject();
-        task.addProperty("device_id", device);
-        task.addProperty("task_type", "clip_only");
-        task.addProperty("task_name", label + "任务");
-        task.add("uploaded_images", http("/upload_crops", upload).get("uploaded_files"));
-        String id = http("/submit_train_task", task).get("task_id").getAsString();
-        long end = System.currentTimeMillis() + 10000;
-        JsonObject current;
-        do {
-            assertTrue(System.currentTimeMillis() < end);
-            Thread.sleep(50);
-            current = http("/api/queue_status?device_id=" + device, null).getAsJsonObject("current_training");
-        } while (!(id.equals(current.get("task_id").getAsString()) && "done".equals(current.get("status").getAsString())));
-    }
-
-    private JsonObject http(String path, JsonObject body) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(gateway + path).openConnection();
-        if (body != null) {
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        try (InputStream in = connection.getInputStream()) {
-            return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
-        }
     }
 }

@@ -20,7 +20,6 @@ import android.widget.TextView;
 import com.example.displaydemo.R;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,12 +40,6 @@ import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.Base64;
 import java.util.function.BooleanSupplier;
-
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
 
 /** Training from the product screen through TrainManager and the gateway stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,7 +68,7 @@ public class TrainingTest {
         photo("绿", Color.GREEN);
         start("红", "绿");
         ClipHelper clip = ClipHelper.getInstance(a);
-        assertEquals("忽略", clip.clipClassify(solid(Color.RED)).clsName);
+        assertEquals("忽略", clip.clipClassify(TestSupport.solid(Color.RED)).clsName);
 
         trainOverSocket();
         assertEquals("✅ 红 (1张 | ✅ 已训练)", rowOf(0));
@@ -85,8 +78,8 @@ public class TrainingTest {
 
         assertTrue(new File(a.getCacheDir(), "clip_images_cn.rknn").exists());
         assertTrue(clip.isReady());
-        assertEquals("红", clip.clipClassify(solid(Color.RED)).clsName);
-        assertEquals("绿", clip.clipClassify(solid(Color.GREEN)).clsName);
+        assertEquals("红", clip.clipClassify(TestSupport.solid(Color.RED)).clsName);
+        assertEquals("绿", clip.clipClassify(TestSupport.solid(Color.GREEN)).clsName);
     }
 
     @Test
@@ -236,12 +229,6 @@ public class TrainingTest {
         return true;
     }
 
-    private static Bitmap solid(int color) {
-        Bitmap bmp = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
-        bmp.eraseColor(color);
-        return bmp;
-    }
-
     private static String closedPort() throws Exception {
         try (ServerSocket s = new ServerSocket(0)) {
             return "http://127.0.0.1:" + s.getLocalPort();
@@ -251,7 +238,7 @@ public class TrainingTest {
     /** Another scale on the same gateway uploads a photo and submits tasks, which queue up. */
     private static void otherScaleQueuesTasks(int count) throws Exception {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
-        solid(Color.GRAY).compress(Bitmap.CompressFormat.PNG, 100, png);
+        TestSupport.solid(Color.GRAY).compress(Bitmap.CompressFormat.PNG, 100, png);
         JsonObject image = new JsonObject();
         image.addProperty("base64", Base64.getEncoder().encodeToString(png.toByteArray()));
         image.addProperty("label", "灰");
@@ -260,19 +247,11 @@ public class TrainingTest {
         JsonObject upload = new JsonObject();
         upload.addProperty("device_id", "other_scale");
         upload.add("images", images);
-        JsonArray uploaded = post("/upload_crops", upload).getAsJsonArray("uploaded_files");
+        JsonArray uploaded = TestSupport.http("/upload_crops", upload).getAsJsonArray("uploaded_files");
         JsonObject task = new JsonObject();
         task.addProperty("device_id", "other_scale");
         task.addProperty("task_type", "clip_only");
         task.add("uploaded_images", uploaded);
-        for (int i = 0; i < count; i++) post("/submit_train_task", task);
-    }
-
-    private static JsonObject post(String path, JsonObject body) throws Exception {
-        Request request = new Request.Builder().url(TestSupport.useGateway().baseUrl() + path)
-                .post(RequestBody.create(body.toString(), MediaType.get("application/json"))).build();
-        try (Response response = new OkHttpClient().newCall(request).execute()) {
-            return JsonParser.parseString(response.body().string()).getAsJsonObject();
-        }
+        for (int i = 0; i < count; i++) TestSupport.http("/submit_train_task", task);
     }
 }
