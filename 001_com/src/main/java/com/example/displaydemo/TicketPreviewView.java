@@ -115,6 +115,7 @@ public class TicketPreviewView extends View {
 
     public void setConfig(TicketConfig cfg) {
         mConfig = cfg;
+        requestLayout();
         invalidate();
     }
 
