@@ -15,7 +15,7 @@ import java.nio.file.Paths;
  * A serial device for the screens' tests: socat joins a pseudo-terminal linked at the device path
  * the app opens with one linked in a temp dir, where the test writes and reads.
  */
-final class SerialPty implements AutoCloseable {
+public final class SerialPty implements AutoCloseable {
 
     private final Path mDevice;
     private final Path mFeed;
@@ -24,7 +24,7 @@ final class SerialPty implements AutoCloseable {
     private final FileInputStream mIn;
     private final StringBuilder mRead = new StringBuilder();
 
-    SerialPty(String devicePath) throws Exception {
+    public SerialPty(String devicePath) throws Exception {
         mDevice = Paths.get(devicePath);
         // A link into /dev/pts is one an interrupted run of these tests left behind.
         if (Files.isSymbolicLink(mDevice) && Files.readSymbolicLink(mDevice).startsWith("/dev/pts")) {
@@ -44,7 +44,7 @@ final class SerialPty implements AutoCloseable {
         mIn = new FileInputStream(mFeed.toFile());
     }
 
-    void write(byte[] bytes) throws Exception {
+    public void write(byte[] bytes) throws Exception {
         mOut.write(bytes);
         mOut.flush();
     }

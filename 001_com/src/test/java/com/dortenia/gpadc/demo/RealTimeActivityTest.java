@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.dortenia.gpadc.demo.license.LicenseManager;
 import com.example.displaydemo.InitApplication;
 import com.example.displaydemo.R;
+import com.example.displaydemo.SerialPty;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,10 +36,6 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileOutputStream;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.Arrays;
 
 /** The real-time screen driven through its scale (a pty at /dev/ttyS4), camera and buttons. */
@@ -46,13 +43,10 @@ import java.util.Arrays;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RealTimeActivityTest {
 
-    private static final Path SCALE_PORT = Paths.get("/dev/ttyS4");
-
     private final Context ctx = InitApplication.context;
     private ActivityController<RealTimeActivity> controller;
     private RealTimeActivity a;
-    private Process socat;
-    private FileOutputStream scale;
+    private SerialPty scale;
 
     @Before
     public void setUp() {
@@ -65,11 +59,6 @@ public class RealTimeActivityTest {
     public void tearDown() throws Exception {
         if (controller != null) controller.pause().stop().destroy();
         if (scale != null) scale.close();
-        if (socat != null) {
-            socat.destroy();
-            socat.waitFor();
-            Files.deleteIfExists(SCALE_PORT);
-        }
         ClipHelper.resetInstance();
     }
 
@@ -87,13 +76,7 @@ public class RealTimeActivityTest {
 
     /** Starts the screen as MenuActivity does; with a scale, socat stands at the port first. */
     private void open(boolean withScale) throws Exception {
-        if (withScale) {
-            Path feed = Files.createTempDirectory("scale").resolve("feed");
-            socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + SCALE_PORT, "pty,raw,echo=0,link=" + feed)
-                    .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-            assertTrue(waitFor(() -> Files.exists(SCALE_PORT) && Files.exists(feed), 5000));
-            scale = new FileOutputStream(feed.toFile());
-        }
+        if (withScale) scale = new SerialPty("/dev/ttyS4");
         controller = Robolectric.buildActivity(RealTimeActivity.class,
                 new Intent(ctx, RealTimeActivity.class).putExtra("ENABLE_LOCK", true)).setup();
         a = controller.get();
