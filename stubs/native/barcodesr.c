@@ -3,22 +3,14 @@
  * com.dortenia.gpadc.demo.BarcodeSrDetector). Init accepts any readable model file; upscale
  * resizes the grey image to 388 x 272 (BarcodeSrDetector.OUT_W x OUT_H) by nearest neighbour.
  */
-#include <jni.h>
-#include <stdint.h>
-#include <stdio.h>
-#include <stdlib.h>
+#include "model_file.h"
 
 #define OUT_W 388
 #define OUT_H 272
 
 JNIEXPORT jlong JNICALL
 Java_com_dortenia_gpadc_demo_BarcodeSrDetector_nativeInit(JNIEnv *env, jobject obj, jstring path) {
-    const char *p = (*env)->GetStringUTFChars(env, path, NULL);
-    FILE *f = fopen(p, "rb");
-    (*env)->ReleaseStringUTFChars(env, path, p);
-    if (f == NULL) return 0;
-    fclose(f);
-    return (jlong) (intptr_t) malloc(1);
+    return open_model(env, path);
 }
 
 JNIEXPORT jbyteArray JNICALL

@@ -3,19 +3,11 @@
  * com.dortenia.gpadc.demo.BarcodeYoloDetector). Init accepts any readable model file; detect
  * always reports one box, the whole frame: {score 1, left 0, top 0, right w, bottom h}.
  */
-#include <jni.h>
-#include <stdint.h>
-#include <stdio.h>
-#include <stdlib.h>
+#include "model_file.h"
 
 JNIEXPORT jlong JNICALL
 Java_com_dortenia_gpadc_demo_BarcodeYoloDetector_nativeInit(JNIEnv *env, jobject obj, jstring path) {
-    const char *p = (*env)->GetStringUTFChars(env, path, NULL);
-    FILE *f = fopen(p, "rb");
-    (*env)->ReleaseStringUTFChars(env, path, p);
-    if (f == NULL) return 0;
-    fclose(f);
-    return (jlong) (intptr_t) malloc(1);
+    return open_model(env, path);
 }
 
 JNIEXPORT jfloatArray JNICALL

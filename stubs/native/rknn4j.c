@@ -5,19 +5,7 @@
  * bin = (b>>5)*64 + (g>>5)*8 + (r>>5), counts divided by the pixel count. The text "embedding"
  * counts the token ids where the mask is 1, bin = id % 512, divided by the number of such tokens.
  */
-#include <jni.h>
-#include <stdint.h>
-#include <stdio.h>
-#include <stdlib.h>
-
-static jlong open_model(JNIEnv *env, jstring path) {
-    const char *p = (*env)->GetStringUTFChars(env, path, NULL);
-    FILE *f = fopen(p, "rb");
-    (*env)->ReleaseStringUTFChars(env, path, p);
-    if (f == NULL) return 0;
-    fclose(f);
-    return (jlong) (intptr_t) malloc(1);
-}
+#include "model_file.h"
 
 JNIEXPORT jlong JNICALL
 Java_com_dortenia_gpadc_demo_clip_ClipInferenceWrapper_nativeClipInitIndependent(JNIEnv *env, jobject obj, jstring path) {
