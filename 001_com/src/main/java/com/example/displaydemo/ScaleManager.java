@@ -54,7 +54,7 @@ public class ScaleManager {
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
 
     private SerialPort mSerialPort;
-    private InputStream mIn;
+    private volatile InputStream mIn;
     private Thread mReadThread;
 
     /**
@@ -140,19 +140,21 @@ public class ScaleManager {
 
     /** 启动接收循环 */
     private void startReadLoop() {
-        // The loop ends when disconnect clears the run flag or when a read throws; a read error
-        // after disconnect is not reported.
+        // The loop reads only the stream it started with. It ends when disconnect clears the run
+        // flag, when a reconnect replaces the stream, or when a read throws; a chunk or a read
+        // error that comes after that is dropped.
         mRunning = true;
+        final InputStream in = mIn;
         mReadThread = new Thread(() -> {
             byte[] buf = new byte[BUF_SIZE];
-            while (mRunning && mConnected) {
+            while (mRunning && mConnected && in == mIn) {
                 try {
-                    int len = mIn.read(buf);
-                    if (len > 0) {
+                    int len = in.read(buf);
+                    if (len > 0 && mRunning && in == mIn) {
                         handleBytes(buf, len);
                     }
                 } catch (Exception e) {
-                    if (mRunning) {
+                    if (mRunning && in == mIn) {
                         Log.e(TAG, "read error", e);
                         postStatus("读取异常 " + e.getMessage());
                     }

@@ -83,22 +83,33 @@ public class ScalePanelActivityTest {
         connect.performClick();
         assertTrue(waitFor(() -> status(a).equals("已断开"), 3000));
         assertEquals("连接秤", connect.getText().toString());
+        // A frame after the disconnect changes nothing shown.
+        mScale.write(frame('S', "+5.555", true));
+        assertFalse(waitFor(() -> !weight(a).equals("1.234") || !status(a).equals("已断开"), 1000));
 
         connect.performClick();
         assertTrue(waitFor(() -> status(a).startsWith("已连接"), 5000));
+        List<String> shown = watchWeight(a);
         mScale.write(frame('U', "-0.500", true));
         assertTrue(waitFor(() -> weight(a).equals("-0.500") && status(a).equals("状态: 不稳定"), 3000));
+        assertFalse(waitFor(() -> shown.size() > 1, 500));
+        assertEquals(Arrays.asList("-0.500"), shown);
     }
 
-    @Test
-    public void rejectsWrongBccAndJoinsFramesSplitAcrossReads() throws Exception {
-        ScalePanelActivity a = open();
+    private static List<String> watchWeight(ScalePanelActivity a) {
         List<String> shown = new ArrayList<>();
         ((TextView) a.findViewById(R.id.tv_scale_weight)).addTextChangedListener(new TextWatcher() {
             @Override public void beforeTextChanged(CharSequence s, int st, int c, int after) {}
             @Override public void onTextChanged(CharSequence s, int st, int before, int c) {}
             @Override public void afterTextChanged(Editable s) { shown.add(s.toString()); }
         });
+        return shown;
+    }
+
+    @Test
+    public void rejectsWrongBccAndJoinsFramesSplitAcrossReads() throws Exception {
+        ScalePanelActivity a = open();
+        List<String> shown = watchWeight(a);
 
         // A frame with a wrong BCC, then a fault frame, in one read.
         byte[] bad = frame('S', "+9.999", false);
