@@ -10,6 +10,10 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -56,6 +60,7 @@ public class ModelDownloadManager {
     // ========== UI 组件 ==========
     private ProgressDialog mProgressDialog;
     private View mModelSelectView;
+    private ListView mModelListView;
 
     // ========== 状态 ==========
     private boolean mIsModelSelectOpen = false;
@@ -104,10 +109,64 @@ public class ModelDownloadManager {
         }
 
         mIsModelSelectOpen = true;
+        if (mModelSelectView == null) {
+            buildModelSelectView();
+        }
+        refreshModelList();
         if (mModelSelectView != null) {
             mModelSelectView.setVisibility(View.VISIBLE);
             mModelSelectView.bringToFront();
         }
+    }
+
+    /**
+     * 构建模型选择面板（只构建一次）：标题、本地模型列表、关闭按钮，覆盖在 Activity 内容之上
+     * 点击切换，长按删除
+     */
+    private void buildModelSelectView() {
+        LinearLayout panel = new LinearLayout(mActivity);
+        panel.setOrientation(LinearLayout.VERTICAL);
+        panel.setBackgroundColor(0xF0202020);
+        panel.setPadding(24, 24, 24, 24);
+        panel.setClickable(true);
+
+        TextView title = new TextView(mActivity);
+        title.setText("本地模型");
+        title.setTextColor(Color.WHITE);
+        title.setTextSize(18);
+        panel.addView(title);
+
+        mModelListView = new ListView(mActivity);
+        mModelListView.setOnItemClickListener((parent, view, position, id) -> {
+            String fileName = ((LocalModelInfo) parent.getItemAtPosition(position)).fileName;
+            showToast(useModel(fileName) ? "✅ 已切换到模型: " + fileName : "❌ 切换模型失败");
+            refreshModelList();
+        });
+        mModelListView.setOnItemLongClickListener((parent, view, position, id) -> {
+            String fileName = ((LocalModelInfo) parent.getItemAtPosition(position)).fileName;
+            if (deleteModel(fileName)) {
+                showToast("🗑 已删除模型: " + fileName);
+            } else {
+                showToast(isCurrentModel(fileName) ? "⚠️ 不能删除当前使用的模型" : "❌ 删除模型失败");
+            }
+            refreshModelList();
+            return true;
+        });
+        panel.addView(mModelListView, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
+
+        Button close = new Button(mActivity);
+        close.setText("关闭");
+        close.setOnClickListener(v -> closeModelSelectDialog());
+        panel.addView(close);
+
+        ((ViewGroup) mActivity.findViewById(android.R.id.content)).addView(panel, new ViewGroup.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        mModelSelectView = panel;
+    }
+
+    private void refreshModelList() {
+        mModelListView.setAdapter(new ModelListAdapter(mActivity, getLocalModels()));
     }
 
     /**

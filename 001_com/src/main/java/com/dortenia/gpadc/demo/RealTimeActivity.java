@@ -4,8 +4,9 @@
  * when the goods on the pan settle at a new weight, the frame is cut to the region, classified by
  * ClipHelper and, when the label has a per-kg price in "product_prices", added to the cart by
  * weight. A scanned barcode adds its BarcodeProductStore product by piece or by weight. Checkout
- * prints the cart on the USB printer and clears it. Started with ENABLE_LOCK, the screen pins
- * itself until its back button.
+ * prints the cart on the USB printer and clears it. ModelDownloadManager downloads models and
+ * recognition files from the gateway and manages the local models; its news shows in the result
+ * line. Started with ENABLE_LOCK, the screen pins itself until its back button.
  */
 package com.dortenia.gpadc.demo;
 
@@ -39,7 +40,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-public class RealTimeActivity extends BaseActivity implements Camera.PreviewCallback {
+public class RealTimeActivity extends BaseActivity implements Camera.PreviewCallback,
+        ModelDownloadManager.OnDownloadListener {
     private static final String TAG = "RealTime";
     private static final String PREFS = "live_prefs";
     private static final String KEY_CAMERA_INDEX = "camera_index";
@@ -67,6 +69,7 @@ public class RealTimeActivity extends BaseActivity implements Camera.PreviewCall
     private ClipHelper mClipHelper;
     private BarcodeProductStore mBarcodeStore;
     private UsbPrinterManager mPrinter;
+    private ModelDownloadManager mModelDownloader;
     private boolean mLock;
 
     private final ActivityResultLauncher<Intent> mScanLauncher = registerForActivityResult(
@@ -109,6 +112,12 @@ public class RealTimeActivity extends BaseActivity implements Camera.PreviewCall
             refreshCart();
         });
         findViewById(R.id.btn_rt_checkout).setOnClickListener(v -> checkout());
+
+        mModelDownloader = new ModelDownloadManager(this);
+        mModelDownloader.setListener(this);
+        findViewById(R.id.btn_rt_model_download).setOnClickListener(v -> mModelDownloader.showModelDownloadDialog());
+        findViewById(R.id.btn_rt_clip_download).setOnClickListener(v -> mModelDownloader.showClipDownloadDialog());
+        findViewById(R.id.btn_rt_local_models).setOnClickListener(v -> mModelDownloader.showModelSelectDialog());
 
         mSurfaceHolder = ((SurfaceView) findViewById(R.id.sv_rt_camera)).getHolder();
         mSurfaceHolder.addCallback(new SurfaceHolder.Callback() {
@@ -180,6 +189,26 @@ public class RealTimeActivity extends BaseActivity implements Camera.PreviewCall
             mTvResult.setText(String.format(Locale.US, "✅ %s %.2f/kg × %.3f kg", res.clsName, price, kg));
             refreshCart();
         }
+    }
+
+    @Override
+    public void onModelDownloadSuccess(String modelName, String modelPath) {
+        mTvResult.setText("✅ 模型已下载: " + modelName);
+    }
+
+    @Override
+    public void onClipDownloadSuccess(int categoryCount) {
+        mTvResult.setText("✅ 识别文件已加载 " + categoryCount + " 个类别");
+    }
+
+    @Override
+    public void onDownloadFailed(String error) {
+        mTvResult.setText(error);
+    }
+
+    @Override
+    public void onProgressUpdate(int progress, String message) {
+        mTvResult.setText("⏳ " + message + " " + progress + "%");
     }
 
     private void addBarcodeProduct(String code) {
@@ -282,5 +311,6 @@ public class RealTimeActivity extends BaseActivity implements Camera.PreviewCall
     protected void onDestroy() {
         super.onDestroy();
         releaseDevices();
+        mModelDownloader.release();
     }
 }

@@ -81,28 +81,6 @@ public class ModelDownloadManagerTest {
     }
 
     @Test
-    public void localModelsAreListedUsedAndDeletedButNotTheCurrentOne() throws Exception {
-        File a = model("mdm_a.rknn");
-        File b = model("mdm_b.pt");
-        model("mdm_notes.txt");
-
-        assertTrue(manager.useModel("mdm_a.rknn"));
-        assertEquals("mdm_a.rknn", manager.getCurrentModel());
-        List<String> listed = new ArrayList<>();
-        for (ModelDownloadManager.LocalModelInfo info : manager.getLocalModels()) {
-            if (info.fileName.startsWith("mdm_")) listed.add(info.fileName + (info.isCurrent ? " current" : ""));
-        }
-        Collections.sort(listed);
-        assertEquals(List.of("mdm_a.rknn current", "mdm_b.pt"), listed);
-
-        assertFalse(manager.deleteModel("mdm_a.rknn"));
-        assertTrue(a.exists());
-        assertTrue(manager.deleteModel("mdm_b.pt"));
-        assertFalse(b.exists());
-        assertFalse(manager.deleteModel("mdm_b.pt"));
-    }
-
-    @Test
     public void chosenCloudModelIsDownloadedThroughTheGateway() throws Exception {
         String id = TestSupport.trainTask(device, "红", Color.RED);
         String name = "bestv5n_" + device + "_" + id + ".rknn";
@@ -142,21 +120,6 @@ public class ModelDownloadManagerTest {
     }
 
     @Test
-    public void chosenClipFilesAreDownloadedAndLoaded() throws Exception {
-        TestSupport.trainTask(device, "绿", Color.GREEN);
-
-        manager.showClipDownloadDialog();
-        assertTrue(TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000));
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(shadowOf(dialog).getItems()[0].toString().startsWith("📊 " + device + "\n   "));
-        shadowOf(dialog).clickOnItem(0);
-        assertTrue(TestSupport.waitFor(() -> !events.isEmpty(), 5000));
-
-        assertEquals(List.of("clip 1"), events);
-        assertEquals(Collections.singleton("绿"), ClipHelper.getInstance(activity).getAllCategories().keySet());
-    }
-
-    @Test
     public void latestClipAssetsComeFromTheHighestTaskAndLoadItsVisionModel() throws Exception {
         TestSupport.trainTask(device, "红", Color.RED);
         TestSupport.trainTask(device, "蓝", Color.BLUE);
@@ -189,13 +152,5 @@ public class ModelDownloadManagerTest {
         TestSupport.setGatewayUrl("http://127.0.0.1:1");
         manager.showClipDownloadDialog();
         assertTrue(TestSupport.waitFor(() -> ShadowToast.getTextOfLatestToast().startsWith("获取列表失败: "), 5000));
-    }
-
-    private File model(String name) throws Exception {
-        File f = new File(MODEL_DIR, name);
-        MODEL_DIR.mkdirs();
-        Files.write(f.toPath(), new byte[] {1});
-        made.add(f);
-        return f;
     }
 }

@@ -12,8 +12,11 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.hardware.Camera;
+import android.provider.Settings;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.ViewGroup;
+import android.widget.Adapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -31,12 +34,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 /** The real-time screen driven through its scale (a pty at /dev/ttyS4), camera and buttons. */
 @RunWith(RobolectricTestRunner.class)
@@ -183,5 +193,64 @@ public class RealTimeActivityTest {
         assertEquals("❌ 打印失败: 未找到打印机", text(R.id.tv_rt_result));
         assertEquals(1, cartLines());
         assertEquals("合计: 3.00", text(R.id.tv_rt_total));
+    }
+
+    @Test
+    public void localModelsAndRecognitionFilesFromTheScreenButtons() throws Exception {
+        TestSupport.useGateway();
+        // ModelDownloadManager sends "android_" + ANDROID_ID as its device id.
+        String androidId = "rt" + System.nanoTime();
+        Settings.Secure.putString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID, androidId);
+        TestSupport.trainTask("android_" + androidId, "绿", Color.GREEN);
+        File dir = new File("/storage/emulated/0/rknn_model/yolo");
+        File first = new File(dir, "rt_a.rknn"), second = new File(dir, "rt_b.pt"), notes = new File(dir, "rt_notes.txt");
+        dir.mkdirs();
+        for (File f : List.of(first, second, notes)) Files.write(f.toPath(), new byte[] {1});
+        try {
+            open(false);
+            a.findViewById(R.id.btn_rt_local_models).performClick();
+            ViewGroup content = a.findViewById(android.R.id.content);
+            ViewGroup panel = (ViewGroup) content.getChildAt(content.getChildCount() - 1);
+            ListView list = (ListView) panel.getChildAt(1);
+            assertEquals(List.of("rt_a.rknn", "rt_b.pt"), models(list));
+
+            shadowOf(list).performItemClick(row(list, "rt_b.pt"));
+            assertEquals(List.of("rt_a.rknn", "rt_b.pt current"), models(list));
+            list.getOnItemLongClickListener().onItemLongClick(list, null, row(list, "rt_b.pt"), 0);
+            assertTrue(waitFor(() -> "⚠️ 不能删除当前使用的模型".equals(ShadowToast.getTextOfLatestToast()), 3000));
+            assertTrue(second.exists());
+            list.getOnItemLongClickListener().onItemLongClick(list, null, row(list, "rt_a.rknn"), 0);
+            assertFalse(first.exists());
+            assertEquals(List.of("rt_b.pt current"), models(list));
+            panel.getChildAt(2).performClick();
+            assertEquals(android.view.View.GONE, panel.getVisibility());
+
+            a.findViewById(R.id.btn_rt_clip_download).performClick();
+            assertTrue(waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000));
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+            assertTrue(waitFor(() -> text(R.id.tv_rt_result).equals("✅ 识别文件已加载 1 个类别"), 5000));
+        } finally {
+            for (File f : List.of(first, second, notes)) f.delete();
+        }
+    }
+
+    /** The test's rows of the local-models list, sorted, the current one marked. */
+    private static List<String> models(ListView list) {
+        List<String> names = new ArrayList<>();
+        Adapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            ModelDownloadManager.LocalModelInfo info = (ModelDownloadManager.LocalModelInfo) adapter.getItem(i);
+            if (info.fileName.startsWith("rt_")) names.add(info.fileName + (info.isCurrent ? " current" : ""));
+        }
+        Collections.sort(names);
+        return names;
+    }
+
+    private static int row(ListView list, String fileName) {
+        Adapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (((ModelDownloadManager.LocalModelInfo) adapter.getItem(i)).fileName.equals(fileName)) return i;
+        }
+        throw new AssertionError(fileName + " is not listed");
     }
 }
