@@ -113,10 +113,8 @@ public class ModelDownloadManager {
             buildModelSelectView();
         }
         refreshModelList();
-        if (mModelSelectView != null) {
-            mModelSelectView.setVisibility(View.VISIBLE);
-            mModelSelectView.bringToFront();
-        }
+        mModelSelectView.setVisibility(View.VISIBLE);
+        mModelSelectView.bringToFront();
     }
 
     /**
