@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.graphics.Color;
-import android.provider.Settings;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,10 +45,7 @@ public class ModelDownloadManagerTest {
         gateway = TestSupport.useGateway().baseUrl();
         TestSupport.setLicenceFlag();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        // ModelDownloadManager sends "android_" + ANDROID_ID as its device id.
-        String androidId = "models" + System.nanoTime();
-        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, androidId);
-        device = "android_" + androidId;
+        device = TestSupport.newAndroidDevice("models");
         manager = new ModelDownloadManager(activity);
         manager.setListener(new ModelDownloadManager.OnDownloadListener() {
             @Override

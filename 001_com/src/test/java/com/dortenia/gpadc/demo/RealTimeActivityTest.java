@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.hardware.Camera;
-import android.provider.Settings;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
@@ -198,10 +197,7 @@ public class RealTimeActivityTest {
     @Test
     public void localModelsAndRecognitionFilesFromTheScreenButtons() throws Exception {
         TestSupport.useGateway();
-        // ModelDownloadManager sends "android_" + ANDROID_ID as its device id.
-        String androidId = "rt" + System.nanoTime();
-        Settings.Secure.putString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID, androidId);
-        TestSupport.trainTask("android_" + androidId, "绿", Color.GREEN);
+        TestSupport.trainTask(TestSupport.newAndroidDevice("rt"), "绿", Color.GREEN);
         File dir = new File("/storage/emulated/0/rknn_model/yolo");
         File first = new File(dir, "rt_a.rknn"), second = new File(dir, "rt_b.pt"), notes = new File(dir, "rt_notes.txt");
         dir.mkdirs();

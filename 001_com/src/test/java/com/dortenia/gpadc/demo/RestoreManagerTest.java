@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
 import android.os.Looper;
-import android.provider.Settings;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -62,10 +61,7 @@ public class RestoreManagerTest {
         gateway = TestSupport.useGateway().baseUrl();
         TestSupport.setLicenceFlag();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        // RestoreManager sends "android_" + ANDROID_ID as its device id.
-        String androidId = "restore" + System.nanoTime();
-        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, androidId);
-        device = "android_" + androidId;
+        device = TestSupport.newAndroidDevice("restore");
         LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {

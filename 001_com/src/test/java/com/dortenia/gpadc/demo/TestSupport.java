@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
+import android.provider.Settings;
 
 import android.graphics.Bitmap;
 
@@ -50,6 +51,16 @@ public final class TestSupport {
     public static void setLicenceFlag() {
         InitApplication.context.getSharedPreferences("sdk_license", Context.MODE_PRIVATE)
                 .edit().putBoolean("activated", true).commit();
+    }
+
+    /**
+     * Sets a new ANDROID_ID and returns the device id that ModelDownloadManager and RestoreManager
+     * derive from it, "android_" + ANDROID_ID.
+     */
+    public static String newAndroidDevice(String prefix) {
+        String androidId = prefix + System.nanoTime();
+        Settings.Secure.putString(InitApplication.context.getContentResolver(), Settings.Secure.ANDROID_ID, androidId);
+        return "android_" + androidId;
     }
 
     /** Runs the main looper until the condition holds; false when the time runs out first. */
