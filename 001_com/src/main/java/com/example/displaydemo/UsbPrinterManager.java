@@ -78,11 +78,11 @@ public class UsbPrinterManager {
             if (Build.VERSION.SDK_INT >= 31) {
                 pi = PendingIntent.getBroadcast(mContext, 0,
                         new Intent(ACTION_USB_PERMISSION).setPackage(mContext.getPackageName()),
-                        PendingIntent.FLAG_IMMUTABLE);
+                        PendingIntent.FLAG_MUTABLE);
             } else {
                 pi = PendingIntent.getBroadcast(mContext, 0,
                         new Intent(ACTION_USB_PERMISSION),
-                        PendingIntent.FLAG_IMMUTABLE);
+                        0);
             }
             mContext.registerReceiver(mPermReceiver,
                     new IntentFilter(ACTION_USB_PERMISSION));
@@ -131,6 +131,7 @@ public class UsbPrinterManager {
                 if (listener != null) listener.onFailed("");
                 return;
             }
+            if (mConnection != null) mConnection.close();
             mConnection = mUsbManager.openDevice(mDevice);
             if (mConnection == null) {
                 if (listener != null) listener.onFailed("打开设备失败");

@@ -7,11 +7,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.hardware.Camera;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
+import android.os.Parcelable;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
@@ -182,7 +191,7 @@ public class RealTimeActivityTest {
     }
 
     @Test
-    public void checkoutWithoutPrinterShowsFailureAndKeepsCart() throws Exception {
+    public void checkoutFailsWithoutPrinterAndPrintsOnceOneIsGranted() throws Exception {
         new BarcodeProductStore(ctx).save("6901234567892", "可乐", 3f, BarcodeProductStore.UNIT_PCS);
         open(false);
         scan("6901234567892");
@@ -192,6 +201,22 @@ public class RealTimeActivityTest {
         assertEquals("❌ 打印失败: 未找到打印机", text(R.id.tv_rt_result));
         assertEquals(1, cartLines());
         assertEquals("合计: 3.00", text(R.id.tv_rt_total));
+
+        // A printer the app may not use yet: it asks, and the system's grant connects and prints.
+        UsbInterface port = new UsbInterface(0, 0, "printer", 7, 1, 2);
+        port.setEndpoints(new Parcelable[] {new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
+        UsbConfiguration config = new UsbConfiguration(1, "printer", 0, 0);
+        config.setInterfaces(new Parcelable[] {port});
+        UsbDevice printer = new UsbDevice.Builder("/dev/bus/usb/001/002", 19267, 13624, 7, 1, 2, "maker", "printer",
+                "1.0", new UsbConfiguration[] {config}, "1", false, false, false, false, false).build(new IUsbSerialReader.Default());
+        shadowOf(ctx.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(printer, false);
+        a.findViewById(R.id.btn_rt_checkout).performClick();
+        Intent ask = new Intent("com.example.displaydemo.USB_PERMISSION").setPackage(ctx.getPackageName());
+        PendingIntent asked = PendingIntent.getBroadcast(ctx, 0, ask, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE);
+        if (asked == null) asked = PendingIntent.getBroadcast(ctx, 0, ask, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
+        asked.send(ctx, 0, new Intent().putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+        assertTrue(waitFor(() -> cartLines() == 0, 3000));
+        assertEquals("合计: 0.00", text(R.id.tv_rt_total));
     }
 
     @Test
