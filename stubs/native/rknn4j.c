@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Rockchip NPU CLIP library librknn4j (the image and text models behind
  * com.dortenia.gpadc.demo.clip.ClipInferenceWrapper). Init accepts any readable model file. The
- * image "embedding" is the picture's colour histogram: 512 bins over the blue, green, red bytes,
+ * image "embedding" is the picture's colour histogram: 512 bins over the red, green, blue bytes,
  * bin = (b>>5)*64 + (g>>5)*8 + (r>>5), counts divided by the pixel count. The text "embedding"
  * counts the token ids where the mask is 1, bin = id % 512, divided by the number of such tokens.
  */
@@ -19,7 +19,7 @@ Java_com_dortenia_gpadc_demo_clip_ClipInferenceWrapper_nativeClipRunImageIndepen
     jbyte *px = (*env)->GetByteArrayElements(env, rgb, NULL);
     float hist[512] = {0};
     for (jsize i = 0; i < n; i++) {
-        unsigned char b = px[i * 3], g = px[i * 3 + 1], r = px[i * 3 + 2];
+        unsigned char r = px[i * 3], g = px[i * 3 + 1], b = px[i * 3 + 2];
         hist[(b >> 5) * 64 + (g >> 5) * 8 + (r >> 5)] += 1;
     }
     (*env)->ReleaseByteArrayElements(env, rgb, px, JNI_ABORT);

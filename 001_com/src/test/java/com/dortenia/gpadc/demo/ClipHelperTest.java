@@ -99,6 +99,11 @@ public class ClipHelperTest {
     public void clipClassifyNamesIgnoresExcludesAndStabilisesTracks() {
         TestSupport.setLicenceFlag();
         ClipHelper h = ClipHelper.getInstance(ctx);
+        // The image model takes red, green, blue: pure red is bin (b>>5)*64 + (g>>5)*8 + (r>>5) = 7.
+        // A picture already 224x224 and immutable is the scaled one itself and stays usable.
+        Bitmap still = picture(Color.RED, 0).copy(Bitmap.Config.ARGB_8888, false);
+        assertEquals(1f, h.extractImageFeature(still)[7], 1e-6f);
+        assertFalse(still.isRecycled());
         Bitmap red = picture(Color.GREEN, 224);
         h.addTextCategory("红苹果", false, h.extractImageFeature(red));
         h.addTextCategory("蓝袋子", true, h.extractImageFeature(picture(Color.BLUE, 0)));

@@ -281,11 +281,12 @@ public class ClipHelper {
 
     public boolean forceReloadFeatures() {
         Log.d(TAG, "🔄 forceReloadFeatures 开始");
+        boolean loaded;
         synchronized (sCacheLock) {
-            loadBinaryFeaturesFromFiles(null, null);
+            loaded = loadBinaryFeaturesFromFiles(null, null);
             Log.d(TAG, "✅ 特征重新加载完成: " + sTextFeatureCache.size() + " 个特征");
         }
-        return true;
+        return loaded;
     }
 
     /**
@@ -506,8 +507,9 @@ public class ClipHelper {
                     for (float v : feat) buffer.putFloat(v);
                 }
 
-                binFos.write(buffer.array());
-                binFos.close();
+                try (binFos) {
+                    binFos.write(buffer.array());
+                }
 
                 JsonObject root = new JsonObject();
                 for (int i = 0; i < labels.size(); i++) {
@@ -516,9 +518,9 @@ public class ClipHelper {
                     root.add(labels.get(i), catObj);
                 }
 
-                FileOutputStream jsonFos = new FileOutputStream(jsonFile);
-                jsonFos.write(root.toString().getBytes());
-                jsonFos.close();
+                try (FileOutputStream jsonFos = new FileOutputStream(jsonFile)) {
+                    jsonFos.write(root.toString().getBytes());
+                }
 
                 Log.d(TAG, "✅ 特征已保存: 类别数=" + labels.size());
             }
@@ -551,13 +553,13 @@ public class ClipHelper {
             // 转换为 byte 数组，每个像素 3 字节
             byte[] rgbData = new byte[224 * 224 * 3];
             // Android packs pixels as ARGB ints with blue in the low byte, so each pixel is
-            // written blue, green, red and alpha is dropped. The buffer is 224 * 224 * 3 = 150528
-            // bytes.
+            // written red, green, blue for the RGB call and alpha is dropped. The buffer is
+            // 224 * 224 * 3 = 150528 bytes.
             for (int i = 0; i < pixels.length; i++) {
                 int p = pixels[i];
-                rgbData[i * 3] = (byte) (p & 0xFF);          // B
+                rgbData[i * 3] = (byte) ((p >> 16) & 0xFF);  // R
                 rgbData[i * 3 + 1] = (byte) ((p >> 8) & 0xFF); // G
-                rgbData[i * 3 + 2] = (byte) ((p >> 16) & 0xFF); // R
+                rgbData[i * 3 + 2] = (byte) (p & 0xFF);        // B
             }
 
             // 3. 调用 runRawRgb 接口
@@ -583,7 +585,7 @@ public class ClipHelper {
             Log.e(TAG, "extractImageFeature 异常", e);
             return null;
         } finally {
-            if (resized != null && !resized.isRecycled()) resized.recycle();
+            if (resized != null && resized != originBitmap && !resized.isRecycled()) resized.recycle();
         }
     }
     /**

@@ -27,7 +27,7 @@ public class ClipInferenceWrapperTest {
         assertTrue(w.initModel(4, 4, 3, tmp.newFile("clip.rknn").getPath()));
 
         byte[] red = new byte[4 * 4 * 3];
-        for (int i = 2; i < red.length; i += 3) red[i] = (byte) 255; // B, G, R per pixel
+        for (int i = 0; i < red.length; i += 3) red[i] = (byte) 255; // R, G, B per pixel
         assertNull(w.runRawRgb(new byte[10], 4, 4).floatOutput);
         assertNull(w.runRawRgb(red, 8, 2).floatOutput);
         float[] out = w.runRawRgb(red, 4, 4).floatOutput;
