@@ -10,6 +10,7 @@ package com.dortenia.gpadc.demo;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.content.res.Resources;
 import android.os.Build;
 import android.os.LocaleList;
 
@@ -83,7 +84,7 @@ public class LocaleHelper {
         String lang = getLanguage(context);
         if (lang == null || lang.isEmpty()) {
             // 跟随系统
-            Locale sys = Locale.getDefault();
+            Locale sys = Resources.getSystem().getConfiguration().getLocales().get(0);
             Locale.setDefault(sys);
             return;
         }

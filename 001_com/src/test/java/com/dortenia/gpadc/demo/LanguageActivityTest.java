@@ -3,6 +3,7 @@ package com.dortenia.gpadc.demo;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.res.Resources;
 import android.os.Looper;
 import android.view.View;
 
@@ -40,5 +41,10 @@ public class LanguageActivityTest {
         // Another screen takes the choice through BaseActivity.
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         assertEquals(hk, settings.getResources().getConfiguration().getLocales().get(0));
+
+        // Back to following the system: the process default is the system's language again.
+        c.get().findViewById(R.id.card_lang_system).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Resources.getSystem().getConfiguration().getLocales().get(0), Locale.getDefault());
     }
 }
