@@ -127,9 +127,14 @@ public class GatewayLoginActivity extends BaseActivity {
             verifyCode(code, true);
         });
 
-        // This button never opens the menu directly. With a connected gateway it verifies the code
-        // again, and otherwise it starts another gateway connection attempt.
+        // Once activated this button opens the menu as the back button does. Before that, with a
+        // connected gateway it verifies the code, and otherwise it starts another gateway
+        // connection attempt.
         btnGoToMenu.setOnClickListener(v -> {
+            if (isActivated) {
+                btnBackToMenu.callOnClick();
+                return;
+            }
             String code = etCode.getText().toString().trim();
 
             if (code.isEmpty()) {
@@ -213,11 +218,12 @@ public class GatewayLoginActivity extends BaseActivity {
 
     /**
      * Redraws the menu button, dot and verify label from isActivated and mCurrentCode alone. It
-     * does not touch the status text.
+     * does not touch the status text. The menu button stays enabled, since before activation it
+     * verifies the code as the status text asks.
      */
     private void updateUI() {
         runOnUiThread(() -> {
-            btnGoToMenu.setEnabled(isActivated);
+            btnGoToMenu.setEnabled(true);
             btnGoToMenu.setText(isActivated ? "✅ 进入菜单" : "🔒 点击验证");
             viewStatus.setBackgroundResource(isActivated ? R.drawable.circle_green : R.drawable.circle_red);
             btnVerify.setText(isActivated ? "🔄 重新验证" : "验证激活码");

@@ -106,6 +106,13 @@ public class GatewayLoginActivityTest {
         assertFalse(button(R.id.btn_go_to_menu).isEnabled());
         assertEquals("🔒 点击验证", button(R.id.btn_go_to_menu).getText().toString());
 
+        // After an edit the menu button verifies the code, as the status text asks.
+        code.setText("NEXT-CODE");
+        assertTrue(status().contains("「进入菜单」"));
+        assertTrue(button(R.id.btn_go_to_menu).isEnabled());
+        button(R.id.btn_go_to_menu).performClick();
+        assertTrue(TestSupport.waitFor(() -> status().startsWith("❌ ") && status().contains("refused"), 5000));
+
         TestSupport.setGatewayUrl("http://127.0.0.1:1");
         button(R.id.btn_verify).performClick();
         assertTrue(TestSupport.waitFor(() -> status().startsWith("❌ 网络请求失败"), 5000));
