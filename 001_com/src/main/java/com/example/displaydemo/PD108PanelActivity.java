@@ -375,10 +375,12 @@ public class PD108PanelActivity extends BaseActivity implements View.OnClickList
         this.runnable = new Runnable() {
             public void run() {
                 LedAPI api = PD108PanelActivity.this.mLed8;
+                // The screen may already have closed and dropped the object.
+                if (api == null) return;
                 // connect runs off the UI thread. A 0 return counts as success and anything else
                 // as failure, and the outcome is posted to showHandler so the UI changes happen on
                 // the main thread.
-                if (0 == PD108PanelActivity.this.mLed8.connect(PD108PanelActivity.this.serialPort,
+                if (0 == api.connect(PD108PanelActivity.this.serialPort,
                         PD108PanelActivity.this.serialBaudrate, PD108PanelActivity.this.serialFlag)) {
                     // Capture is installed before the success message is posted, so every command
                     // sent after the user sees success gets logged.

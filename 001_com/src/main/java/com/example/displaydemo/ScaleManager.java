@@ -272,9 +272,9 @@ public class ScaleManager {
 
         // 4. 解析标志位（帧尾之后的字节）
         int flagsByte = 0;
-        // Reads the byte just after the end marker if it lies inside the buffer array; its high
-        // bits only add text to the frame description.
-        if (end + 2 < data.length) {
+        // Reads the byte just after the end marker if it has already arrived; its high bits only
+        // add text to the frame description.
+        if (end + 2 < mRingLen) {
             flagsByte = data[end + 2] & 0xFF;
         }
 
