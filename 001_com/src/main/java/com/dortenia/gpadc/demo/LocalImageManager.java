@@ -204,7 +204,11 @@ public class LocalImageManager {
             thumbnail.compress(Bitmap.CompressFormat.PNG, 100, fos);
             fos.close();
             
-            thumbnail.recycle();
+            // createScaledBitmap hands back the original itself when it is already 120x120 and
+            // immutable; that one belongs to the caller and stays unrecycled.
+            if (thumbnail != original) {
+                thumbnail.recycle();
+            }
             
         } catch (Exception e) {
             // Catches any Exception, so a thumbnail problem does not fail the surrounding save.
@@ -418,7 +422,10 @@ public class LocalImageManager {
             
             int thumbnailSize = 120;
             Bitmap thumbnail = Bitmap.createScaledBitmap(original, thumbnailSize, thumbnailSize, true);
-            original.recycle();
+            // A decoded 120x120 image comes back as the same object, which is then the result.
+            if (thumbnail != original) {
+                original.recycle();
+            }
             
             return thumbnail;
             

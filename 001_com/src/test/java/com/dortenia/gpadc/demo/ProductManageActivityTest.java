@@ -288,6 +288,25 @@ public class ProductManageActivityTest {
         assertEquals("已清空 1 张新增照片", ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void imagesAlready120PixelsWideKeepTheirBitmapsUsable() throws Exception {
+        LocalImageManager images = new LocalImageManager(RuntimeEnvironment.getApplication());
+        // A decoded photo is immutable, as one read back from a file is.
+        Bitmap bmp = Bitmap.createBitmap(120, 120, Bitmap.Config.ARGB_8888).copy(Bitmap.Config.ARGB_8888, false);
+        images.saveImage(bmp, "苹果");
+        assertFalse(bmp.isRecycled());
+
+        // An image put in the folder without a saved thumbnail: the thumbnail is made from it.
+        File loose = new File(images.getImageDir(), "梨/梨_1.png");
+        loose.getParentFile().mkdirs();
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(loose)) {
+            bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Bitmap thumb = images.getThumbnail(loose.getPath());
+        assertFalse(thumb.isRecycled());
+        assertEquals(120, thumb.getWidth());
+    }
+
     // ---- driving the screen ----
 
     private void start() {
