@@ -252,12 +252,12 @@ public class LocalImageManager {
                 String filename = labelDir.getName();
                 String label = "unknown";
                 // Loose files take their label from the text before the first underscore, so
-                // dog_001.png gives dog; with no underscore, photo.jpg gives photo.
+                // dog_001.png gives dog; with no underscore, photo.jpg or photo.png gives photo.
                 int idx = filename.indexOf('_');
                 if (idx > 0) {
                     label = filename.substring(0, idx);
                 } else {
-                    label = filename.replace(".jpg", "");
+                    label = filename.substring(0, filename.lastIndexOf('.'));
                 }
                 
                 LocalImageItem item = new LocalImageItem();
