@@ -295,6 +295,16 @@ public class ProductManageActivity extends BaseActivity implements TrainManager.
     }
 
     /**
+     * 图片被移动时（类别改名），已训练标记随文件移到新路径
+     */
+    private void moveTrainedMark(File from, File to) {
+        if (isImageTrained(from.getAbsolutePath())) {
+            markImageAsTrained(to.getAbsolutePath());
+            clearTrainedMark(from.getAbsolutePath());
+        }
+    }
+
+    /**
      * Looks up views and installs the train, status, exclude, back and mode listeners. Most
      * lookups are null-checked because the layout may omit those buttons, but mListView,
      * mPhotoPreviewContainer and mBtnClearAllPhotos are used later without checks, so the layout
@@ -515,7 +525,8 @@ public class ProductManageActivity extends BaseActivity implements TrainManager.
      */
     private void renameCategory(String oldLabel, String newLabel) {
         // Does the rename in a fixed order. First it adds newLabel with the old feature and
-        // exclude flag, then moves or merges the image folder, then removes oldLabel and saves.
+        // exclude flag, then moves or merges the image folder with the images' trained marks, then
+        // removes oldLabel and saves.
         // Because the new entry is created first, a failure to add it returns before anything is
         // moved or deleted.
         if (oldLabel == null || oldLabel.isEmpty() || newLabel == null || newLabel.isEmpty())
@@ -581,7 +592,8 @@ public class ProductManageActivity extends BaseActivity implements TrainManager.
                                     newFile = new File(newDir, nameWithoutExt + "_" + counter + ext);
                                     counter++;
                                 }
-                                file.renameTo(newFile);
+                                if (file.renameTo(newFile))
+                                    moveTrainedMark(file, newFile);
                             }
                         }
                     }
@@ -590,7 +602,11 @@ public class ProductManageActivity extends BaseActivity implements TrainManager.
                     oldDir.delete();
                 } else {
                     // 直接重命名目录
-                    oldDir.renameTo(newDir);
+                    File[] oldFiles = oldDir.listFiles();
+                    if (oldDir.renameTo(newDir) && oldFiles != null) {
+                        for (File file : oldFiles)
+                            moveTrainedMark(file, new File(newDir, file.getName()));
+                    }
                 }
             }
 
