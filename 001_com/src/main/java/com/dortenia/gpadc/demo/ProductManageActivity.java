@@ -526,7 +526,7 @@ public class ProductManageActivity extends BaseActivity implements TrainManager.
     private void renameCategory(String oldLabel, String newLabel) {
         // Does the rename in a fixed order. First it adds newLabel with the old feature and
         // exclude flag, then moves or merges the image folder with the images' trained marks, then
-        // removes oldLabel and saves.
+        // removes oldLabel and saves, and moves the unit price to newLabel.
         // Because the new entry is created first, a failure to add it returns before anything is
         // moved or deleted.
         if (oldLabel == null || oldLabel.isEmpty() || newLabel == null || newLabel.isEmpty())
@@ -564,8 +564,8 @@ public class ProductManageActivity extends BaseActivity implements TrainManager.
             File oldDir = new File(imageDir, oldLabel);
             File newDir = new File(imageDir, newLabel);
 
-            // If the old folder does not exist, only the ClipHelper entry changes and no files are
-            // touched.
+            // If the old folder does not exist, only the ClipHelper entry and the price change and
+            // no files are touched.
             if (oldDir.exists() && oldDir.isDirectory()) {
                 // Merge case, used when a folder with the new name already exists. Each file is
                 // moved in, and a name clash gets a counter suffix. For example, if "a.jpg" is
@@ -613,6 +613,11 @@ public class ProductManageActivity extends BaseActivity implements TrainManager.
             // 3. 删除旧标签
             mClipHelper.removeCategory(oldLabel);
             mClipHelper.saveFeaturesToFile();
+            // 单价随类别名称移动
+            SharedPreferences pricePrefs = getSharedPreferences("product_prices", Context.MODE_PRIVATE);
+            if (pricePrefs.contains(oldLabel)) {
+                pricePrefs.edit().putFloat(newLabel, pricePrefs.getFloat(oldLabel, 0f)).remove(oldLabel).apply();
+            }
 
             // 4. 刷新UI
             if (mIsViewingExclude) {
