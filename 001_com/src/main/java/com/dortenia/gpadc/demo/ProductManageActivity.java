@@ -1132,6 +1132,11 @@ public class ProductManageActivity extends BaseActivity implements TrainManager.
         } else {
             refreshList();
         }
+        // 删除的是当前查看的类别：清除选择并隐藏拍照预览
+        if (label.equals(mCurrentCategory)) {
+            mCurrentCategory = null;
+            showPhotoPreview(false);
+        }
 
         String msg = "✅ 已删除类别: " + label;
         if (deletedCount > 0) {
