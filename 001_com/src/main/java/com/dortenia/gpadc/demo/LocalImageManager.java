@@ -204,7 +204,11 @@ public class LocalImageManager {
             thumbnail.compress(Bitmap.CompressFormat.PNG, 100, fos);
             fos.close();
             
-            thumbnail.recycle();
+            // createScaledBitmap hands back the original itself when it is already 120x120 and
+            // immutable; that one belongs to the caller and stays unrecycled.
+            if (thumbnail != original) {
+                thumbnail.recycle();
+            }
             
         } catch (Exception e) {
             // Catches any Exception, so a thumbnail problem does not fail the surrounding save.
@@ -248,12 +252,12 @@ public class LocalImageManager {
                 String filename = labelDir.getName();
                 String label = "unknown";
                 // Loose files take their label from the text before the first underscore, so
-                // dog_001.png gives dog; with no underscore, photo.jpg gives photo.
+                // dog_001.png gives dog; with no underscore, photo.jpg or photo.png gives photo.
                 int idx = filename.indexOf('_');
                 if (idx > 0) {
                     label = filename.substring(0, idx);
                 } else {
-                    label = filename.replace(".jpg", "");
+                    label = filename.substring(0, filename.lastIndexOf('.'));
                 }
                 
                 LocalImageItem item = new LocalImageItem();
@@ -418,7 +422,10 @@ public class LocalImageManager {
             
             int thumbnailSize = 120;
             Bitmap thumbnail = Bitmap.createScaledBitmap(original, thumbnailSize, thumbnailSize, true);
-            original.recycle();
+            // A decoded 120x120 image comes back as the same object, which is then the result.
+            if (thumbnail != original) {
+                original.recycle();
+            }
             
             return thumbnail;
             

@@ -295,6 +295,16 @@ public class ProductManageActivity extends BaseActivity implements TrainManager.
     }
 
     /**
+     * 图片被移动时（类别改名），已训练标记随文件移到新路径
+     */
+    private void moveTrainedMark(File from, File to) {
+        if (isImageTrained(from.getAbsolutePath())) {
+            markImageAsTrained(to.getAbsolutePath());
+            clearTrainedMark(from.getAbsolutePath());
+        }
+    }
+
+    /**
      * Looks up views and installs the train, status, exclude, back and mode listeners. Most
      * lookups are null-checked because the layout may omit those buttons, but mListView,
      * mPhotoPreviewContainer and mBtnClearAllPhotos are used later without checks, so the layout
@@ -515,7 +525,8 @@ public class ProductManageActivity extends BaseActivity implements TrainManager.
      */
     private void renameCategory(String oldLabel, String newLabel) {
         // Does the rename in a fixed order. First it adds newLabel with the old feature and
-        // exclude flag, then moves or merges the image folder, then removes oldLabel and saves.
+        // exclude flag, then moves or merges the image folder with the images' trained marks, then
+        // removes oldLabel and saves, and moves the unit price to newLabel.
         // Because the new entry is created first, a failure to add it returns before anything is
         // moved or deleted.
         if (oldLabel == null || oldLabel.isEmpty() || newLabel == null || newLabel.isEmpty())
@@ -553,8 +564,8 @@ public class ProductManageActivity extends BaseActivity implements TrainManager.
             File oldDir = new File(imageDir, oldLabel);
             File newDir = new File(imageDir, newLabel);
 
-            // If the old folder does not exist, only the ClipHelper entry changes and no files are
-            // touched.
+            // If the old folder does not exist, only the ClipHelper entry and the price change and
+            // no files are touched.
             if (oldDir.exists() && oldDir.isDirectory()) {
                 // Merge case, used when a folder with the new name already exists. Each file is
                 // moved in, and a name clash gets a counter suffix. For example, if "a.jpg" is
@@ -581,7 +592,8 @@ public class ProductManageActivity extends BaseActivity implements TrainManager.
                                     newFile = new File(newDir, nameWithoutExt + "_" + counter + ext);
                                     counter++;
                                 }
-                                file.renameTo(newFile);
+                                if (file.renameTo(newFile))
+                                    moveTrainedMark(file, newFile);
                             }
                         }
                     }
@@ -590,13 +602,22 @@ public class ProductManageActivity extends BaseActivity implements TrainManager.
                     oldDir.delete();
                 } else {
                     // 直接重命名目录
-                    oldDir.renameTo(newDir);
+                    File[] oldFiles = oldDir.listFiles();
+                    if (oldDir.renameTo(newDir) && oldFiles != null) {
+                        for (File file : oldFiles)
+                            moveTrainedMark(file, new File(newDir, file.getName()));
+                    }
                 }
             }
 
             // 3. 删除旧标签
             mClipHelper.removeCategory(oldLabel);
             mClipHelper.saveFeaturesToFile();
+            // 单价随类别名称移动
+            SharedPreferences pricePrefs = getSharedPreferences("product_prices", Context.MODE_PRIVATE);
+            if (pricePrefs.contains(oldLabel)) {
+                pricePrefs.edit().putFloat(newLabel, pricePrefs.getFloat(oldLabel, 0f)).remove(oldLabel).apply();
+            }
 
             // 4. 刷新UI
             if (mIsViewingExclude) {
@@ -1110,6 +1131,11 @@ public class ProductManageActivity extends BaseActivity implements TrainManager.
             showExcludeList();
         } else {
             refreshList();
+        }
+        // 删除的是当前查看的类别：清除选择并隐藏拍照预览
+        if (label.equals(mCurrentCategory)) {
+            mCurrentCategory = null;
+            showPhotoPreview(false);
         }
 
         String msg = "✅ 已删除类别: " + label;
