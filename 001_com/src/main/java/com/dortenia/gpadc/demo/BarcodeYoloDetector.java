@@ -1,7 +1,8 @@
 /*
  * Wraps a native barcode detection model behind a long handle. init loads it, detect runs NV21
- * frames through it, and deinit frees it and clears readiness. The ready flag is volatile, so a
- * deinit on one thread is seen by detect on another. The native library is loaded once per class;
+ * frames through it, and deinit frees it and clears readiness. detect and deinit hold the object's
+ * lock, so a deinit on one thread waits for a detect running on another, and a later detect sees the
+ * cleared flag instead of a freed handle. The native library is loaded once per class;
  * if loading fails, only an error is logged, and native calls then throw UnsatisfiedLinkError.
  */
 package com.dortenia.gpadc.demo;
@@ -56,7 +57,7 @@ public class BarcodeYoloDetector {
      * @param h    帧高
      * @return 原生层返回的检测结果；未就绪或参数无效时返回空数组（长度 0）。
      */
-    public float[] detect(byte[] nv21, int w, int h) {
+    public synchronized float[] detect(byte[] nv21, int w, int h) {
         // Not ready or invalid input yields an empty array rather than null, so on this path
         // callers can test the length alone. The meaning of the floats is set by the native side.
         if (mReady && nv21 != null && w > 0 && h > 0) {
@@ -66,7 +67,7 @@ public class BarcodeYoloDetector {
     }
 
     /** 释放 YOLO 模型 */
-    public void deinit() {
+    public synchronized void deinit() {
         // Guarded by the handle, so any repeated deinit call after the first does nothing.
         if (mHandle != 0) {
             nativeDeinit(mHandle);
