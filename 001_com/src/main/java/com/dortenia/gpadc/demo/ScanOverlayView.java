@@ -218,7 +218,8 @@ public class ScanOverlayView extends View {
             cap.setColor(0xFFFFFFFF);
             cap.setTextSize(26f * dp);
             cap.setShadowLayer(4f, 0, 0, 0xFF000000);
-            canvas.drawText("框内预览", left + 8f * dp, top - 8f * dp, cap);
+            // Baseline one text size plus 8dp below the thumbnail, so the caption sits under it.
+            canvas.drawText("框内预览", left + 8f * dp, top + h + 8f * dp + cap.getTextSize(), cap);
         }
     }
 

@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.graphics.YuvImage;
@@ -169,5 +171,20 @@ public class BarcodeScanActivityTest {
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
         assertNull(shadowOf(activity).getResultIntent());
+    }
+
+    @Test
+    public void theThumbnailCaptionIsDrawnInsideTheOverlay() {
+        ScanOverlayView overlay = activity.findViewById(R.id.scan_overlay);
+        overlay.setDetection(new Rect(10, 10, 200, 60), null, width, height, "6901234567892");
+        overlay.setMagnifierBitmap(Bitmap.createBitmap(200, 60, Bitmap.Config.ARGB_8888));
+        float[] captionTop = {Float.NaN};
+        overlay.draw(new Canvas(Bitmap.createBitmap(overlay.getWidth(), overlay.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                if (text.equals("框内预览")) captionTop[0] = y + paint.ascent();
+            }
+        });
+        assertTrue("caption top " + captionTop[0], captionTop[0] >= 0);
     }
 }
