@@ -25,6 +25,7 @@ import android.hardware.Camera;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.util.Base64;
 import android.util.Log;
@@ -1003,13 +1004,17 @@ public class SmartCaptureActivity extends Activity implements Camera.PreviewCall
                 Bitmap pixelBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
                 CountDownLatch latch = new CountDownLatch(1);
                 boolean[] success = {false};
+                // The callback runs on its own thread, because this one blocks on the latch below.
+                HandlerThread copyThread = new HandlerThread("PixelCopy");
+                copyThread.start();
                 PixelCopy.request(mSurfaceView, pixelBitmap, copyResult -> {
                     success[0] = (copyResult == PixelCopy.SUCCESS);
                     latch.countDown();
-                }, new Handler(Looper.getMainLooper()));
+                }, new Handler(copyThread.getLooper()));
                 // Waits at most 500 ms for the copy callback; the bitmap is kept only when the
                 // callback reported SUCCESS, otherwise it is recycled.
                 latch.await(500, TimeUnit.MILLISECONDS);
+                copyThread.quitSafely();
                 if (success[0]) result = pixelBitmap;
                 else pixelBitmap.recycle();
             } catch (Exception e) {
