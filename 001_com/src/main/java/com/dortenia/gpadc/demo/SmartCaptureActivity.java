@@ -395,11 +395,14 @@ public class SmartCaptureActivity extends Activity implements Camera.PreviewCall
                 try {
                     JSONObject resp = new JSONObject(response);
                     // Goes on only when "code" is 0 and "png_b64" is present; optInt yields -1
-                    // when the code is missing.
+                    // when the code is missing. Otherwise the cropped original is kept.
                     int code = resp.optInt("code", -1);
                     String pngB64 = resp.optString("png_b64", null);
 
                     if (code != 0 || pngB64 == null) {
+                        runOnUiThread(() -> Toast.makeText(SmartCaptureActivity.this,
+                                "抠图失败，将直接使用裁剪原图", Toast.LENGTH_SHORT).show());
+                        addCaptureImage(originBitmap, srcImageType);
                         return;
                     }
 

@@ -39,8 +39,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
@@ -171,6 +174,23 @@ public class SmartCaptureActivityTest {
         TextView saveButton = activity.findViewById(R.id.btn_save_back);
         assertTrue(TestSupport.waitFor(() -> "保存 (2)".equals(saveButton.getText().toString()), 20000));
         assertEquals("网络请求失败", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+
+        // A service that answers but cuts nothing out (a nonzero code) also leaves the crop.
+        HttpServer refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        refusing.createContext("/", exchange -> {
+            byte[] body = "{\"code\":1,\"msg\":\"busy\"}".getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        refusing.start();
+        try {
+            TestSupport.setGatewayUrl("http://127.0.0.1:" + refusing.getAddress().getPort());
+            returnCrop(capture(), grey);
+            assertTrue(TestSupport.waitFor(() -> "保存 (3)".equals(saveButton.getText().toString()), 20000));
+        } finally {
+            refusing.stop(0);
+        }
 
         for (String path : save().getStringArrayListExtra("saved_paths")) {
             assertEquals(255, Color.alpha(BitmapFactory.decodeFile(path).getPixel(2, 2)));
