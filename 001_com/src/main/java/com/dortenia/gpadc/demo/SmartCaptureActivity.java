@@ -1054,10 +1054,18 @@ public class SmartCaptureActivity extends Activity implements Camera.PreviewCall
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        // Reopens the camera onPause released when the surface outlived the pause; while the
+        // surface is not valid startCamera returns false and surfaceCreated schedules the open.
+        if (!mIsCameraOpened) startCamera();
+    }
+
+    @Override
     protected void onPause() {
         super.onPause();
-        // Releases the camera whenever the activity leaves the foreground; surfaceCreated
-        // schedules the reopen.
+        // Releases the camera whenever the activity leaves the foreground; onResume or
+        // surfaceCreated reopens it.
         stopCamera();
     }
 

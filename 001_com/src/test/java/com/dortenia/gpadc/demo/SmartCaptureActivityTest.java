@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -54,6 +55,7 @@ import java.util.List;
 public class SmartCaptureActivityTest {
 
     private static final String LABEL = "苹果";
+    private ActivityController<SmartCaptureActivity> controller;
     private SmartCaptureActivity activity;
 
     @Before
@@ -75,7 +77,8 @@ public class SmartCaptureActivityTest {
     private void open() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SmartCaptureActivity.class)
                 .putExtra("target_label", LABEL);
-        activity = Robolectric.buildActivity(SmartCaptureActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(SmartCaptureActivity.class, intent).setup();
+        activity = controller.get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         int w = 640, h = 480;
         byte[] nv21 = new byte[w * h * 3 / 2];
@@ -195,6 +198,15 @@ public class SmartCaptureActivityTest {
         for (String path : save().getStringArrayListExtra("saved_paths")) {
             assertEquals(255, Color.alpha(BitmapFactory.decodeFile(path).getPixel(2, 2)));
         }
+    }
+
+    @Test
+    public void aPauseAndResumeThatKeepTheSurfaceReopenTheCamera() {
+        open();
+        controller.pause().resume();
+        Camera camera = ReflectionHelpers.getField(activity, "mCamera0");
+        assertNotNull(camera);
+        assertTrue(shadowOf(camera).isPreviewing());
     }
 
     @Test
