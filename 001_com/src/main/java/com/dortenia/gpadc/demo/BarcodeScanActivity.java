@@ -270,12 +270,16 @@ public class BarcodeScanActivity extends BaseActivity implements Camera.PreviewC
         try {
             File outFile = new File(getFilesDir(), MODEL_ASSET);
             if (!outFile.exists()) {
+                // Copied under a temporary name and renamed only when complete, so an interrupted
+                // copy never leaves a partial model under the name the check above trusts.
+                File tmpFile = new File(getFilesDir(), MODEL_ASSET + ".tmp");
                 try (InputStream is = getAssets().open(MODEL_ASSET);
-                     OutputStream os = new FileOutputStream(outFile)) {
+                     OutputStream os = new FileOutputStream(tmpFile)) {
                     byte[] buf = new byte[8192];
                     int n;
                     while ((n = is.read(buf)) > 0) os.write(buf, 0, n);
                 }
+                tmpFile.renameTo(outFile);
             }
             mYoloModelPath = outFile.getAbsolutePath();
             mYolo = new BarcodeYoloDetector();
@@ -292,12 +296,14 @@ public class BarcodeScanActivity extends BaseActivity implements Camera.PreviewC
         try {
             File outFile = new File(getFilesDir(), SR_MODEL_ASSET);
             if (!outFile.exists()) {
+                File tmpFile = new File(getFilesDir(), SR_MODEL_ASSET + ".tmp");
                 try (InputStream is = getAssets().open(SR_MODEL_ASSET);
-                     OutputStream os = new FileOutputStream(outFile)) {
+                     OutputStream os = new FileOutputStream(tmpFile)) {
                     byte[] buf = new byte[8192];
                     int n;
                     while ((n = is.read(buf)) > 0) os.write(buf, 0, n);
                 }
+                tmpFile.renameTo(outFile);
             }
             mSrModelPath = outFile.getAbsolutePath();
             mSr = new BarcodeSrDetector();
