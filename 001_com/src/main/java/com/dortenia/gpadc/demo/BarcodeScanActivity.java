@@ -161,8 +161,8 @@ public class BarcodeScanActivity extends BaseActivity implements Camera.PreviewC
      */
     private String mLastHint = "";
     /**
-     * Set on the UI thread once a code is accepted; from then on updateHint returns early so the
-     * "returning" message stays visible.
+     * Set on the UI thread once a code is accepted; from then on handleResult emits nothing more
+     * and updateHint returns early so the "returning" message stays visible.
      */
     private boolean mResultConfirmed = false;
 
@@ -827,8 +827,10 @@ public class BarcodeScanActivity extends BaseActivity implements Camera.PreviewC
 
             // 去重
             long now = System.currentTimeMillis();
-            // The same code within DEDUP_MS of its last confirmation is ignored; any other code
-            // replaces the stored one.
+            // Once a code is confirmed no later read is emitted until onResume starts a fresh
+            // scan. The same code within DEDUP_MS of its last confirmation is ignored; any other
+            // code replaces the stored one.
+            if (mResultConfirmed) return;
             if (code.equals(mConfirmedCode) && now - mConfirmedTime < DEDUP_MS) return;
             mConfirmedCode = code;
             mConfirmedTime = now;
