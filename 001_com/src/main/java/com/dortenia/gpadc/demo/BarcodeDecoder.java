@@ -156,6 +156,8 @@ public class BarcodeDecoder {
             latch.await(300, java.util.concurrent.TimeUnit.MILLISECONDS);
             return box[0];
         } catch (Exception e) {
+            // An interrupt while waiting is kept set, as in processNv21.
+            if (e instanceof InterruptedException) Thread.currentThread().interrupt();
             Log.e(TAG, "decodeFromBitmap", e);
             return null;
         }
@@ -214,7 +216,7 @@ public class BarcodeDecoder {
         // them apart.
         if(result!=null) result.source = "MLKit-full";
         // 坐标映射回原帧
-        if (result != null && (offsetX != 0 || offsetY != 0)) {
+        if (result != null && r < 0.999f) {
             // Example with the crop above: a box (10,20,50,60) in the 320x240 crop becomes
             // (170,140,210,180) in the 640x480 frame.
             if (result.boundingBox != null) {
@@ -231,8 +233,8 @@ public class BarcodeDecoder {
                     p.y += offsetY;
                 }
             }
-            // Reset only when an offset was applied. For a full frame, processNv21 has already
-            // stored the original size.
+            // Reset whenever the frame was cropped, even when both offsets rounded down to 0. For a
+            // full frame, processNv21 has already stored the original size.
             result.imageWidth = width;
             result.imageHeight = height;
         }
@@ -278,9 +280,11 @@ public class BarcodeDecoder {
         });
         try {
             // Waits up to 1000 ms, longer than the 300 ms bitmap path. On timeout or interrupt it
-            // returns whatever box[0] holds, and the interrupt is swallowed.
+            // returns whatever box[0] holds, and an interrupt is kept set for the caller to see.
             latch.await(1000, java.util.concurrent.TimeUnit.MILLISECONDS);
-        } catch (InterruptedException ignored) {}
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         return box[0];
     }
 
