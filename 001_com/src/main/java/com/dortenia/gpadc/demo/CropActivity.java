@@ -237,8 +237,12 @@ public class CropActivity extends Activity {
                             try { fos.close(); } catch (java.io.IOException e) {}
                         }
                     }
-                    // tempCropPath stays null if opening or writing the file threw, and RESULT_OK
-                    // is still set below.
+                    // tempCropPath stays null if opening or writing the file threw; the screen then
+                    // stays open with the decoded image, so the user can confirm again.
+                    if (tempCropPath == null) {
+                        Toast.makeText(this, "裁剪失败，请重试", Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                     resultIntent.putExtra("crop_temp_path", tempCropPath);
                     
                     String imageType;
