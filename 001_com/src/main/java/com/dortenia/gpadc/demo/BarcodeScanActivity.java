@@ -161,8 +161,8 @@ public class BarcodeScanActivity extends BaseActivity implements Camera.PreviewC
      */
     private String mLastHint = "";
     /**
-     * Set on the UI thread once a code is accepted; from then on updateHint returns early so the
-     * "returning" message stays visible.
+     * Set on the UI thread once a code is accepted; from then on handleResult emits nothing more
+     * and updateHint returns early so the "returning" message stays visible.
      */
     private boolean mResultConfirmed = false;
 
@@ -270,12 +270,16 @@ public class BarcodeScanActivity extends BaseActivity implements Camera.PreviewC
         try {
             File outFile = new File(getFilesDir(), MODEL_ASSET);
             if (!outFile.exists()) {
+                // Copied under a temporary name and renamed only when complete, so an interrupted
+                // copy never leaves a partial model under the name the check above trusts.
+                File tmpFile = new File(getFilesDir(), MODEL_ASSET + ".tmp");
                 try (InputStream is = getAssets().open(MODEL_ASSET);
-                     OutputStream os = new FileOutputStream(outFile)) {
+                     OutputStream os = new FileOutputStream(tmpFile)) {
                     byte[] buf = new byte[8192];
                     int n;
                     while ((n = is.read(buf)) > 0) os.write(buf, 0, n);
                 }
+                tmpFile.renameTo(outFile);
             }
             mYoloModelPath = outFile.getAbsolutePath();
             mYolo = new BarcodeYoloDetector();
@@ -292,12 +296,14 @@ public class BarcodeScanActivity extends BaseActivity implements Camera.PreviewC
         try {
             File outFile = new File(getFilesDir(), SR_MODEL_ASSET);
             if (!outFile.exists()) {
+                File tmpFile = new File(getFilesDir(), SR_MODEL_ASSET + ".tmp");
                 try (InputStream is = getAssets().open(SR_MODEL_ASSET);
-                     OutputStream os = new FileOutputStream(outFile)) {
+                     OutputStream os = new FileOutputStream(tmpFile)) {
                     byte[] buf = new byte[8192];
                     int n;
                     while ((n = is.read(buf)) > 0) os.write(buf, 0, n);
                 }
+                tmpFile.renameTo(outFile);
             }
             mSrModelPath = outFile.getAbsolutePath();
             mSr = new BarcodeSrDetector();
@@ -821,8 +827,10 @@ public class BarcodeScanActivity extends BaseActivity implements Camera.PreviewC
 
             // 去重
             long now = System.currentTimeMillis();
-            // The same code within DEDUP_MS of its last confirmation is ignored; any other code
-            // replaces the stored one.
+            // Once a code is confirmed no later read is emitted until onResume starts a fresh
+            // scan. The same code within DEDUP_MS of its last confirmation is ignored; any other
+            // code replaces the stored one.
+            if (mResultConfirmed) return;
             if (code.equals(mConfirmedCode) && now - mConfirmedTime < DEDUP_MS) return;
             mConfirmedCode = code;
             mConfirmedTime = now;

@@ -25,6 +25,7 @@ import android.hardware.Camera;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.util.Base64;
 import android.util.Log;
@@ -394,11 +395,14 @@ public class SmartCaptureActivity extends Activity implements Camera.PreviewCall
                 try {
                     JSONObject resp = new JSONObject(response);
                     // Goes on only when "code" is 0 and "png_b64" is present; optInt yields -1
-                    // when the code is missing.
+                    // when the code is missing. Otherwise the cropped original is kept.
                     int code = resp.optInt("code", -1);
                     String pngB64 = resp.optString("png_b64", null);
 
                     if (code != 0 || pngB64 == null) {
+                        runOnUiThread(() -> Toast.makeText(SmartCaptureActivity.this,
+                                "抠图失败，将直接使用裁剪原图", Toast.LENGTH_SHORT).show());
+                        addCaptureImage(originBitmap, srcImageType);
                         return;
                     }
 
@@ -1003,13 +1007,17 @@ public class SmartCaptureActivity extends Activity implements Camera.PreviewCall
                 Bitmap pixelBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
                 CountDownLatch latch = new CountDownLatch(1);
                 boolean[] success = {false};
+                // The callback runs on its own thread, because this one blocks on the latch below.
+                HandlerThread copyThread = new HandlerThread("PixelCopy");
+                copyThread.start();
                 PixelCopy.request(mSurfaceView, pixelBitmap, copyResult -> {
                     success[0] = (copyResult == PixelCopy.SUCCESS);
                     latch.countDown();
-                }, new Handler(Looper.getMainLooper()));
+                }, new Handler(copyThread.getLooper()));
                 // Waits at most 500 ms for the copy callback; the bitmap is kept only when the
                 // callback reported SUCCESS, otherwise it is recycled.
                 latch.await(500, TimeUnit.MILLISECONDS);
+                copyThread.quitSafely();
                 if (success[0]) result = pixelBitmap;
                 else pixelBitmap.recycle();
             } catch (Exception e) {
@@ -1046,10 +1054,18 @@ public class SmartCaptureActivity extends Activity implements Camera.PreviewCall
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        // Reopens the camera onPause released when the surface outlived the pause; while the
+        // surface is not valid startCamera returns false and surfaceCreated schedules the open.
+        if (!mIsCameraOpened) startCamera();
+    }
+
+    @Override
     protected void onPause() {
         super.onPause();
-        // Releases the camera whenever the activity leaves the foreground; surfaceCreated
-        // schedules the reopen.
+        // Releases the camera whenever the activity leaves the foreground; onResume or
+        // surfaceCreated reopens it.
         stopCamera();
     }
 

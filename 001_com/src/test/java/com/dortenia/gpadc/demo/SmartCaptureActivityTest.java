@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -39,8 +40,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
@@ -51,6 +55,7 @@ import java.util.List;
 public class SmartCaptureActivityTest {
 
     private static final String LABEL = "苹果";
+    private ActivityController<SmartCaptureActivity> controller;
     private SmartCaptureActivity activity;
 
     @Before
@@ -72,7 +77,8 @@ public class SmartCaptureActivityTest {
     private void open() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SmartCaptureActivity.class)
                 .putExtra("target_label", LABEL);
-        activity = Robolectric.buildActivity(SmartCaptureActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(SmartCaptureActivity.class, intent).setup();
+        activity = controller.get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         int w = 640, h = 480;
         byte[] nv21 = new byte[w * h * 3 / 2];
@@ -172,9 +178,35 @@ public class SmartCaptureActivityTest {
         assertTrue(TestSupport.waitFor(() -> "保存 (2)".equals(saveButton.getText().toString()), 20000));
         assertEquals("网络请求失败", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 
+        // A service that answers but cuts nothing out (a nonzero code) also leaves the crop.
+        HttpServer refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        refusing.createContext("/", exchange -> {
+            byte[] body = "{\"code\":1,\"msg\":\"busy\"}".getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        refusing.start();
+        try {
+            TestSupport.setGatewayUrl("http://127.0.0.1:" + refusing.getAddress().getPort());
+            returnCrop(capture(), grey);
+            assertTrue(TestSupport.waitFor(() -> "保存 (3)".equals(saveButton.getText().toString()), 20000));
+        } finally {
+            refusing.stop(0);
+        }
+
         for (String path : save().getStringArrayListExtra("saved_paths")) {
             assertEquals(255, Color.alpha(BitmapFactory.decodeFile(path).getPixel(2, 2)));
         }
+    }
+
+    @Test
+    public void aPauseAndResumeThatKeepTheSurfaceReopenTheCamera() {
+        open();
+        controller.pause().resume();
+        Camera camera = ReflectionHelpers.getField(activity, "mCamera0");
+        assertNotNull(camera);
+        assertTrue(shadowOf(camera).isPreviewing());
     }
 
     @Test
