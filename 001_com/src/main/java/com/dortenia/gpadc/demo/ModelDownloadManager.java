@@ -365,36 +365,44 @@ public class ModelDownloadManager {
                 Response response = client.newCall(request).execute();
 
                 if (!response.isSuccessful()) {
+                    response.close();
                     throw new Exception("下载失败: HTTP " + response.code());
                 }
 
-                InputStream is = response.body().byteStream();
-                FileOutputStream fos = new FileOutputStream(targetFile);
+                // 先写入同目录的临时文件，完整下载后再替换目标文件，失败时不损坏已有模型
+                File tmpFile = new File(modelDir, modelName + ".tmp");
+                try (InputStream is = response.body().byteStream();
+                     FileOutputStream fos = new FileOutputStream(tmpFile)) {
 
-                byte[] buffer = new byte[8192];
-                int len;
-                long total = 0;
-                long fileSize = response.body().contentLength();
+                    byte[] buffer = new byte[8192];
+                    int len;
+                    long total = 0;
+                    long fileSize = response.body().contentLength();
 
-                while ((len = is.read(buffer)) != -1) {
-                    fos.write(buffer, 0, len);
-                    total += len;
-                    if (fileSize > 0) {
-                        int progress = (int) (total * 100 / fileSize);
-                        final int finalProgress = progress;
-                        mHandler.post(() -> {
-                            if (mProgressDialog != null) {
-                                mProgressDialog.setMessage("下载 " + modelName + " ... " + finalProgress + "%");
-                            }
-                            if (mListener != null) {
-                                mListener.onProgressUpdate(finalProgress, "下载 " + modelName);
-                            }
-                        });
+                    while ((len = is.read(buffer)) != -1) {
+                        fos.write(buffer, 0, len);
+                        total += len;
+                        if (fileSize > 0) {
+                            int progress = (int) (total * 100 / fileSize);
+                            final int finalProgress = progress;
+                            mHandler.post(() -> {
+                                if (mProgressDialog != null) {
+                                    mProgressDialog.setMessage("下载 " + modelName + " ... " + finalProgress + "%");
+                                }
+                                if (mListener != null) {
+                                    mListener.onProgressUpdate(finalProgress, "下载 " + modelName);
+                                }
+                            });
+                        }
                     }
+                } catch (Exception e) {
+                    tmpFile.delete();
+                    throw e;
                 }
-
-                fos.close();
-                is.close();
+                if (!tmpFile.renameTo(targetFile)) {
+                    tmpFile.delete();
+                    throw new Exception("保存模型失败: " + modelName);
+                }
 
                 mHandler.post(() -> {
                     dismissProgressDialog();
