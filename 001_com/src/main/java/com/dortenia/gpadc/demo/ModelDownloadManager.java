@@ -525,13 +525,11 @@ public class ModelDownloadManager {
                 Response binResponse = client.newCall(binRequest).execute();
 
                 if (!binResponse.isSuccessful()) {
+                    binResponse.close();
                     throw new Exception("下载 .bin 失败: " + binResponse.code());
                 }
 
                 byte[] binData = binResponse.body().bytes();
-                FileOutputStream binFos = new FileOutputStream(binFile);
-                binFos.write(binData);
-                binFos.close();
 
                 mHandler.post(() -> {
                     if (mProgressDialog != null) {
@@ -545,10 +543,15 @@ public class ModelDownloadManager {
                 Response jsonResponse = client.newCall(jsonRequest).execute();
 
                 if (!jsonResponse.isSuccessful()) {
+                    jsonResponse.close();
                     throw new Exception("下载 .json 失败: " + jsonResponse.code());
                 }
 
                 byte[] jsonData = jsonResponse.body().bytes();
+                // 两个文件都下载完成后再一起写入，避免特征与类别不匹配
+                FileOutputStream binFos = new FileOutputStream(binFile);
+                binFos.write(binData);
+                binFos.close();
                 FileOutputStream jsonFos = new FileOutputStream(jsonFile);
                 jsonFos.write(jsonData);
                 jsonFos.close();
@@ -684,19 +687,28 @@ public class ModelDownloadManager {
                     Request rknnReq = new Request.Builder().url(item.rknnUrl).build();
                     Response rknnResp = client.newCall(rknnReq).execute();
                     if (!rknnResp.isSuccessful()) {
+                        rknnResp.close();
                         throw new Exception("下载 .rknn 失败: " + rknnResp.code());
                     }
-                    FileOutputStream rknnFos = new FileOutputStream(rknnFile);
-                    InputStream rknnIs = rknnResp.body().byteStream();
-                    byte[] rknnBuf = new byte[65536];
-                    int rknnLen;
-                    long rknnTotal = 0;
-                    while ((rknnLen = rknnIs.read(rknnBuf)) != -1) {
-                        rknnFos.write(rknnBuf, 0, rknnLen);
-                        rknnTotal += rknnLen;
+                    // 先写入临时文件，完整下载后再替换正在使用的视觉模型
+                    File rknnTmp = new File(rknnFile.getPath() + ".tmp");
+                    try (InputStream rknnIs = rknnResp.body().byteStream();
+                         FileOutputStream rknnFos = new FileOutputStream(rknnTmp)) {
+                        byte[] rknnBuf = new byte[65536];
+                        int rknnLen;
+                        long rknnTotal = 0;
+                        while ((rknnLen = rknnIs.read(rknnBuf)) != -1) {
+                            rknnFos.write(rknnBuf, 0, rknnLen);
+                            rknnTotal += rknnLen;
+                        }
+                    } catch (Exception e) {
+                        rknnTmp.delete();
+                        throw e;
                     }
-                    rknnIs.close();
-                    rknnFos.close();
+                    if (!rknnTmp.renameTo(rknnFile)) {
+                        rknnTmp.delete();
+                        throw new Exception("保存 .rknn 失败");
+                    }
                     Log.i(TAG, "rknn 已保存: " + rknnFile.getAbsolutePath());
                 }
 
@@ -705,21 +717,26 @@ public class ModelDownloadManager {
                 Request binRequest = new Request.Builder().url(item.binUrl).build();
                 Response binResponse = client.newCall(binRequest).execute();
                 if (!binResponse.isSuccessful()) {
+                    binResponse.close();
                     throw new Exception("下载 .bin 失败: " + binResponse.code());
                 }
-                FileOutputStream binFos = new FileOutputStream(binFile);
-                binFos.write(binResponse.body().bytes());
-                binFos.close();
+                byte[] binData = binResponse.body().bytes();
 
                 // ── 3. 下载 .json ──
                 File jsonFile = new File(mContext.getFilesDir(), CLIP_JSON_FILE);
                 Request jsonRequest = new Request.Builder().url(item.jsonUrl).build();
                 Response jsonResponse = client.newCall(jsonRequest).execute();
                 if (!jsonResponse.isSuccessful()) {
+                    jsonResponse.close();
                     throw new Exception("下载 .json 失败: " + jsonResponse.code());
                 }
+                byte[] jsonData = jsonResponse.body().bytes();
+                // 两个文件都下载完成后再一起写入，避免特征与类别不匹配
+                FileOutputStream binFos = new FileOutputStream(binFile);
+                binFos.write(binData);
+                binFos.close();
                 FileOutputStream jsonFos = new FileOutputStream(jsonFile);
-                jsonFos.write(jsonResponse.body().bytes());
+                jsonFos.write(jsonData);
                 jsonFos.close();
 
                 // ── 4. 重载全部 CLIP 模型 + 特征 ──

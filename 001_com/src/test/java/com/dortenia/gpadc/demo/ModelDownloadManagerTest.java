@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.graphics.Color;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -20,6 +22,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -148,5 +151,46 @@ public class ModelDownloadManagerTest {
         TestSupport.setGatewayUrl("http://127.0.0.1:1");
         manager.showClipDownloadDialog();
         assertTrue(TestSupport.waitFor(() -> ShadowToast.getTextOfLatestToast().startsWith("获取列表失败: "), 5000));
+    }
+
+    @Test
+    public void failedDownloadsLeaveTheFilesInUseWhole() throws Exception {
+        // A local server cuts the model off midway, sends the features and refuses the categories.
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            if (path.equals("/c.json")) {
+                exchange.sendResponseHeaders(404, -1);
+            } else {
+                exchange.sendResponseHeaders(200, path.equals("/qn_download") ? 1000 : 3);
+                exchange.getResponseBody().write("new".getBytes(StandardCharsets.UTF_8));
+            }
+            exchange.close();
+        });
+        server.start();
+        try {
+            String base = "http://127.0.0.1:" + server.getAddress().getPort();
+            TestSupport.setGatewayUrl(base);
+            File model = new File(MODEL_DIR, "live_" + device + ".rknn");
+            made.add(model);
+            MODEL_DIR.mkdirs();
+            Files.write(model.toPath(), "good model".getBytes(StandardCharsets.UTF_8));
+            manager.downloadModel(model.getName());
+            assertTrue(TestSupport.waitFor(() -> events.size() == 1, 5000));
+            assertTrue(events.get(0).startsWith("failed "));
+            assertEquals("good model", new String(Files.readAllBytes(model.toPath()), StandardCharsets.UTF_8));
+
+            File bin = new File(activity.getFilesDir(), "text_features.bin");
+            Files.write(bin.toPath(), "old".getBytes(StandardCharsets.UTF_8));
+            ModelDownloadManager.ClipFileItem item = new ModelDownloadManager.ClipFileItem();
+            item.binUrl = base + "/c.bin";
+            item.jsonUrl = base + "/c.json";
+            manager.downloadClip(item);
+            assertTrue(TestSupport.waitFor(() -> events.size() == 2, 5000));
+            assertEquals("failed ❌ 下载失败: 下载 .json 失败: 404", events.get(1));
+            assertEquals("old", new String(Files.readAllBytes(bin.toPath()), StandardCharsets.UTF_8));
+        } finally {
+            server.stop(0);
+        }
     }
 }
