@@ -748,6 +748,7 @@ public class ModelDownloadManager {
                     categoryCount = clipHelper.getCategoryCount();
                 } catch (Exception e) {
                     Log.e(TAG, "重载 CLIP 失败", e);
+                    throw e;
                 }
 
                 final int finalCount = categoryCount;
