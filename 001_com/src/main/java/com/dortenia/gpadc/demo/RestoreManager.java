@@ -663,15 +663,14 @@ private int countImages(File dir) {
      * 复制文件
      */
     private void copyFile(File src, File dst) throws Exception {
-        java.io.FileInputStream fis = new java.io.FileInputStream(src);
-        java.io.FileOutputStream fos = new java.io.FileOutputStream(dst);
-        byte[] buffer = new byte[8192];
-        int len;
-        while ((len = fis.read(buffer)) != -1) {
-            fos.write(buffer, 0, len);
+        try (java.io.FileInputStream fis = new java.io.FileInputStream(src);
+             java.io.FileOutputStream fos = new java.io.FileOutputStream(dst)) {
+            byte[] buffer = new byte[8192];
+            int len;
+            while ((len = fis.read(buffer)) != -1) {
+                fos.write(buffer, 0, len);
+            }
         }
-        fos.close();
-        fis.close();
     }
 
     /**
@@ -1008,8 +1007,10 @@ private int countImages(File dir) {
                         long contentLength = response.body().contentLength();
                         long totalRead = 0;
                         
+                        // 先写入同目录的临时文件，完整下载后再替换目标文件，失败时不损坏已有文件
+                        File tmpFile = new File(savePath + ".tmp");
                         try (InputStream is = response.body().byteStream();
-                             FileOutputStream fos = new FileOutputStream(targetFile)) {
+                             FileOutputStream fos = new FileOutputStream(tmpFile)) {
                             byte[] buffer = new byte[65536];
                             int len;
                             
@@ -1021,7 +1022,10 @@ private int countImages(File dir) {
                         }
                         
                         // 验证文件大小
-                        if (targetFile.exists() && targetFile.length() > 0) {
+                        if (tmpFile.exists() && tmpFile.length() > 0) {
+                            if (!tmpFile.renameTo(targetFile)) {
+                                throw new Exception("替换文件失败: " + targetFile.getName());
+                            }
                             Log.d(TAG, "✅ 文件保存成功: " + targetFile.getAbsolutePath() + " ("
                                     + targetFile.length() + " bytes)");
                             mHandler.post(() -> callback.onSuccess(targetFile.getAbsolutePath()));
@@ -1030,9 +1034,11 @@ private int countImages(File dir) {
                             throw new Exception("文件写入后大小为0");
                         }
                     } else {
+                        response.close();
                         throw new Exception("HTTP " + response.code());
                     }
                 } catch (Exception e) {
+                    new File(savePath + ".tmp").delete();
                     lastError = e;
                     Log.w(TAG, "⚠️ 下载失败 (尝试 " + retryCount + "/" + maxRetries + "): " + e.getMessage());
                     
@@ -1217,6 +1223,7 @@ private int countImages(File dir) {
                     }
                     mHandler.post(() -> callback.onFailure("解码失败"));
                 } else {
+                    response.close();
                     mHandler.post(() -> callback.onFailure("HTTP " + response.code()));
                 }
             } catch (Exception e) {
@@ -1452,6 +1459,7 @@ private int countImages(File dir) {
                     Log.d(TAG, "✅ 下载完成: " + targetFile.getAbsolutePath());
                     mHandler.post(() -> callback.onSuccess(targetFile.getAbsolutePath()));
                 } else {
+                    response.close();
                     callback.onFailure("HTTP " + response.code());
                 }
             } catch (Exception e) {

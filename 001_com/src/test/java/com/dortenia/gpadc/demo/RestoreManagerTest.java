@@ -165,6 +165,40 @@ public class RestoreManagerTest {
     }
 
     @Test
+    public void modelCutOffMidwayLeavesTheLiveModelWhole() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            byte[] body = (path.equals("/api/recent_tasks")
+                    ? "{\"code\":0,\"data\":[{\"task_id\":\"8\",\"task_name\":\"模型任务\",\"has_model\":true,"
+                    + "\"model_rknn_url\":\"" + base + "/m.rknn\"}]}"
+                    : "{\"code\":0}").getBytes(StandardCharsets.UTF_8);
+            // The model is cut off after a few of its 100000 bytes.
+            exchange.sendResponseHeaders(200, path.equals("/m.rknn") ? 100000 : body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            TestSupport.setGatewayUrl(base);
+            MODEL.getParentFile().mkdirs();
+            Files.write(MODEL.toPath(), "good model".getBytes(StandardCharsets.UTF_8));
+            RestoreManager manager = new RestoreManager(activity);
+            manager.setListener(listener());
+            manager.showRestoreVersionDialog();
+            ListView list = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.lv_restore_tasks);
+            assertTrue(TestSupport.waitFor(() -> list.getVisibility() == View.VISIBLE, 5000));
+            list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+            assertTrue(TestSupport.waitFor(() -> events.size() == 2, 20000));
+            assertEquals(List.of("start 模型任务", "complete 模型任务 0 0 0"), events);
+            assertEquals("good model", new String(Files.readAllBytes(MODEL.toPath()), StandardCharsets.UTF_8));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
     public void testVersionDownloadsItsFourFilesAndLoadsThem() throws Exception {
         TestSupport.trainTask(device, "测试红", Color.RED);
         new RestoreManager(activity).showRestoreVersionDialog();
