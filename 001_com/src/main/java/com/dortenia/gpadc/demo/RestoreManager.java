@@ -936,8 +936,8 @@ private int countImages(File dir) {
             // 模型直接保存到 rknn_model/yolo/
             savePath = "/storage/emulated/0/rknn_model/yolo/" + item.fileName;
         } else if (item.fileName.equals("text_features.bin") || item.fileName.equals("categories.json")) {
-            // 特征和类别文件保存到 files/
-            savePath = mContext.getFilesDir() + "/" + item.fileName;
+            // 特征和类别文件先保存为 .new 到 files/，两者都下载成功后再一起替换（见 downloadImages）
+            savePath = mContext.getFilesDir() + "/" + item.fileName + ".new";
         } else {
             savePath = mContext.getFilesDir() + "/" + item.fileName;
         }
@@ -1063,6 +1063,18 @@ private int countImages(File dir) {
      * url 为空时从 key 构造 URL，下载成功的图片标记为已训练
      */
     private void downloadImages(TaskVersionItem task, int[] counts) {
+        // 特征与类别按位置对应：只有两者都下载成功才一起替换，否则保留原有的一对
+        File binNew = new File(mContext.getFilesDir(), CLIP_BIN_FILE + ".new");
+        File jsonNew = new File(mContext.getFilesDir(), CLIP_JSON_FILE + ".new");
+        if (binNew.exists() && jsonNew.exists()) {
+            binNew.renameTo(new File(mContext.getFilesDir(), CLIP_BIN_FILE));
+            jsonNew.renameTo(new File(mContext.getFilesDir(), CLIP_JSON_FILE));
+        } else {
+            binNew.delete();
+            jsonNew.delete();
+            counts[1] = 0;
+        }
+
         if (task.imagesJson == null || task.imagesJson.size() == 0) {
             Log.w(TAG, "️ 没有图片，跳过图片下载");
             onRestoreComplete(task, counts[0], counts[1], 0);
