@@ -355,8 +355,8 @@ public class RestoreManager {
 
             Toast.makeText(mContext, "✅ 测试版下载完成！", Toast.LENGTH_SHORT).show();
 
-            // 加载测试版
-            loadTestVersion(saveDir);
+            // 加载测试版（复制大文件，在后台线程执行）
+            new Thread(() -> loadTestVersion(saveDir)).start();
             return;
         }
 
@@ -526,8 +526,8 @@ public class RestoreManager {
 
         Toast.makeText(mContext, "✅ 测试版下载完成！", Toast.LENGTH_LONG).show();
 
-        // 加载测试版到本地软件
-        loadTestVersion(saveDir);
+        // 加载测试版到本地软件（复制大文件，在后台线程执行）
+        new Thread(() -> loadTestVersion(saveDir)).start();
     }
 
     /**
@@ -540,7 +540,7 @@ public class RestoreManager {
         // 检查文件是否存在
         if (!versionDir.exists()) {
             Log.e(TAG, "❌ 测试版目录不存在: " + saveDir);
-            Toast.makeText(mContext, "❌ 测试版目录不存在", Toast.LENGTH_SHORT).show();
+            mHandler.post(() -> Toast.makeText(mContext, "❌ 测试版目录不存在", Toast.LENGTH_SHORT).show());
             return;
         }
         
@@ -552,13 +552,13 @@ public class RestoreManager {
         // 检查必要的文件
         if (!yoloSrc.exists()) {
             Log.e(TAG, "❌ YOLO 模型不存在");
-            Toast.makeText(mContext, "❌ YOLO 模型文件缺失", Toast.LENGTH_SHORT).show();
+            mHandler.post(() -> Toast.makeText(mContext, "❌ YOLO 模型文件缺失", Toast.LENGTH_SHORT).show());
             return;
         }
         
         if (!clipSrc.exists()) {
             Log.e(TAG, "❌ CLIP 模型不存在");
-            Toast.makeText(mContext, "❌ CLIP 模型文件缺失", Toast.LENGTH_SHORT).show();
+            mHandler.post(() -> Toast.makeText(mContext, "❌ CLIP 模型文件缺失", Toast.LENGTH_SHORT).show());
             return;
         }
         
@@ -625,11 +625,11 @@ public class RestoreManager {
         refreshIntent.putExtra("task_name", "测试版");
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(refreshIntent);
         
-        Toast.makeText(mContext, "✅ 测试版加载成功！", Toast.LENGTH_SHORT).show();
+        mHandler.post(() -> Toast.makeText(mContext, "✅ 测试版加载成功！", Toast.LENGTH_SHORT).show());
         
     } catch (Exception e) {
         Log.e(TAG, "❌ 加载测试版失败", e);
-        Toast.makeText(mContext, "❌ 加载测试版失败: " + e.getMessage(), Toast.LENGTH_LONG).show();
+        mHandler.post(() -> Toast.makeText(mContext, "❌ 加载测试版失败: " + e.getMessage(), Toast.LENGTH_LONG).show());
     }
 }
 private void copyDir(File srcDir, File dstDir) throws Exception {

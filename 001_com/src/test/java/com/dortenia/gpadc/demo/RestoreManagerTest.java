@@ -207,15 +207,21 @@ public class RestoreManagerTest {
         Button download = dialog.findViewById(R.id.btn_download_test_version);
         assertEquals("📥 未下载", status.getText().toString());
 
-        download.performClick();
-        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("📦 下载测试版", shadowOf(confirm).getTitle().toString());
-        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(download.isEnabled());
-        assertTrue(status.getText().toString().startsWith("⏳ 下载中"));
-        assertTrue(TestSupport.waitFor(() -> status.getText().toString().equals("✅ 已下载"), 10000));
-        assertEquals("✅ 已获取", download.getText().toString());
+        // Holding ClipHelper's lock stalls the load at its CLIP reload; the main thread must not be the one loading.
+        synchronized (ClipHelper.class) {
+            download.performClick();
+            AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals("📦 下载测试版", shadowOf(confirm).getTitle().toString());
+            confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(download.isEnabled());
+            assertTrue(status.getText().toString().startsWith("⏳ 下载中"));
+            assertTrue(TestSupport.waitFor(() -> status.getText().toString().equals("✅ 已下载"), 10000));
+            assertEquals("✅ 已获取", download.getText().toString());
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(broadcastNames.isEmpty());
+        }
+        assertTrue(TestSupport.waitFor(() -> !broadcastNames.isEmpty(), 10000));
 
         assertEquals(4, TEST_VERSION.list().length);
         assertTrue(MODEL.exists());
