@@ -387,9 +387,13 @@ public class RestoreManager {
 
                     @Override
                     public void onFailure(String retryError) {
-                        Log.w(TAG, "⚠️ 下载失败，跳过: " + fileName);
-                        // 即使失败也继续下载下一个
-                        downloadNextFile(files, index + 1, saveDir, tvStatus, btnDownload, baseUrl);
+                        Log.w(TAG, "⚠️ 下载失败: " + fileName);
+                        // 文件不全时不加载，删除已下载的部分并允许重新下载
+                        deleteRecursive(new File(saveDir));
+                        tvStatus.setText("❌ 下载失败: " + fileName);
+                        tvStatus.setTextColor(Color.parseColor("#F44336"));
+                        btnDownload.setEnabled(true);
+                        btnDownload.setText("📥 下载");
                     }
                 });
             }
