@@ -355,8 +355,8 @@ public class RestoreManager {
 
             Toast.makeText(mContext, "✅ 测试版下载完成！", Toast.LENGTH_SHORT).show();
 
-            // 加载测试版
-            loadTestVersion(saveDir);
+            // 加载测试版（复制大文件，在后台线程执行）
+            new Thread(() -> loadTestVersion(saveDir)).start();
             return;
         }
 
@@ -387,9 +387,13 @@ public class RestoreManager {
 
                     @Override
                     public void onFailure(String retryError) {
-                        Log.w(TAG, "⚠️ 下载失败，跳过: " + fileName);
-                        // 即使失败也继续下载下一个
-                        downloadNextFile(files, index + 1, saveDir, tvStatus, btnDownload, baseUrl);
+                        Log.w(TAG, "⚠️ 下载失败: " + fileName);
+                        // 文件不全时不加载，删除已下载的部分并允许重新下载
+                        deleteRecursive(new File(saveDir));
+                        tvStatus.setText("❌ 下载失败: " + fileName);
+                        tvStatus.setTextColor(Color.parseColor("#F44336"));
+                        btnDownload.setEnabled(true);
+                        btnDownload.setText("📥 下载");
                     }
                 });
             }
@@ -526,8 +530,8 @@ public class RestoreManager {
 
         Toast.makeText(mContext, "✅ 测试版下载完成！", Toast.LENGTH_LONG).show();
 
-        // 加载测试版到本地软件
-        loadTestVersion(saveDir);
+        // 加载测试版到本地软件（复制大文件，在后台线程执行）
+        new Thread(() -> loadTestVersion(saveDir)).start();
     }
 
     /**
@@ -540,7 +544,7 @@ public class RestoreManager {
         // 检查文件是否存在
         if (!versionDir.exists()) {
             Log.e(TAG, "❌ 测试版目录不存在: " + saveDir);
-            Toast.makeText(mContext, "❌ 测试版目录不存在", Toast.LENGTH_SHORT).show();
+            mHandler.post(() -> Toast.makeText(mContext, "❌ 测试版目录不存在", Toast.LENGTH_SHORT).show());
             return;
         }
         
@@ -552,13 +556,13 @@ public class RestoreManager {
         // 检查必要的文件
         if (!yoloSrc.exists()) {
             Log.e(TAG, "❌ YOLO 模型不存在");
-            Toast.makeText(mContext, "❌ YOLO 模型文件缺失", Toast.LENGTH_SHORT).show();
+            mHandler.post(() -> Toast.makeText(mContext, "❌ YOLO 模型文件缺失", Toast.LENGTH_SHORT).show());
             return;
         }
         
         if (!clipSrc.exists()) {
             Log.e(TAG, "❌ CLIP 模型不存在");
-            Toast.makeText(mContext, "❌ CLIP 模型文件缺失", Toast.LENGTH_SHORT).show();
+            mHandler.post(() -> Toast.makeText(mContext, "❌ CLIP 模型文件缺失", Toast.LENGTH_SHORT).show());
             return;
         }
         
@@ -625,11 +629,11 @@ public class RestoreManager {
         refreshIntent.putExtra("task_name", "测试版");
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(refreshIntent);
         
-        Toast.makeText(mContext, "✅ 测试版加载成功！", Toast.LENGTH_SHORT).show();
+        mHandler.post(() -> Toast.makeText(mContext, "✅ 测试版加载成功！", Toast.LENGTH_SHORT).show());
         
     } catch (Exception e) {
         Log.e(TAG, "❌ 加载测试版失败", e);
-        Toast.makeText(mContext, "❌ 加载测试版失败: " + e.getMessage(), Toast.LENGTH_LONG).show();
+        mHandler.post(() -> Toast.makeText(mContext, "❌ 加载测试版失败: " + e.getMessage(), Toast.LENGTH_LONG).show());
     }
 }
 private void copyDir(File srcDir, File dstDir) throws Exception {
@@ -663,15 +667,14 @@ private int countImages(File dir) {
      * 复制文件
      */
     private void copyFile(File src, File dst) throws Exception {
-        java.io.FileInputStream fis = new java.io.FileInputStream(src);
-        java.io.FileOutputStream fos = new java.io.FileOutputStream(dst);
-        byte[] buffer = new byte[8192];
-        int len;
-        while ((len = fis.read(buffer)) != -1) {
-            fos.write(buffer, 0, len);
+        try (java.io.FileInputStream fis = new java.io.FileInputStream(src);
+             java.io.FileOutputStream fos = new java.io.FileOutputStream(dst)) {
+            byte[] buffer = new byte[8192];
+            int len;
+            while ((len = fis.read(buffer)) != -1) {
+                fos.write(buffer, 0, len);
+            }
         }
-        fos.close();
-        fis.close();
     }
 
     /**
@@ -937,8 +940,8 @@ private int countImages(File dir) {
             // 模型直接保存到 rknn_model/yolo/
             savePath = "/storage/emulated/0/rknn_model/yolo/" + item.fileName;
         } else if (item.fileName.equals("text_features.bin") || item.fileName.equals("categories.json")) {
-            // 特征和类别文件保存到 files/
-            savePath = mContext.getFilesDir() + "/" + item.fileName;
+            // 特征和类别文件先保存为 .new 到 files/，两者都下载成功后再一起替换（见 downloadImages）
+            savePath = mContext.getFilesDir() + "/" + item.fileName + ".new";
         } else {
             savePath = mContext.getFilesDir() + "/" + item.fileName;
         }
@@ -1008,8 +1011,10 @@ private int countImages(File dir) {
                         long contentLength = response.body().contentLength();
                         long totalRead = 0;
                         
+                        // 先写入同目录的临时文件，完整下载后再替换目标文件，失败时不损坏已有文件
+                        File tmpFile = new File(savePath + ".tmp");
                         try (InputStream is = response.body().byteStream();
-                             FileOutputStream fos = new FileOutputStream(targetFile)) {
+                             FileOutputStream fos = new FileOutputStream(tmpFile)) {
                             byte[] buffer = new byte[65536];
                             int len;
                             
@@ -1021,7 +1026,10 @@ private int countImages(File dir) {
                         }
                         
                         // 验证文件大小
-                        if (targetFile.exists() && targetFile.length() > 0) {
+                        if (tmpFile.exists() && tmpFile.length() > 0) {
+                            if (!tmpFile.renameTo(targetFile)) {
+                                throw new Exception("替换文件失败: " + targetFile.getName());
+                            }
                             Log.d(TAG, "✅ 文件保存成功: " + targetFile.getAbsolutePath() + " ("
                                     + targetFile.length() + " bytes)");
                             mHandler.post(() -> callback.onSuccess(targetFile.getAbsolutePath()));
@@ -1030,9 +1038,11 @@ private int countImages(File dir) {
                             throw new Exception("文件写入后大小为0");
                         }
                     } else {
+                        response.close();
                         throw new Exception("HTTP " + response.code());
                     }
                 } catch (Exception e) {
+                    new File(savePath + ".tmp").delete();
                     lastError = e;
                     Log.w(TAG, "⚠️ 下载失败 (尝试 " + retryCount + "/" + maxRetries + "): " + e.getMessage());
                     
@@ -1057,6 +1067,18 @@ private int countImages(File dir) {
      * url 为空时从 key 构造 URL，下载成功的图片标记为已训练
      */
     private void downloadImages(TaskVersionItem task, int[] counts) {
+        // 特征与类别按位置对应：只有两者都下载成功才一起替换，否则保留原有的一对
+        File binNew = new File(mContext.getFilesDir(), CLIP_BIN_FILE + ".new");
+        File jsonNew = new File(mContext.getFilesDir(), CLIP_JSON_FILE + ".new");
+        if (binNew.exists() && jsonNew.exists()) {
+            binNew.renameTo(new File(mContext.getFilesDir(), CLIP_BIN_FILE));
+            jsonNew.renameTo(new File(mContext.getFilesDir(), CLIP_JSON_FILE));
+        } else {
+            binNew.delete();
+            jsonNew.delete();
+            counts[1] = 0;
+        }
+
         if (task.imagesJson == null || task.imagesJson.size() == 0) {
             Log.w(TAG, "️ 没有图片，跳过图片下载");
             onRestoreComplete(task, counts[0], counts[1], 0);
@@ -1217,6 +1239,7 @@ private int countImages(File dir) {
                     }
                     mHandler.post(() -> callback.onFailure("解码失败"));
                 } else {
+                    response.close();
                     mHandler.post(() -> callback.onFailure("HTTP " + response.code()));
                 }
             } catch (Exception e) {
@@ -1452,6 +1475,7 @@ private int countImages(File dir) {
                     Log.d(TAG, "✅ 下载完成: " + targetFile.getAbsolutePath());
                     mHandler.post(() -> callback.onSuccess(targetFile.getAbsolutePath()));
                 } else {
+                    response.close();
                     callback.onFailure("HTTP " + response.code());
                 }
             } catch (Exception e) {
