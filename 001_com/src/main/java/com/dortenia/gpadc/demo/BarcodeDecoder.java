@@ -94,6 +94,11 @@ public class BarcodeDecoder {
         public String source;            // 解码来源，如 "MLKit-full" / "ZXing" / "ZBar"
     }
 
+    /** Releases this instance's ML Kit scanner client; the shared ZBar scanner stays. */
+    public void close() {
+        scanner.close();
+    }
+
     /**
      * ML Kit is limited to EAN-13 here, while the ZXing fallback accepts a wider list, so a format
      * such as Code 128 can only come back from ZXing.

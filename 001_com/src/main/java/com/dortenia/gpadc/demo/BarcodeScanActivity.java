@@ -955,6 +955,7 @@ public class BarcodeScanActivity extends BaseActivity implements Camera.PreviewC
         while (mProcessing && System.currentTimeMillis() < deadline) {
             try { Thread.sleep(5); } catch (InterruptedException ignored) {}
         }
+        if (mDecoder != null) mDecoder.close();
         mDecoder = null;
         if (mYolo != null) { mYolo.deinit(); mYolo = null; }
         if (mSr != null) { mSr.deinit(); mSr = null; }

@@ -62,4 +62,8 @@ public class BarcodeScanner {
         }
         return source.getTask();
     }
+
+    /** The ZXing reader holds nothing to release. */
+    public void close() {
+    }
 }
