@@ -740,8 +740,8 @@ public class TrainManager implements WebSocketManager.WsEventListener {
 
             JsonArray imagesArray = new JsonArray();
 
-            // 添加全部图片
-            for (PhotoItem photo : photos) {
+            // 添加正样本图片
+            for (PhotoItem photo : positivePhotos) {
                 if (photo.croppedBitmap == null || photo.croppedBitmap.isRecycled()) continue;
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 photo.croppedBitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);

@@ -20,6 +20,8 @@ import android.widget.TextView;
 import com.example.displaydemo.R;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,7 +38,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Base64;
 import java.util.function.BooleanSupplier;
@@ -48,6 +52,7 @@ public class TrainingTest {
 
     private ActivityController<ProductManageActivity> controller;
     private ProductManageActivity a;
+    private FakeGateway fake;
 
     @Before
     public void setUp() {
@@ -59,6 +64,7 @@ public class TrainingTest {
     public void tearDown() {
         if (controller != null) controller.pause().stop().destroy();
         ClipHelper.resetInstance();
+        if (fake != null) fake.server.stop(0);
     }
 
     @Test
@@ -159,6 +165,19 @@ public class TrainingTest {
         assertFalse(a.findViewById(R.id.tv_train_status).isShown());
     }
 
+    @Test
+    public void excludedPhotosAreUploadedOnce() throws Exception {
+        fake = new FakeGateway();
+        TestSupport.setGatewayUrl(fake.url());
+        photo("红", Color.RED);
+        photo("杂物", Color.BLUE);
+        ClipHelper.getInstance(RuntimeEnvironment.getApplication()).addTextCategory("杂物", true, null);
+        start("红");
+        start(openParams());
+        JsonArray images = JsonParser.parseString(fake.upload).getAsJsonObject().getAsJsonArray("images");
+        assertEquals(2, images.size());
+    }
+
     // ---- driving the screen ----
 
     /** Opens the screen with these categories already made (the photos are saved before). */
@@ -232,6 +251,47 @@ public class TrainingTest {
     private static String closedPort() throws Exception {
         try (ServerSocket s = new ServerSocket(0)) {
             return "http://127.0.0.1:" + s.getLocalPort();
+        }
+    }
+
+    /**
+     * A gateway whose task the test steers: queue_status reports {@code status} (null: no current
+     * task; "training": a progress that moves on each call), /new and /cut serve a model file whole
+     * and cut short.
+     */
+    private static class FakeGateway {
+        final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        volatile String status;
+        volatile String upload;
+        int calls;
+
+        FakeGateway() throws Exception {
+            server.createContext("/", ex -> {
+                String path = ex.getRequestURI().getPath();
+                String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+                String out = "{\"code\":1}";
+                if (path.equals("/modellist")) out = "[]";
+                if (path.equals("/new")) out = "new model";
+                if (path.equals("/submit_train_task")) out = "{\"code\":0,\"task_id\":\"t1\"}";
+                if (path.equals("/upload_crops")) {
+                    upload = body;
+                    out = "{\"code\":0,\"file_url\":\"\",\"uploaded_files\":[]}";
+                }
+                if (path.equals("/api/queue_status")) {
+                    int progress = "done".equals(status) ? 100 : 10 + calls++ % 80;
+                    out = "{\"queue\":[],\"current_training\":" + (status == null ? "{}"
+                            : "{\"task_id\":\"t1\",\"status\":\"" + status + "\",\"progress\":" + progress + "}") + "}";
+                }
+                byte[] bytes = out.getBytes(StandardCharsets.UTF_8);
+                ex.sendResponseHeaders(200, path.equals("/cut") ? 100 : bytes.length);
+                ex.getResponseBody().write(bytes);
+                ex.close();
+            });
+            server.start();
+        }
+
+        String url() {
+            return "http://127.0.0.1:" + server.getAddress().getPort();
         }
     }
 
