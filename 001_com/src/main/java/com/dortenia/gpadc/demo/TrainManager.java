@@ -91,6 +91,7 @@ public class TrainManager implements WebSocketManager.WsEventListener {
     private int mStuckCount = 0;
     private static final int MAX_STUCK_COUNT = 6;
     private Runnable mProgressCheckRunnable;
+    private Runnable mPollingRunnable;
     private boolean mIsProgressMonitorRunning = false;
 
     // ==================== 训练状态 UI ====================
@@ -438,6 +439,9 @@ public class TrainManager implements WebSocketManager.WsEventListener {
         mIsProgressMonitorRunning = false;
         if (mStatusRefreshHandler != null && mProgressCheckRunnable != null) {
             mStatusRefreshHandler.removeCallbacks(mProgressCheckRunnable);
+        }
+        if (mStatusRefreshHandler != null && mPollingRunnable != null) {
+            mStatusRefreshHandler.removeCallbacks(mPollingRunnable);
         }
         mLastProgress = -1;
         mStuckCount = 0;
@@ -1061,8 +1065,8 @@ public class TrainManager implements WebSocketManager.WsEventListener {
     }
 
     private void startPollingTrainingStatus(String taskId) {
-        stopStatusAutoRefresh();
-        mStatusRefreshRunnable = new Runnable() {
+        mStatusRefreshHandler.removeCallbacks(mPollingRunnable);
+        mPollingRunnable = new Runnable() {
             int pollCount = 0;
             @Override
             public void run() {
@@ -1116,10 +1120,10 @@ public class TrainManager implements WebSocketManager.WsEventListener {
                                 onTrainingComplete(taskId);
                             } else {
                                 if (pollCount < 120) {
-                                    mStatusRefreshHandler.postDelayed(mStatusRefreshRunnable, 5000);
+                                    mStatusRefreshHandler.postDelayed(mPollingRunnable, 5000);
                                 } else {
                                     Log.w(TAG, "\u23f0 \u8f6e\u8be2\u6b21\u6570\u8fc7\u591a\uff0c\u7ee7\u7eed\u8f6e\u8be2...");
-                                    mStatusRefreshHandler.postDelayed(mStatusRefreshRunnable, 5000);
+                                    mStatusRefreshHandler.postDelayed(mPollingRunnable, 5000);
                                 }
                             }
                         } catch (Exception e) {
@@ -1128,7 +1132,7 @@ public class TrainManager implements WebSocketManager.WsEventListener {
                             if (pollCount > 20) {
                                 handleTrainingFailed("\u8bad\u7ec3\u72b6\u6001\u89e3\u6790\u5f02\u5e38: " + e.getMessage());
                             } else {
-                                mStatusRefreshHandler.postDelayed(mStatusRefreshRunnable, 5000);
+                                mStatusRefreshHandler.postDelayed(mPollingRunnable, 5000);
                             }
                         }
                     }
@@ -1139,13 +1143,13 @@ public class TrainManager implements WebSocketManager.WsEventListener {
                         if (pollCount > 20) {
                             handleTrainingFailed("\u83b7\u53d6\u8bad\u7ec3\u72b6\u6001\u5931\u8d25: " + error);
                         } else {
-                            mStatusRefreshHandler.postDelayed(mStatusRefreshRunnable, 5000);
+                            mStatusRefreshHandler.postDelayed(mPollingRunnable, 5000);
                         }
                     }
                 });
             }
         };
-        mStatusRefreshHandler.postDelayed(mStatusRefreshRunnable, 3000);
+        mStatusRefreshHandler.postDelayed(mPollingRunnable, 3000);
     }
 
     private void onTrainingComplete(String taskId) {

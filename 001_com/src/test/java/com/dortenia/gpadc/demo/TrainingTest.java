@@ -178,6 +178,22 @@ public class TrainingTest {
         assertEquals(2, images.size());
     }
 
+    @Test
+    public void pollingGoesOnWhenTheStatusPanelOpensAndCloses() throws Exception {
+        fake = new FakeGateway(); // no socket: the task is followed by HTTP polling
+        TestSupport.setGatewayUrl(fake.url());
+        photo("红", Color.RED);
+        start("红");
+        fake.status = "training";
+        start(openParams());
+        click(R.id.btn_train_status);
+        assertTrue(waitFor(() -> "🔄 training".equals(text(R.id.tv_train_status)), 5000));
+        click(R.id.btn_close_train_status);
+        fake.status = null; // the task has left the gateway's queue: only the polling reads that as done
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertTrue(waitFor(() -> "✅ 无新增图片".equals(text(R.id.btn_train_model)), 5000));
+    }
+
     // ---- driving the screen ----
 
     /** Opens the screen with these categories already made (the photos are saved before). */
