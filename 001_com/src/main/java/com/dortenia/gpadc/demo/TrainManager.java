@@ -632,6 +632,10 @@ public class TrainManager implements WebSocketManager.WsEventListener {
             if (mIsWaitingForFirstProgress) {
                 mIsWaitingForFirstProgress = false;
             }
+            if (mIsTrainingInProgress && mTimeoutRunnable != null) { // progress re-arms the timeout
+                mTimeoutHandler.removeCallbacks(mTimeoutRunnable);
+                mTimeoutHandler.postDelayed(mTimeoutRunnable, TRAIN_TIMEOUT);
+            }
 
             if (mActivity != null) {
                 mActivity.runOnUiThread(() -> {

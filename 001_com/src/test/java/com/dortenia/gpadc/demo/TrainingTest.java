@@ -23,6 +23,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -194,6 +195,16 @@ public class TrainingTest {
         assertTrue(waitFor(() -> "✅ 无新增图片".equals(text(R.id.btn_train_model)), 5000));
     }
 
+    @Test
+    public void aTrainingThatKeepsProgressingOutlivesTheHalfHourTimeout() throws Exception {
+        TrainManager trainManager = submitToFake(TestSupport.useGateway().baseUrl());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(20));
+        trainManager.onTrainProgress(new JSONObject().put("device_id", deviceId()).put("task_id", "t1").put("progress_num", 50));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(20));
+        assertFalse(waitFor(trainManager::isTrainingFailed, 3000));
+        assertEquals("⏳ 训练中...", text(R.id.btn_train_model));
+    }
+
     // ---- driving the screen ----
 
     /** Opens the screen with these categories already made (the photos are saved before). */
@@ -221,10 +232,32 @@ public class TrainingTest {
         assertTrue(waitFor(() -> "⏳ 训练中...".equals(text(R.id.btn_train_model)), 10000));
     }
 
-    private void trainOverSocket() throws Exception {
+    private TrainManager trainManager() throws Exception {
         Field field = ProductManageActivity.class.getDeclaredField("mTrainManager");
         field.setAccessible(true);
-        TrainManager trainManager = (TrainManager) field.get(a);
+        return (TrainManager) field.get(a);
+    }
+
+    private String deviceId() {
+        return a.getSharedPreferences("device_config", Context.MODE_PRIVATE).getString("device_id", null);
+    }
+
+    /** Opens the screen with its socket on socketUrl, then trains 红 on a fake gateway that never pushes. */
+    private TrainManager submitToFake(String socketUrl) throws Exception {
+        TestSupport.setGatewayUrl(socketUrl);
+        photo("红", Color.RED);
+        start("红");
+        TrainManager trainManager = trainManager();
+        assertTrue(waitFor(trainManager::isWebSocketReady, 10000));
+        fake = new FakeGateway();
+        fake.status = "training";
+        TestSupport.setGatewayUrl(fake.url());
+        start(openParams());
+        return trainManager;
+    }
+
+    private void trainOverSocket() throws Exception {
+        TrainManager trainManager = trainManager();
         assertTrue(waitFor(trainManager::isWebSocketReady, 10000));
         start(openParams());
         // Only the Socket.IO progress can end it: the looper's clock stands still, so no poll runs.
