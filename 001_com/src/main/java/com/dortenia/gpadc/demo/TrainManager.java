@@ -400,6 +400,10 @@ public class TrainManager implements WebSocketManager.WsEventListener {
 
                             if (progress >= 100 || "\u5df2\u5b8c\u6210".equals(status) || "done".equals(status)) {
                                 Log.d(TAG, "\u2705 \u8bad\u7ec3\u5df2\u5b8c\u6210");
+                                if (mIsTrainingInProgress && mCurrentTrainingTaskId != null) {
+                                    fetchAndCacheTaskDetails(mCurrentTrainingTaskId);
+                                    onTrainingComplete(mCurrentTrainingTaskId);
+                                }
                                 return;
                             }
 
@@ -469,6 +473,10 @@ public class TrainManager implements WebSocketManager.WsEventListener {
                     if (progress < 0 || status.contains("fail") || status.contains("\u4e2d\u65ad")) {
                         Log.e(TAG, "\u274c \u8bad\u7ec3\u5df2\u5931\u8d25: " + status);
                         handleTrainingFailed("\u8bad\u7ec3\u5931\u8d25: " + status);
+                    } else if ((progress >= 100 || "\u5df2\u5b8c\u6210".equals(status) || "done".equals(status))
+                            && mIsTrainingInProgress && mCurrentTrainingTaskId != null) {
+                        fetchAndCacheTaskDetails(mCurrentTrainingTaskId);
+                        onTrainingComplete(mCurrentTrainingTaskId);
                     }
                 } catch (Exception e) {
                     Log.e(TAG, "\u68c0\u67e5\u72b6\u6001\u5931\u8d25", e);

@@ -42,9 +42,12 @@ import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Base64;
 import java.util.function.BooleanSupplier;
+
+import stubs.gateway.GatewayServer;
 
 /** Training from the product screen through TrainManager and the gateway stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +57,7 @@ public class TrainingTest {
     private ActivityController<ProductManageActivity> controller;
     private ProductManageActivity a;
     private FakeGateway fake;
+    private GatewayServer own;
 
     @Before
     public void setUp() {
@@ -66,6 +70,7 @@ public class TrainingTest {
         if (controller != null) controller.pause().stop().destroy();
         ClipHelper.resetInstance();
         if (fake != null) fake.server.stop(0);
+        if (own != null) own.stop();
     }
 
     @Test
@@ -203,6 +208,25 @@ public class TrainingTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(20));
         assertFalse(waitFor(trainManager::isTrainingFailed, 3000));
         assertEquals("⏳ 训练中...", text(R.id.btn_train_model));
+    }
+
+    @Test
+    public void theMonitorEndsATrainingWhoseLastPushWasMissed() throws Exception {
+        submitToFake(TestSupport.useGateway().baseUrl());
+        fake.status = "done";
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertTrue(waitFor(() -> "✅ 无新增图片".equals(text(R.id.btn_train_model)), 5000));
+    }
+
+    @Test
+    public void aTrainingThatEndsWhileTheSocketIsDownIsCompleted() throws Exception {
+        own = GatewayServer.start(0, Files.createTempDirectory("gateway").toFile());
+        TrainManager trainManager = submitToFake(own.baseUrl());
+        own.stop();
+        assertTrue(waitFor(() -> !trainManager.isWebSocketReady(), 5000));
+        fake.status = "done";
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertTrue(waitFor(() -> "✅ 无新增图片".equals(text(R.id.btn_train_model)), 5000));
     }
 
     // ---- driving the screen ----
