@@ -372,6 +372,7 @@ public class TrainManager implements WebSocketManager.WsEventListener {
                 if (mWebSocketManager != null && !mWebSocketManager.isConnected()) {
                     Log.w(TAG, "\u26a0\ufe0f WebSocket \u5df2\u65ad\u5f00\uff0c\u68c0\u67e5\u8bad\u7ec3\u72b6\u6001");
                     checkTrainingStatusAfterDisconnect();
+                    mStatusRefreshHandler.postDelayed(mProgressCheckRunnable, 30000);
                     return;
                 }
 

@@ -219,6 +219,22 @@ public class TrainingTest {
     }
 
     @Test
+    public void theMonitorGoesOnAfterTheSocketReconnects() throws Exception {
+        File dir = Files.createTempDirectory("gateway").toFile();
+        own = GatewayServer.start(0, dir);
+        TrainManager trainManager = submitToFake(own.baseUrl());
+        own.stop();
+        assertTrue(waitFor(() -> !trainManager.isWebSocketReady(), 5000));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30)); // the monitor finds the socket down
+        own = GatewayServer.start(own.port(), dir);
+        assertTrue(waitFor(trainManager::isWebSocketReady, 15000));
+        waitFor(() -> false, 1000); // the reconnect's own status check is answered
+        fake.status = "done";
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertTrue(waitFor(() -> "✅ 无新增图片".equals(text(R.id.btn_train_model)), 5000));
+    }
+
+    @Test
     public void aTrainingThatEndsWhileTheSocketIsDownIsCompleted() throws Exception {
         own = GatewayServer.start(0, Files.createTempDirectory("gateway").toFile());
         TrainManager trainManager = submitToFake(own.baseUrl());
