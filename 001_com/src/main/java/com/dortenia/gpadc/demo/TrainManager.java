@@ -1646,6 +1646,7 @@ public class TrainManager implements WebSocketManager.WsEventListener {
         String fileName;
         String label;
         int weight;
+        File targetFile;
         DownloadItem(String url, String fileName, String label, int weight) {
             this.url = url;
             this.fileName = fileName;
@@ -1815,6 +1816,10 @@ public class TrainManager implements WebSocketManager.WsEventListener {
                                   ProgressBar pbDownload, TextView tvStatus, Button btnDownload) {
         if (mActivity == null) return;
         if (index >= items.size()) {
+            // 全部下载完成后再替换，失败时保留原有模型
+            for (DownloadItem done : items) {
+                new File(done.targetFile.getPath() + ".tmp").renameTo(done.targetFile);
+            }
             mActivity.runOnUiThread(() -> {
                 mIsReplaced = true;
                 mReplacedTaskId = mCachedTaskId;
@@ -1859,6 +1864,7 @@ public class TrainManager implements WebSocketManager.WsEventListener {
         } else {
             targetFile = new File(mActivity.getFilesDir(), fileName);
         }
+        item.targetFile = targetFile;
 
         int totalItems = items.size();
         int baseProgress = (index * 100) / totalItems;
@@ -1869,7 +1875,7 @@ public class TrainManager implements WebSocketManager.WsEventListener {
             pbDownload.setProgress(baseProgress);
         });
 
-        downloadFile(item.url, targetFile, new DownloadCallback() {
+        downloadFile(item.url, new File(targetFile.getPath() + ".tmp"), new DownloadCallback() {
             @Override
             public void onSuccess(String filePath) {
                 Log.d(TAG, "\u2705 \u4e0b\u8f7d\u5b8c\u6210: " + item.label);

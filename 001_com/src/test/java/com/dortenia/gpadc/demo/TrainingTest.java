@@ -245,6 +245,27 @@ public class TrainingTest {
         assertTrue(waitFor(() -> "✅ 无新增图片".equals(text(R.id.btn_train_model)), 5000));
     }
 
+    @Test
+    public void aBrokenDownloadKeepsTheModelInUse() throws Exception {
+        fake = new FakeGateway();
+        TestSupport.setGatewayUrl(fake.url());
+        RuntimeEnvironment.getApplication().getSharedPreferences("train_cache", Context.MODE_PRIVATE).edit()
+                .putBoolean("has_cached_task", true).putString("cached_task_id", "t1")
+                .putString("cached_clip_rknn_url", fake.url() + "/new").putString("cached_clip_bin_url", fake.url() + "/cut").commit();
+        start();
+        File rknn = new File(a.getCacheDir(), "clip_images_cn.rknn");
+        File bin = new File(a.getFilesDir(), "text_features.bin");
+        Files.write(rknn.toPath(), "old".getBytes());
+        Files.write(bin.toPath(), "old".getBytes());
+
+        click(R.id.btn_train_status);
+        assertTrue(waitFor(() -> findButton(R.id.btn_download_and_replace).isEnabled(), 5000));
+        click(R.id.btn_download_and_replace);
+        assertTrue(waitFor(() -> text(R.id.tv_download_status).startsWith("❌ 下载 特征 失败"), 10000));
+        assertEquals("old", new String(Files.readAllBytes(rknn.toPath())));
+        assertEquals("old", new String(Files.readAllBytes(bin.toPath())));
+    }
+
     // ---- driving the screen ----
 
     /** Opens the screen with these categories already made (the photos are saved before). */
