@@ -1238,7 +1238,7 @@ public class TrainManager implements WebSocketManager.WsEventListener {
                             }
                             return;
                         }
-                        if (progress > 0 && progress < 100) {
+                        if (progress >= 0 && progress < 100) {
                             hasTraining = true;
                             mIsTrainingInProgress = true;
                             mIsTrainingFailed = false;
