@@ -91,6 +91,7 @@ public class TrainManager implements WebSocketManager.WsEventListener {
     private int mStuckCount = 0;
     private static final int MAX_STUCK_COUNT = 6;
     private Runnable mProgressCheckRunnable;
+    private Runnable mPollingRunnable;
     private boolean mIsProgressMonitorRunning = false;
 
     // ==================== 训练状态 UI ====================
@@ -371,6 +372,7 @@ public class TrainManager implements WebSocketManager.WsEventListener {
                 if (mWebSocketManager != null && !mWebSocketManager.isConnected()) {
                     Log.w(TAG, "\u26a0\ufe0f WebSocket \u5df2\u65ad\u5f00\uff0c\u68c0\u67e5\u8bad\u7ec3\u72b6\u6001");
                     checkTrainingStatusAfterDisconnect();
+                    mStatusRefreshHandler.postDelayed(mProgressCheckRunnable, 30000);
                     return;
                 }
 
@@ -399,6 +401,10 @@ public class TrainManager implements WebSocketManager.WsEventListener {
 
                             if (progress >= 100 || "\u5df2\u5b8c\u6210".equals(status) || "done".equals(status)) {
                                 Log.d(TAG, "\u2705 \u8bad\u7ec3\u5df2\u5b8c\u6210");
+                                if (mIsTrainingInProgress && mCurrentTrainingTaskId != null) {
+                                    fetchAndCacheTaskDetails(mCurrentTrainingTaskId);
+                                    onTrainingComplete(mCurrentTrainingTaskId);
+                                }
                                 return;
                             }
 
@@ -439,6 +445,9 @@ public class TrainManager implements WebSocketManager.WsEventListener {
         if (mStatusRefreshHandler != null && mProgressCheckRunnable != null) {
             mStatusRefreshHandler.removeCallbacks(mProgressCheckRunnable);
         }
+        if (mStatusRefreshHandler != null && mPollingRunnable != null) {
+            mStatusRefreshHandler.removeCallbacks(mPollingRunnable);
+        }
         mLastProgress = -1;
         mStuckCount = 0;
     }
@@ -465,6 +474,10 @@ public class TrainManager implements WebSocketManager.WsEventListener {
                     if (progress < 0 || status.contains("fail") || status.contains("\u4e2d\u65ad")) {
                         Log.e(TAG, "\u274c \u8bad\u7ec3\u5df2\u5931\u8d25: " + status);
                         handleTrainingFailed("\u8bad\u7ec3\u5931\u8d25: " + status);
+                    } else if ((progress >= 100 || "\u5df2\u5b8c\u6210".equals(status) || "done".equals(status))
+                            && mIsTrainingInProgress && mCurrentTrainingTaskId != null) {
+                        fetchAndCacheTaskDetails(mCurrentTrainingTaskId);
+                        onTrainingComplete(mCurrentTrainingTaskId);
                     }
                 } catch (Exception e) {
                     Log.e(TAG, "\u68c0\u67e5\u72b6\u6001\u5931\u8d25", e);
@@ -628,6 +641,10 @@ public class TrainManager implements WebSocketManager.WsEventListener {
             if (mIsWaitingForFirstProgress) {
                 mIsWaitingForFirstProgress = false;
             }
+            if (mIsTrainingInProgress && mTimeoutRunnable != null) { // progress re-arms the timeout
+                mTimeoutHandler.removeCallbacks(mTimeoutRunnable);
+                mTimeoutHandler.postDelayed(mTimeoutRunnable, TRAIN_TIMEOUT);
+            }
 
             if (mActivity != null) {
                 mActivity.runOnUiThread(() -> {
@@ -740,8 +757,8 @@ public class TrainManager implements WebSocketManager.WsEventListener {
 
             JsonArray imagesArray = new JsonArray();
 
-            // 添加全部图片
-            for (PhotoItem photo : photos) {
+            // 添加正样本图片
+            for (PhotoItem photo : positivePhotos) {
                 if (photo.croppedBitmap == null || photo.croppedBitmap.isRecycled()) continue;
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 photo.croppedBitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
@@ -1061,8 +1078,8 @@ public class TrainManager implements WebSocketManager.WsEventListener {
     }
 
     private void startPollingTrainingStatus(String taskId) {
-        stopStatusAutoRefresh();
-        mStatusRefreshRunnable = new Runnable() {
+        mStatusRefreshHandler.removeCallbacks(mPollingRunnable);
+        mPollingRunnable = new Runnable() {
             int pollCount = 0;
             @Override
             public void run() {
@@ -1116,10 +1133,10 @@ public class TrainManager implements WebSocketManager.WsEventListener {
                                 onTrainingComplete(taskId);
                             } else {
                                 if (pollCount < 120) {
-                                    mStatusRefreshHandler.postDelayed(mStatusRefreshRunnable, 5000);
+                                    mStatusRefreshHandler.postDelayed(mPollingRunnable, 5000);
                                 } else {
                                     Log.w(TAG, "\u23f0 \u8f6e\u8be2\u6b21\u6570\u8fc7\u591a\uff0c\u7ee7\u7eed\u8f6e\u8be2...");
-                                    mStatusRefreshHandler.postDelayed(mStatusRefreshRunnable, 5000);
+                                    mStatusRefreshHandler.postDelayed(mPollingRunnable, 5000);
                                 }
                             }
                         } catch (Exception e) {
@@ -1128,7 +1145,7 @@ public class TrainManager implements WebSocketManager.WsEventListener {
                             if (pollCount > 20) {
                                 handleTrainingFailed("\u8bad\u7ec3\u72b6\u6001\u89e3\u6790\u5f02\u5e38: " + e.getMessage());
                             } else {
-                                mStatusRefreshHandler.postDelayed(mStatusRefreshRunnable, 5000);
+                                mStatusRefreshHandler.postDelayed(mPollingRunnable, 5000);
                             }
                         }
                     }
@@ -1139,13 +1156,13 @@ public class TrainManager implements WebSocketManager.WsEventListener {
                         if (pollCount > 20) {
                             handleTrainingFailed("\u83b7\u53d6\u8bad\u7ec3\u72b6\u6001\u5931\u8d25: " + error);
                         } else {
-                            mStatusRefreshHandler.postDelayed(mStatusRefreshRunnable, 5000);
+                            mStatusRefreshHandler.postDelayed(mPollingRunnable, 5000);
                         }
                     }
                 });
             }
         };
-        mStatusRefreshHandler.postDelayed(mStatusRefreshRunnable, 3000);
+        mStatusRefreshHandler.postDelayed(mPollingRunnable, 3000);
     }
 
     private void onTrainingComplete(String taskId) {
@@ -1221,7 +1238,7 @@ public class TrainManager implements WebSocketManager.WsEventListener {
                             }
                             return;
                         }
-                        if (progress > 0 && progress < 100) {
+                        if (progress >= 0 && progress < 100) {
                             hasTraining = true;
                             mIsTrainingInProgress = true;
                             mIsTrainingFailed = false;
@@ -1629,6 +1646,7 @@ public class TrainManager implements WebSocketManager.WsEventListener {
         String fileName;
         String label;
         int weight;
+        File targetFile;
         DownloadItem(String url, String fileName, String label, int weight) {
             this.url = url;
             this.fileName = fileName;
@@ -1798,6 +1816,10 @@ public class TrainManager implements WebSocketManager.WsEventListener {
                                   ProgressBar pbDownload, TextView tvStatus, Button btnDownload) {
         if (mActivity == null) return;
         if (index >= items.size()) {
+            // 全部下载完成后再替换，失败时保留原有模型
+            for (DownloadItem done : items) {
+                new File(done.targetFile.getPath() + ".tmp").renameTo(done.targetFile);
+            }
             mActivity.runOnUiThread(() -> {
                 mIsReplaced = true;
                 mReplacedTaskId = mCachedTaskId;
@@ -1842,6 +1864,7 @@ public class TrainManager implements WebSocketManager.WsEventListener {
         } else {
             targetFile = new File(mActivity.getFilesDir(), fileName);
         }
+        item.targetFile = targetFile;
 
         int totalItems = items.size();
         int baseProgress = (index * 100) / totalItems;
@@ -1852,7 +1875,7 @@ public class TrainManager implements WebSocketManager.WsEventListener {
             pbDownload.setProgress(baseProgress);
         });
 
-        downloadFile(item.url, targetFile, new DownloadCallback() {
+        downloadFile(item.url, new File(targetFile.getPath() + ".tmp"), new DownloadCallback() {
             @Override
             public void onSuccess(String filePath) {
                 Log.d(TAG, "\u2705 \u4e0b\u8f7d\u5b8c\u6210: " + item.label);

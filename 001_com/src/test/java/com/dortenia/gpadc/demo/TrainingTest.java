@@ -20,7 +20,10 @@ import android.widget.TextView;
 import com.example.displaydemo.R;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -36,10 +39,15 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Base64;
 import java.util.function.BooleanSupplier;
+
+import stubs.gateway.GatewayServer;
 
 /** Training from the product screen through TrainManager and the gateway stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +56,8 @@ public class TrainingTest {
 
     private ActivityController<ProductManageActivity> controller;
     private ProductManageActivity a;
+    private FakeGateway fake;
+    private GatewayServer own;
 
     @Before
     public void setUp() {
@@ -59,6 +69,8 @@ public class TrainingTest {
     public void tearDown() {
         if (controller != null) controller.pause().stop().destroy();
         ClipHelper.resetInstance();
+        if (fake != null) fake.server.stop(0);
+        if (own != null) own.stop();
     }
 
     @Test
@@ -159,6 +171,101 @@ public class TrainingTest {
         assertFalse(a.findViewById(R.id.tv_train_status).isShown());
     }
 
+    @Test
+    public void excludedPhotosAreUploadedOnce() throws Exception {
+        fake = new FakeGateway();
+        TestSupport.setGatewayUrl(fake.url());
+        photo("红", Color.RED);
+        photo("杂物", Color.BLUE);
+        ClipHelper.getInstance(RuntimeEnvironment.getApplication()).addTextCategory("杂物", true, null);
+        start("红");
+        start(openParams());
+        JsonArray images = JsonParser.parseString(fake.upload).getAsJsonObject().getAsJsonArray("images");
+        assertEquals(2, images.size());
+    }
+
+    @Test
+    public void pollingGoesOnWhenTheStatusPanelOpensAndCloses() throws Exception {
+        fake = new FakeGateway(); // no socket: the task is followed by HTTP polling
+        TestSupport.setGatewayUrl(fake.url());
+        photo("红", Color.RED);
+        start("红");
+        fake.status = "training";
+        start(openParams());
+        click(R.id.btn_train_status);
+        assertTrue(waitFor(() -> "🔄 training".equals(text(R.id.tv_train_status)), 5000));
+        click(R.id.btn_close_train_status);
+        fake.status = null; // the task has left the gateway's queue: only the polling reads that as done
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertTrue(waitFor(() -> "✅ 无新增图片".equals(text(R.id.btn_train_model)), 5000));
+    }
+
+    @Test
+    public void aTrainingThatKeepsProgressingOutlivesTheHalfHourTimeout() throws Exception {
+        TrainManager trainManager = submitToFake(TestSupport.useGateway().baseUrl());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(20));
+        trainManager.onTrainProgress(new JSONObject().put("device_id", deviceId()).put("task_id", "t1").put("progress_num", 50));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(20));
+        assertFalse(waitFor(trainManager::isTrainingFailed, 3000));
+        assertEquals("⏳ 训练中...", text(R.id.btn_train_model));
+    }
+
+    @Test
+    public void theMonitorEndsATrainingWhoseLastPushWasMissed() throws Exception {
+        submitToFake(TestSupport.useGateway().baseUrl());
+        fake.status = "done";
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertTrue(waitFor(() -> "✅ 无新增图片".equals(text(R.id.btn_train_model)), 5000));
+    }
+
+    @Test
+    public void theMonitorGoesOnAfterTheSocketReconnects() throws Exception {
+        File dir = Files.createTempDirectory("gateway").toFile();
+        own = GatewayServer.start(0, dir);
+        TrainManager trainManager = submitToFake(own.baseUrl());
+        own.stop();
+        assertTrue(waitFor(() -> !trainManager.isWebSocketReady(), 5000));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30)); // the monitor finds the socket down
+        own = GatewayServer.start(own.port(), dir);
+        assertTrue(waitFor(trainManager::isWebSocketReady, 15000));
+        waitFor(() -> false, 1000); // the reconnect's own status check is answered
+        fake.status = "done";
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertTrue(waitFor(() -> "✅ 无新增图片".equals(text(R.id.btn_train_model)), 5000));
+    }
+
+    @Test
+    public void aTrainingThatEndsWhileTheSocketIsDownIsCompleted() throws Exception {
+        own = GatewayServer.start(0, Files.createTempDirectory("gateway").toFile());
+        TrainManager trainManager = submitToFake(own.baseUrl());
+        own.stop();
+        assertTrue(waitFor(() -> !trainManager.isWebSocketReady(), 5000));
+        fake.status = "done";
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertTrue(waitFor(() -> "✅ 无新增图片".equals(text(R.id.btn_train_model)), 5000));
+    }
+
+    @Test
+    public void aBrokenDownloadKeepsTheModelInUse() throws Exception {
+        fake = new FakeGateway();
+        TestSupport.setGatewayUrl(fake.url());
+        RuntimeEnvironment.getApplication().getSharedPreferences("train_cache", Context.MODE_PRIVATE).edit()
+                .putBoolean("has_cached_task", true).putString("cached_task_id", "t1")
+                .putString("cached_clip_rknn_url", fake.url() + "/new").putString("cached_clip_bin_url", fake.url() + "/cut").commit();
+        start();
+        File rknn = new File(a.getCacheDir(), "clip_images_cn.rknn");
+        File bin = new File(a.getFilesDir(), "text_features.bin");
+        Files.write(rknn.toPath(), "old".getBytes());
+        Files.write(bin.toPath(), "old".getBytes());
+
+        click(R.id.btn_train_status);
+        assertTrue(waitFor(() -> findButton(R.id.btn_download_and_replace).isEnabled(), 5000));
+        click(R.id.btn_download_and_replace);
+        assertTrue(waitFor(() -> text(R.id.tv_download_status).startsWith("❌ 下载 特征 失败"), 10000));
+        assertEquals("old", new String(Files.readAllBytes(rknn.toPath())));
+        assertEquals("old", new String(Files.readAllBytes(bin.toPath())));
+    }
+
     // ---- driving the screen ----
 
     /** Opens the screen with these categories already made (the photos are saved before). */
@@ -186,10 +293,32 @@ public class TrainingTest {
         assertTrue(waitFor(() -> "⏳ 训练中...".equals(text(R.id.btn_train_model)), 10000));
     }
 
-    private void trainOverSocket() throws Exception {
+    private TrainManager trainManager() throws Exception {
         Field field = ProductManageActivity.class.getDeclaredField("mTrainManager");
         field.setAccessible(true);
-        TrainManager trainManager = (TrainManager) field.get(a);
+        return (TrainManager) field.get(a);
+    }
+
+    private String deviceId() {
+        return a.getSharedPreferences("device_config", Context.MODE_PRIVATE).getString("device_id", null);
+    }
+
+    /** Opens the screen with its socket on socketUrl, then trains 红 on a fake gateway that never pushes. */
+    private TrainManager submitToFake(String socketUrl) throws Exception {
+        TestSupport.setGatewayUrl(socketUrl);
+        photo("红", Color.RED);
+        start("红");
+        TrainManager trainManager = trainManager();
+        assertTrue(waitFor(trainManager::isWebSocketReady, 10000));
+        fake = new FakeGateway();
+        fake.status = "training";
+        TestSupport.setGatewayUrl(fake.url());
+        start(openParams());
+        return trainManager;
+    }
+
+    private void trainOverSocket() throws Exception {
+        TrainManager trainManager = trainManager();
         assertTrue(waitFor(trainManager::isWebSocketReady, 10000));
         start(openParams());
         // Only the Socket.IO progress can end it: the looper's clock stands still, so no poll runs.
@@ -232,6 +361,47 @@ public class TrainingTest {
     private static String closedPort() throws Exception {
         try (ServerSocket s = new ServerSocket(0)) {
             return "http://127.0.0.1:" + s.getLocalPort();
+        }
+    }
+
+    /**
+     * A gateway whose task the test steers: queue_status reports {@code status} (null: no current
+     * task; "training": a progress that moves on each call), /new and /cut serve a model file whole
+     * and cut short.
+     */
+    private static class FakeGateway {
+        final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        volatile String status;
+        volatile String upload;
+        int calls;
+
+        FakeGateway() throws Exception {
+            server.createContext("/", ex -> {
+                String path = ex.getRequestURI().getPath();
+                String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+                String out = "{\"code\":1}";
+                if (path.equals("/modellist")) out = "[]";
+                if (path.equals("/new")) out = "new model";
+                if (path.equals("/submit_train_task")) out = "{\"code\":0,\"task_id\":\"t1\"}";
+                if (path.equals("/upload_crops")) {
+                    upload = body;
+                    out = "{\"code\":0,\"file_url\":\"\",\"uploaded_files\":[]}";
+                }
+                if (path.equals("/api/queue_status")) {
+                    int progress = "done".equals(status) ? 100 : 10 + calls++ % 80;
+                    out = "{\"queue\":[],\"current_training\":" + (status == null ? "{}"
+                            : "{\"task_id\":\"t1\",\"status\":\"" + status + "\",\"progress\":" + progress + "}") + "}";
+                }
+                byte[] bytes = out.getBytes(StandardCharsets.UTF_8);
+                ex.sendResponseHeaders(200, path.equals("/cut") ? 100 : bytes.length);
+                ex.getResponseBody().write(bytes);
+                ex.close();
+            });
+            server.start();
+        }
+
+        String url() {
+            return "http://127.0.0.1:" + server.getAddress().getPort();
         }
     }
 
