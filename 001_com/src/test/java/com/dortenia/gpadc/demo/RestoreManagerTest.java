@@ -149,12 +149,7 @@ public class RestoreManagerTest {
         server.start();
         try {
             TestSupport.setGatewayUrl("http://127.0.0.1:" + server.getAddress().getPort());
-            RestoreManager manager = new RestoreManager(activity);
-            manager.setListener(listener());
-            manager.showRestoreVersionDialog();
-            ListView list = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.lv_restore_tasks);
-            assertTrue(TestSupport.waitFor(() -> list.getVisibility() == View.VISIBLE, 5000));
-            list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+            restoreFirstTask();
             assertTrue(TestSupport.waitFor(() -> !events.isEmpty(), 5000));
             assertEquals(List.of("failed 还原点无效"), events);
             assertEquals("❌ 还原点无效", ShadowToast.getTextOfLatestToast());
@@ -162,6 +157,16 @@ public class RestoreManagerTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    /** Opens the restore dialog and picks the first task that the gateway lists. */
+    private void restoreFirstTask() {
+        RestoreManager manager = new RestoreManager(activity);
+        manager.setListener(listener());
+        manager.showRestoreVersionDialog();
+        ListView list = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.lv_restore_tasks);
+        assertTrue(TestSupport.waitFor(() -> list.getVisibility() == View.VISIBLE, 5000));
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
     }
 
     @Test
@@ -184,12 +189,7 @@ public class RestoreManagerTest {
             TestSupport.setGatewayUrl(base);
             MODEL.getParentFile().mkdirs();
             Files.write(MODEL.toPath(), "good model".getBytes(StandardCharsets.UTF_8));
-            RestoreManager manager = new RestoreManager(activity);
-            manager.setListener(listener());
-            manager.showRestoreVersionDialog();
-            ListView list = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.lv_restore_tasks);
-            assertTrue(TestSupport.waitFor(() -> list.getVisibility() == View.VISIBLE, 5000));
-            list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+            restoreFirstTask();
             assertTrue(TestSupport.waitFor(() -> events.size() == 2, 20000));
             assertEquals(List.of("start 模型任务", "complete 模型任务 0 0 0"), events);
             assertEquals("good model", new String(Files.readAllBytes(MODEL.toPath()), StandardCharsets.UTF_8));
