@@ -7,7 +7,7 @@
 set -euo pipefail
 target=$1
 framework=$2
-app=001_com/src/main
+app=src/main
 mkdir -p "$target/classes" "$target/test-classes/com/android/tools" "$target/generated-sources/r" "$target/native"
 
 res_args=()
