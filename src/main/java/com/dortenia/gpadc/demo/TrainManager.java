@@ -1902,7 +1902,6 @@ public class TrainManager implements WebSocketManager.WsEventListener {
                         int percent = totalBytes > 0 ? (int) ((downloadedBytes * 100) / totalBytes) : 0;
                         String downloadedMB = String.format("%.1f", downloadedBytes / 1024.0 / 1024.0);
                         String totalMB = String.format("%.1f", totalBytes / 1024.0 / 1024.0);
-                        int totalItems = items.size();
                         tvStatus.setText("\ud83d\udce5 " + item.label + " (" + (index + 1) + "/" + totalItems + ") " + percent + "% [" + downloadedMB + "MB/" + totalMB + "MB]");
                         tvStatus.setTextColor(Color.parseColor("#FFC107"));
                     }
