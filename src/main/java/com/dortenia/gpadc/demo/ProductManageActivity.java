@@ -1318,7 +1318,7 @@ public class ProductManageActivity extends BaseActivity implements TrainManager.
                             photo.savedPath = path;
                             // 对于新增图片，裁剪图和原图相同
                             photo.croppedBitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
-                            photo.status = 0; // 新增状态
+                            photo.status = TrainManager.STATUS_NEW; // 新增状态
                             mCurrentPhotos.add(photo);
                         }
                     }
@@ -1373,7 +1373,7 @@ public class ProductManageActivity extends BaseActivity implements TrainManager.
                     // 对于已保存的照片，裁剪图和原图相同
                     photo.croppedBitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
                     // 状态初始化：如果已训练过，设为 2；否则为 0 (新增)
-                    photo.status = isImageTrained(item.filePath) ? 2 : 0;
+                    photo.status = isImageTrained(item.filePath) ? TrainManager.STATUS_TRAINING_DONE : TrainManager.STATUS_NEW;
                     mCurrentPhotos.add(photo);
                 }
             }
@@ -1464,7 +1464,7 @@ public class ProductManageActivity extends BaseActivity implements TrainManager.
         boolean isExclude = mCurrentCategory != null && mClipHelper.isExclude(mCurrentCategory);
 
         for (TrainManager.PhotoItem item : mCurrentPhotos) {
-            if (item.status == 0)
+            if (item.status == TrainManager.STATUS_NEW)
                 newCount++;
         }
 
@@ -1662,7 +1662,7 @@ public class ProductManageActivity extends BaseActivity implements TrainManager.
         // mCurrentPhotos while iterating it with a for-each loop would throw
         // ConcurrentModificationException.
         for (TrainManager.PhotoItem item : mCurrentPhotos) {
-            if (item.status == 0) {
+            if (item.status == TrainManager.STATUS_NEW) {
                 toRemove.add(item);
             }
         }
@@ -1719,7 +1719,7 @@ public class ProductManageActivity extends BaseActivity implements TrainManager.
                     TrainManager.PhotoItem photo = new TrainManager.PhotoItem(bitmap, category, "clip_only");
                     photo.savedPath = item.filePath;
                     photo.croppedBitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
-                    photo.status = 0; // 0 代表新增，需要训练
+                    photo.status = TrainManager.STATUS_NEW; // 0 代表新增，需要训练
                     allNewPhotos.add(photo);
                 }
             }
@@ -1742,7 +1742,7 @@ public class ProductManageActivity extends BaseActivity implements TrainManager.
                     TrainManager.PhotoItem photo = new TrainManager.PhotoItem(bitmap, excludeLabel, "exclude");
                     photo.savedPath = item.filePath;
                     photo.croppedBitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
-                    photo.status = 0;
+                    photo.status = TrainManager.STATUS_NEW;
                     excludePhotos.add(photo);
                     allNewPhotos.add(photo);
                 }
@@ -2219,8 +2219,8 @@ public class ProductManageActivity extends BaseActivity implements TrainManager.
         // upgraded and marked. Photos of other categories in the same task get no trained mark
         // from this loop.
         for (TrainManager.PhotoItem item : mCurrentPhotos) {
-            if (taskId.equals(item.taskId) && item.status == 1) {
-                item.status = 2;
+            if (taskId.equals(item.taskId) && item.status == TrainManager.STATUS_TRAINING_SUBMITTED) {
+                item.status = TrainManager.STATUS_TRAINING_DONE;
                 if (item.savedPath != null) {
                     markImageAsTrained(item.savedPath);
                 }
