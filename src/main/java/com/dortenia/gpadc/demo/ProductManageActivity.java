@@ -1412,8 +1412,7 @@ public class ProductManageActivity extends BaseActivity implements TrainManager.
                 byte[] buffer = new byte[(int) typeFile.length()];
                 int read = fis.read(buffer);
                 if (read > 0) {
-                    String type = new String(buffer, 0, read).trim();
-                    return type;
+                    return new String(buffer, 0, read).trim();
                 }
             }
         } catch (Exception e) {
