@@ -223,10 +223,10 @@ public class ClipHelper {
                 // that is caught below, leaving all three caches empty and returning false.
                 for (Map.Entry<String, JsonElement> entry : jsonObj.entrySet()) {
                     String label = entry.getKey();
-                    JsonObject obj = entry.getValue().getAsJsonObject();
+                    JsonObject catObj = entry.getValue().getAsJsonObject();
 
                     // A missing "is_negative" flag means a positive category.
-                    boolean isExclude = obj.has("is_negative") && obj.get("is_negative").getAsBoolean();
+                    boolean isExclude = catObj.has("is_negative") && catObj.get("is_negative").getAsBoolean();
 
                     float[] feat = new float[FEATURE_DIM];
                     for (int j = 0; j < FEATURE_DIM; j++) {
