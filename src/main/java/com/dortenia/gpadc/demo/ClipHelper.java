@@ -627,15 +627,15 @@ public class ClipHelper {
     }
 
     public float getThreshold() {
-        return THRESHOLD;
+        return mThreshold;
     }
 
     /**
      * Clamped to [0.3, 0.9]; for example, 0.95 becomes 0.9.
      */
     public void setThreshold(float threshold) {
-        this.THRESHOLD = Math.max(0.3f, Math.min(0.9f, threshold));
-        Log.d(TAG, "💾 阈值已设为: " + this.THRESHOLD);
+        this.mThreshold = Math.max(0.3f, Math.min(0.9f, threshold));
+        Log.d(TAG, "💾 阈值已设为: " + this.mThreshold);
     }
 
     /**
@@ -648,7 +648,7 @@ public class ClipHelper {
     }
 
     // 动态阈值，默认0.60，但用户可修改
-    private float THRESHOLD = 0.60f;
+    private float mThreshold = 0.60f;
 
     public Result clipClassify(Bitmap cropBitmap) {
         return clipClassify(cropBitmap, null, -1);
@@ -723,9 +723,9 @@ public class ClipHelper {
         float scaledScore = applyTemperature(maxSim);
 
         // 最大相似度低于阈值则忽略
-        if (maxSim < THRESHOLD) {
+        if (maxSim < mThreshold) {
             Log.d(TAG, "⚠️ 相似度过低: " + String.format("%.4f", maxSim) +
-                    " < " + THRESHOLD + "，忽略");
+                    " < " + mThreshold + "，忽略");
             return new Result("忽略", maxSim, true);
         }
 
