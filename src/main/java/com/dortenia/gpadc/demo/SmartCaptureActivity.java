@@ -93,7 +93,7 @@ public class SmartCaptureActivity extends Activity implements Camera.PreviewCall
      * the first frame arrives; volatile so the reference read by createScreenshotBitmap is the
      * latest one published by onPreviewFrame.
      */
-    private volatile byte[] textureBuffer;
+    private volatile byte[] mLastPreviewFrame;
     /**
      * Default preview size; startCamera replaces it with the supported size closest to 640x480,
      * and createScreenshotBitmap decodes the frame with these dimensions, so they must match the
@@ -585,7 +585,7 @@ public class SmartCaptureActivity extends Activity implements Camera.PreviewCall
         if (data == null) return;
         // Clones the frame before returning the buffer, because the camera overwrites the returned
         // array with a later frame.
-        textureBuffer = data.clone();
+        mLastPreviewFrame = data.clone();
         if (mCamera0 != null) {
             mCamera0.addCallbackBuffer(data);
         }
@@ -992,10 +992,10 @@ public class SmartCaptureActivity extends Activity implements Camera.PreviewCall
         int width = mPreviewW > 0 ? mPreviewW : 640;
         int height = mPreviewH > 0 ? mPreviewH : 480;
 
-        if (textureBuffer != null && mPreviewW > 0 && mPreviewH > 0) {
+        if (mLastPreviewFrame != null && mPreviewW > 0 && mPreviewH > 0) {
             try {
                 int[] pixels = new int[mPreviewW * mPreviewH];
-                decodeYUV420SP(pixels, textureBuffer, mPreviewW, mPreviewH);
+                decodeYUV420SP(pixels, mLastPreviewFrame, mPreviewW, mPreviewH);
                 result = Bitmap.createBitmap(pixels, mPreviewW, mPreviewH, Bitmap.Config.ARGB_8888);
             } catch (Exception e) {
                 Log.e(TAG, "YUV 解码失败", e);
