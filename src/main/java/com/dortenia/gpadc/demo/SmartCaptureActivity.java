@@ -675,7 +675,7 @@ public class SmartCaptureActivity extends Activity implements Camera.PreviewCall
         // through showBigImageFromPath.
         Bitmap thumb = mLocalManager.getThumbnail(item.filePath);
         if (thumb != null) thumbIv.setImageBitmap(thumb);
-        else thumbIv.setImageResource(17301559);
+        else thumbIv.setImageResource(android.R.drawable.ic_menu_camera);
         String path = item.filePath;
         thumbIv.setOnClickListener(v -> showBigImageFromPath(path));
         imageContainer.addView(thumbIv);
