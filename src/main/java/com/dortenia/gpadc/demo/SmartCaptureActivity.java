@@ -629,8 +629,7 @@ public class SmartCaptureActivity extends Activity implements Camera.PreviewCall
         }
 
         for (int i = 0; i < mHistoryImages.size(); i++) {
-            final int position = i;
-            View thumbView = createHistoryThumbView(mHistoryImages.get(i), position);
+            View thumbView = createHistoryThumbView(mHistoryImages.get(i), i);
             mThumbContainer.addView(thumbView);
         }
 
