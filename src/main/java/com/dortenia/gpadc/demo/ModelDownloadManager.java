@@ -384,13 +384,12 @@ public class ModelDownloadManager {
                         total += len;
                         if (fileSize > 0) {
                             int progress = (int) (total * 100 / fileSize);
-                            final int finalProgress = progress;
                             mHandler.post(() -> {
                                 if (mProgressDialog != null) {
-                                    mProgressDialog.setMessage("下载 " + modelName + " ... " + finalProgress + "%");
+                                    mProgressDialog.setMessage("下载 " + modelName + " ... " + progress + "%");
                                 }
                                 if (mListener != null) {
-                                    mListener.onProgressUpdate(finalProgress, "下载 " + modelName);
+                                    mListener.onProgressUpdate(progress, "下载 " + modelName);
                                 }
                             });
                         }
