@@ -81,7 +81,7 @@ public class SmartCaptureActivity extends Activity implements Camera.PreviewCall
     // 摄像头相关
     private SurfaceView mSurfaceView;
     private SurfaceHolder mSurfaceHolder;
-    private Camera mCamera0;
+    private Camera mCamera;
     /**
      * Guards startCamera so the two delayed start attempts in onCreate open the camera at most
      * once; stopCamera clears it.
@@ -504,10 +504,10 @@ public class SmartCaptureActivity extends Activity implements Camera.PreviewCall
             if (index < 0 || index >= num) index = 0;
             mCameraId = index;
 
-            mCamera0 = Camera.open(mCameraId);
-            if (mCamera0 == null) return false;
+            mCamera = Camera.open(mCameraId);
+            if (mCamera == null) return false;
 
-            Camera.Parameters params = mCamera0.getParameters();
+            Camera.Parameters params = mCamera.getParameters();
             List<Camera.Size> sizes = params.getSupportedPreviewSizes();
             if (sizes != null && !sizes.isEmpty()) {
                 // Picks the supported size with the smallest |w-640|+|h-480|. Among 1280x720
@@ -534,47 +534,47 @@ public class SmartCaptureActivity extends Activity implements Camera.PreviewCall
             }
 
             params.setPreviewSize(mPreviewW, mPreviewH);
-            mCamera0.setParameters(params);
-            mCamera0.setPreviewDisplay(mSurfaceHolder);
-            mCamera0.setDisplayOrientation(0);
+            mCamera.setParameters(params);
+            mCamera.setPreviewDisplay(mSurfaceHolder);
+            mCamera.setDisplayOrientation(0);
 
             // NV21 needs w*h luma bytes plus w*h/2 interleaved chroma bytes; 640x480 gives 460800.
             // Three buffers let the camera fill one while the others stay queued.
             int bufSize = mPreviewW * mPreviewH * 3 / 2;
             byte[][] buffers = new byte[3][bufSize];
             for (byte[] b : buffers) {
-                mCamera0.addCallbackBuffer(b);
+                mCamera.addCallbackBuffer(b);
             }
             // In with-buffer mode each frame arrives in one of the queued buffers, which must be
             // handed back through addCallbackBuffer, or frames stop once the queue runs dry.
-            mCamera0.setPreviewCallbackWithBuffer(this);
-            mCamera0.startPreview();
+            mCamera.setPreviewCallbackWithBuffer(this);
+            mCamera.startPreview();
             mIsCameraOpened = true;
             Log.d(TAG, "✅ 相机启动成功 " + mPreviewW + "x" + mPreviewH);
             return true;
         } catch (Exception e) {
             Log.e(TAG, "❌ 相机启动失败", e);
             // Releases a camera opened before the failure so a later start can open it again.
-            if (mCamera0 != null) {
-                try { mCamera0.release(); } catch (Exception ex) {}
-                mCamera0 = null;
+            if (mCamera != null) {
+                try { mCamera.release(); } catch (Exception ex) {}
+                mCamera = null;
             }
             return false;
         }
     }
 
     private void stopCamera() {
-        if (mCamera0 != null) {
+        if (mCamera != null) {
             try {
                 // Clears the preview callback before stopping, so no more frames reach
                 // onPreviewFrame.
-                mCamera0.setPreviewCallback(null);
-                mCamera0.stopPreview();
-                mCamera0.release();
+                mCamera.setPreviewCallback(null);
+                mCamera.stopPreview();
+                mCamera.release();
             } catch (Exception e) {
                 Log.e(TAG, "释放相机失败", e);
             }
-            mCamera0 = null;
+            mCamera = null;
         }
         // Cleared even when no camera was held, so the next startCamera can proceed.
         mIsCameraOpened = false;
@@ -586,8 +586,8 @@ public class SmartCaptureActivity extends Activity implements Camera.PreviewCall
         // Clones the frame before returning the buffer, because the camera overwrites the returned
         // array with a later frame.
         mLastPreviewFrame = data.clone();
-        if (mCamera0 != null) {
-            mCamera0.addCallbackBuffer(data);
+        if (mCamera != null) {
+            mCamera.addCallbackBuffer(data);
         }
     }
 

@@ -91,7 +91,7 @@ public class SmartCaptureActivityTest {
                 nv21[uv + 1] = (byte) (red ? 90 : 128);
             }
         }
-        shadowOf((Camera) ReflectionHelpers.getField(activity, "mCamera0")).invokePreviewCallback(nv21);
+        shadowOf((Camera) ReflectionHelpers.getField(activity, "mCamera")).invokePreviewCallback(nv21);
     }
 
     /** Taps 拍照 and returns the crop request it starts. */
@@ -204,7 +204,7 @@ public class SmartCaptureActivityTest {
     public void aPauseAndResumeThatKeepTheSurfaceReopenTheCamera() {
         open();
         controller.pause().resume();
-        Camera camera = ReflectionHelpers.getField(activity, "mCamera0");
+        Camera camera = ReflectionHelpers.getField(activity, "mCamera");
         assertNotNull(camera);
         assertTrue(shadowOf(camera).isPreviewing());
     }
