@@ -239,7 +239,7 @@ public class BarcodeScanActivity extends BaseActivity implements Camera.PreviewC
             }
 
             @Override
-            public void surfaceChanged(@NonNull SurfaceHolder h, int f, int w, int hh) {
+            public void surfaceChanged(@NonNull SurfaceHolder holder, int format, int width, int height) {
             }
 
             @Override
