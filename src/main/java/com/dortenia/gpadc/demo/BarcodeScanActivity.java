@@ -502,13 +502,13 @@ public class BarcodeScanActivity extends BaseActivity implements Camera.PreviewC
     private static byte[] bitmapToGray(Bitmap bmp, int w, int h) {
         int[] pixels = new int[w * h];
         bmp.getPixels(pixels, 0, w, 0, 0, w, h);
-        byte[] g = new byte[w * h];
+        byte[] gray = new byte[w * h];
         for (int i = 0; i < w * h; i++) {
             int p = pixels[i];
-            int r = (p >> 16) & 0xff, gg = (p >> 8) & 0xff, b = p & 0xff;
-            g[i] = (byte) ((r * 77 + gg * 151 + b * 28) >> 8); // 灰度加权
+            int r = (p >> 16) & 0xff, g = (p >> 8) & 0xff, b = p & 0xff;
+            gray[i] = (byte) ((r * 77 + g * 151 + b * 28) >> 8); // 灰度加权
         }
-        return g;
+        return gray;
     }
 
     private void openCamera() {
