@@ -812,7 +812,7 @@ public class BarcodeScanActivity extends BaseActivity implements Camera.PreviewC
         if (code.length() != 13) { Log.d("ScanFlow", "❌ 非13位: " + code); return; }
 
         // 69开头
-        if (!code.startsWith("69")) { Log.d("ScanFlow", "❌ 非69开头: " + code); return; }
+        if (!code.startsWith(EAN13_PREFIX)) { Log.d("ScanFlow", "❌ 非69开头: " + code); return; }
 
         // 校验位
         if (!isValidEan(code)) { Log.d("ScanFlow", "❌ 校验位失败: " + code); return; }
