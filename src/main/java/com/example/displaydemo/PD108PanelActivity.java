@@ -72,7 +72,7 @@ public class PD108PanelActivity extends BaseActivity implements View.OnClickList
     private ToggleButton tbtn_keepTesting;
 
     private SerialPortFinder mSerialPortFinder;
-    private LedAPI mLed8;
+    private LedAPI mLed;
 
     /**
      * Read from the spinners when the connect button is clicked; the defaults are "USB" at 2400
@@ -137,7 +137,7 @@ public class PD108PanelActivity extends BaseActivity implements View.OnClickList
 
     @Override
     public void initData() {
-        this.mLed8 = new LedAPI(this);
+        this.mLed = new LedAPI(this);
         // Controls stay disabled until a connection succeeds. setEnabledBtn dereferences the views
         // found in initView, so initView has to run first.
         this.setEnabledBtn(false);
@@ -186,9 +186,9 @@ public class PD108PanelActivity extends BaseActivity implements View.OnClickList
         }
 
         try {
-            if (this.mLed8 != null) {
-                this.mLed8.disconnect();
-                this.mLed8 = null;
+            if (this.mLed != null) {
+                this.mLed.disconnect();
+                this.mLed = null;
             }
         } catch (Exception ledError) {
         }
@@ -200,20 +200,20 @@ public class PD108PanelActivity extends BaseActivity implements View.OnClickList
         if (id == R.id.btn_display) {
             String text = this.edt_text.getText().toString().trim();
             // Sent only when connected; text that is blank after trimming is ignored.
-            if (this.mLed8 != null && this.mLed8.isConnect() && !text.isEmpty()) {
-                this.mLed8.LED_Display(text, "ASCII");
+            if (this.mLed != null && this.mLed.isConnect() && !text.isEmpty()) {
+                this.mLed.LED_Display(text, "ASCII");
             }
         } else if (id == R.id.btn_clearline) {
-            if (this.mLed8 != null && this.mLed8.isConnect()) {
-                this.mLed8.LED_ClearLine();
+            if (this.mLed != null && this.mLed.isConnect()) {
+                this.mLed.LED_ClearLine();
             }
         } else if (id == R.id.btn_clearscreen) {
-            if (this.mLed8 != null && this.mLed8.isConnect()) {
-                this.mLed8.LED_ClearScreen();
+            if (this.mLed != null && this.mLed.isConnect()) {
+                this.mLed.LED_ClearScreen();
             }
         } else if (id == R.id.btn_init) {
-            if (this.mLed8 != null && this.mLed8.isConnect()) {
-                this.mLed8.LED_Init();
+            if (this.mLed != null && this.mLed.isConnect()) {
+                this.mLed.LED_Init();
             }
         } else if (id == R.id.btn_connect) {
             // Port and baud rate are read at click time; every baud spinner entry must be a plain
@@ -223,11 +223,11 @@ public class PD108PanelActivity extends BaseActivity implements View.OnClickList
             this.connect();
         } else if (id == R.id.btn_back) {
             // Disconnects only if connected, but always drops the reference and closes the screen.
-            if (this.mLed8 != null && this.mLed8.isConnect()) {
-                this.mLed8.disconnect();
+            if (this.mLed != null && this.mLed.isConnect()) {
+                this.mLed.disconnect();
             }
 
-            this.mLed8 = null;
+            this.mLed = null;
             this.finish();
         }
 
@@ -236,13 +236,13 @@ public class PD108PanelActivity extends BaseActivity implements View.OnClickList
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         int id = buttonView.getId();
         if (id == R.id.tbtn_setCursorState) {
-            if (this.mLed8 != null && this.mLed8.isConnect()) {
+            if (this.mLed != null && this.mLed.isConnect()) {
                 // Checked sends flag 1, unchecked sends 0.
-                this.mLed8.LED_SetCursorFlag(isChecked ? 1 : 0);
+                this.mLed.LED_SetCursorFlag(isChecked ? 1 : 0);
             }
         } else if (id == R.id.tbtn_keeptesting) {
             if (isChecked) {
-                if (this.mLed8 != null && this.mLed8.isConnect()) {
+                if (this.mLed != null && this.mLed.isConnect()) {
                     // Cancelling first resets the counter to 4 and clears the timer, so
                     // keepTesting always creates a fresh one. When not connected, the toggle stays
                     // checked but no test starts.
@@ -263,18 +263,18 @@ public class PD108PanelActivity extends BaseActivity implements View.OnClickList
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         int pid = parent.getId();
         if (pid == R.id.spinner_baudrate_set) {
-            if (this.mLed8 != null && this.mLed8.isConnect()) {
+            if (this.mLed != null && this.mLed.isConnect()) {
                 // The zero-based item position is sent, not the rate shown in the list.
-                this.mLed8.LED_SetBaudRate(this.sp_baudrate_set.getSelectedItemPosition());
+                this.mLed.LED_SetBaudRate(this.sp_baudrate_set.getSelectedItemPosition());
             }
         } else if (pid == R.id.spinner_movecursor) {
-            if (this.mLed8 != null && this.mLed8.isConnect()) {
+            if (this.mLed != null && this.mLed.isConnect()) {
                 // The position is shifted by one, so the first entry sends 1.
-                this.mLed8.LED_MoveCursor(this.sp_movecursor.getSelectedItemPosition() + 1);
+                this.mLed.LED_MoveCursor(this.sp_movecursor.getSelectedItemPosition() + 1);
             }
         } else if (pid == R.id.spinner_setstatus) {
-            if (this.mLed8 != null && this.mLed8.isConnect()) {
-                this.mLed8.LED_SetStatusLight(this.sp_setstatuslight.getSelectedItemPosition());
+            if (this.mLed != null && this.mLed.isConnect()) {
+                this.mLed.LED_SetStatusLight(this.sp_setstatuslight.getSelectedItemPosition());
             }
         }
 
@@ -288,11 +288,11 @@ public class PD108PanelActivity extends BaseActivity implements View.OnClickList
     // ══════════════════════════════════════════════════════════
     private void hookLedSerialCapture() {
         try {
-            // Walks up the class hierarchy of mLed8 until one class declares a field named mIO.
+            // Walks up the class hierarchy of mLed until one class declares a field named mIO.
             // getDeclaredField sees only the exact class's own fields, so inherited fields need
             // this loop. fIO stays null once the search passes Object.
             java.lang.reflect.Field fIO = null;
-            Class<?> cls = mLed8.getClass();
+            Class<?> cls = mLed.getClass();
             while (cls != null && fIO == null) {
                 try {
                     fIO = cls.getDeclaredField("mIO");
@@ -305,7 +305,7 @@ public class PD108PanelActivity extends BaseActivity implements View.OnClickList
                 return;
             }
             fIO.setAccessible(true);
-            Object serialApi = fIO.get(mLed8);
+            Object serialApi = fIO.get(mLed);
             if (serialApi == null) {
                 Log.e(TAG, "抓包: mIO 为 null");
                 return;
@@ -368,13 +368,13 @@ public class PD108PanelActivity extends BaseActivity implements View.OnClickList
     private void connect() {
         // Any open connection is closed first, and the same LedAPI object created in initData is
         // reused.
-        if (this.mLed8 != null) {
-            this.mLed8.disconnect();
+        if (this.mLed != null) {
+            this.mLed.disconnect();
         }
 
         this.runnable = new Runnable() {
             public void run() {
-                LedAPI api = PD108PanelActivity.this.mLed8;
+                LedAPI api = PD108PanelActivity.this.mLed;
                 // The screen may already have closed and dropped the object.
                 if (api == null) return;
                 // connect runs off the UI thread. A 0 return counts as success and anything else
@@ -432,7 +432,7 @@ public class PD108PanelActivity extends BaseActivity implements View.OnClickList
                             PD108PanelActivity.this.isTesting = true;
 
                             try {
-                                if (PD108PanelActivity.this.mLed8 != null && PD108PanelActivity.this.mLed8.isConnect()) {
+                                if (PD108PanelActivity.this.mLed != null && PD108PanelActivity.this.mLed.isConnect()) {
                                     // Each tick uses the current count for both the status light
                                     // and the pattern, then decrements; reaching 0 wraps to 4.
                                     // Starting from 1 the sequence is 1, 4, 3, 2, 1, 4, and so on,
@@ -441,21 +441,21 @@ public class PD108PanelActivity extends BaseActivity implements View.OnClickList
                                         PD108PanelActivity.this.testStatusCount = 4;
                                     }
 
-                                    PD108PanelActivity.this.mLed8.LED_SetStatusLight(PD108PanelActivity.this.testStatusCount);
+                                    PD108PanelActivity.this.mLed.LED_SetStatusLight(PD108PanelActivity.this.testStatusCount);
                                     // A higher count shows fewer digits: 1 shows eight "8." groups
                                     // and 4 shows two.
                                     switch (PD108PanelActivity.this.testStatusCount) {
                                         case 1:
-                                            PD108PanelActivity.this.mLed8.LED_Display("8.8.8.8.8.8.8.8.", "ASCII");
+                                            PD108PanelActivity.this.mLed.LED_Display("8.8.8.8.8.8.8.8.", "ASCII");
                                             break;
                                         case 2:
-                                            PD108PanelActivity.this.mLed8.LED_Display("8.8.8.8.8.8.", "ASCII");
+                                            PD108PanelActivity.this.mLed.LED_Display("8.8.8.8.8.8.", "ASCII");
                                             break;
                                         case 3:
-                                            PD108PanelActivity.this.mLed8.LED_Display("8.8.8.8.", "ASCII");
+                                            PD108PanelActivity.this.mLed.LED_Display("8.8.8.8.", "ASCII");
                                             break;
                                         case 4:
-                                            PD108PanelActivity.this.mLed8.LED_Display("8.8.", "ASCII");
+                                            PD108PanelActivity.this.mLed.LED_Display("8.8.", "ASCII");
                                     }
 
                                     PD108PanelActivity.this.testStatusCount--;
