@@ -131,7 +131,7 @@ public class PD108PanelActivity extends BaseActivity implements View.OnClickList
         }
 
         ArrayAdapter<String> aspnDevices = new ArrayAdapter(this, R.layout.support_simple_spinner_dropdown_item, allDevices);
-        aspnDevices.setDropDownViewResource(17367049);
+        aspnDevices.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         this.sp_port.setAdapter(aspnDevices);
     }
 
