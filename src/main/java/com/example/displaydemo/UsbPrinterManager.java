@@ -75,7 +75,7 @@ public class UsbPrinterManager {
         if (!mUsbManager.hasPermission(mDevice)) {
             Log.i(TAG, "无权限，申请中...");
             PendingIntent pi;
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 pi = PendingIntent.getBroadcast(mContext, 0,
                         new Intent(ACTION_USB_PERMISSION).setPackage(mContext.getPackageName()),
                         PendingIntent.FLAG_MUTABLE);
