@@ -701,26 +701,26 @@ private int countImages(File dir) {
                             mTaskList.clear();
 
                             for (int i = 0; i < data.length(); i++) {
-                                JSONObject obj = data.getJSONObject(i);
+                                JSONObject taskJson = data.getJSONObject(i);
                                 TaskVersionItem item = new TaskVersionItem();
-                                item.taskId = obj.getString("task_id");
-                                item.taskName = obj.optString("task_name", "未命名任务");
-                                item.taskType = obj.optString("task_type", "yolo_only");
-                                item.createTime = obj.optString("create_time", "");
-                                item.completeTime = obj.optString("complete_time", "");
-                                item.imageCount = obj.optInt("image_count", 0);
-                                item.hasModel = obj.optBoolean("has_model", false);
-                                item.hasClip = obj.optBoolean("has_clip", false);
-                                item.hasImages = obj.optBoolean("has_images", false);
-                                item.modelPtUrl = obj.optString("model_pt_url", "");
-                                item.modelRknnUrl = obj.optString("model_rknn_url", "");
-                                item.clipBinUrl = obj.optString("clip_bin_url", "");
-                                item.clipJsonUrl = obj.optString("clip_json_url", "");
+                                item.taskId = taskJson.getString("task_id");
+                                item.taskName = taskJson.optString("task_name", "未命名任务");
+                                item.taskType = taskJson.optString("task_type", "yolo_only");
+                                item.createTime = taskJson.optString("create_time", "");
+                                item.completeTime = taskJson.optString("complete_time", "");
+                                item.imageCount = taskJson.optInt("image_count", 0);
+                                item.hasModel = taskJson.optBoolean("has_model", false);
+                                item.hasClip = taskJson.optBoolean("has_clip", false);
+                                item.hasImages = taskJson.optBoolean("has_images", false);
+                                item.modelPtUrl = taskJson.optString("model_pt_url", "");
+                                item.modelRknnUrl = taskJson.optString("model_rknn_url", "");
+                                item.clipBinUrl = taskJson.optString("clip_bin_url", "");
+                                item.clipJsonUrl = taskJson.optString("clip_json_url", "");
 
                                 // 处理图片列表
                                 try {
                                     // 优先使用 all_images_json
-                                    String allImagesStr = obj.optString("all_images_json", "");
+                                    String allImagesStr = taskJson.optString("all_images_json", "");
                                     if (allImagesStr != null && !allImagesStr.isEmpty() && !"null".equals(allImagesStr)) {
                                         item.imagesJson = new com.google.gson.Gson().fromJson(allImagesStr,
                                                 com.google.gson.JsonArray.class);
@@ -728,7 +728,7 @@ private int countImages(File dir) {
                                         Log.d(TAG, "✅ 使用 all_images_json: " + item.imageCount + " 张");
                                     } else {
                                         // 兜底使用 images_json
-                                        String imagesStr = obj.optString("images_json", "[]");
+                                        String imagesStr = taskJson.optString("images_json", "[]");
                                         if (imagesStr != null && !imagesStr.isEmpty() && !"null".equals(imagesStr)) {
                                             item.imagesJson = new com.google.gson.Gson().fromJson(imagesStr,
                                                     com.google.gson.JsonArray.class);
@@ -919,8 +919,8 @@ private int countImages(File dir) {
 
         // 计算整体进度
         int totalWeight = 0;
-        for (DownloadItem i : items)
-            totalWeight += i.weight;
+        for (DownloadItem each : items)
+            totalWeight += each.weight;
         int currentWeight = 0;
         for (int i = 0; i < index; i++)
             currentWeight += items.get(i).weight;
