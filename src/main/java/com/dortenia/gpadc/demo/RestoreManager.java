@@ -193,14 +193,14 @@ public class RestoreManager {
         // 加载布局
         View dialogView = LayoutInflater.from(mActivity).inflate(R.layout.dialog_restore_version, null);
 
-        TextView tvLoading = (TextView) dialogView.findViewById(R.id.tv_restore_loading);
-        ListView lvTasks = (ListView) dialogView.findViewById(R.id.lv_restore_tasks);
-        TextView tvEmpty = (TextView) dialogView.findViewById(R.id.tv_restore_empty);
-        Button btnClose = (Button) dialogView.findViewById(R.id.btn_close_restore);
+        TextView tvLoading = dialogView.findViewById(R.id.tv_restore_loading);
+        ListView lvTasks = dialogView.findViewById(R.id.lv_restore_tasks);
+        TextView tvEmpty = dialogView.findViewById(R.id.tv_restore_empty);
+        Button btnClose = dialogView.findViewById(R.id.btn_close_restore);
 
         // 测试版布局相关
-        Button btnDownloadTest = (Button) dialogView.findViewById(R.id.btn_download_test_version);
-        TextView tvTestStatus = (TextView) dialogView.findViewById(R.id.tv_test_version_status);
+        Button btnDownloadTest = dialogView.findViewById(R.id.btn_download_test_version);
+        TextView tvTestStatus = dialogView.findViewById(R.id.tv_test_version_status);
         View layoutTestVersion = dialogView.findViewById(R.id.layout_test_version);
 
         // 创建对话框
