@@ -16,7 +16,6 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.ListView;
@@ -209,8 +208,7 @@ public class RestoreManager {
                 .setCancelable(false)
                 .create();
 
-        Window window = mVersionDialog.getWindow();
-        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        mVersionDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         mVersionDialog.show();
 
@@ -226,8 +224,7 @@ public class RestoreManager {
         checkTestVersionStatus(tvTestStatus);
 
         btnDownloadTest.setOnClickListener(v -> {
-            String testDir = "/storage/emulated/0/test_version";
-            File versionDir = new File(testDir);
+            File versionDir = new File("/storage/emulated/0/test_version");
             File yoloModel = new File(versionDir, "bestv5n.rknn");
             boolean isDownloaded = versionDir.exists() && yoloModel.exists();
 
@@ -306,8 +303,7 @@ public class RestoreManager {
      * 检查测试版状态
      */
     private void checkTestVersionStatus(TextView tvStatus) {
-        String testDir = "/storage/emulated/0/test_version";
-        File versionDir = new File(testDir);
+        File versionDir = new File("/storage/emulated/0/test_version");
         File yoloModel = new File(versionDir, "bestv5n.rknn");
 
         if (versionDir.exists() && yoloModel.exists()) {
