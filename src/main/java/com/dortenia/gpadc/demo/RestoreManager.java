@@ -563,7 +563,7 @@ public class RestoreManager {
         }
         
         // 1. 复制 YOLO 模型到 /storage/emulated/0/rknn_model/yolo/
-        File yoloDst = new File("/storage/emulated/0/rknn_model/yolo/", "bestv5n.rknn");
+        File yoloDst = new File(MODEL_DIR, "bestv5n.rknn");
         yoloDst.getParentFile().mkdirs();
         copyFile(yoloSrc, yoloDst);
         Log.d(TAG, "✅ YOLO 模型已复制: " + yoloDst.getAbsolutePath());
@@ -575,8 +575,8 @@ public class RestoreManager {
         Log.d(TAG, "✅ CLIP 模型已复制到 cache: " + clipDst.getAbsolutePath());
         
         // 3. 复制特征文件到 files/
-        File binDst = new File(mContext.getFilesDir(), "text_features.bin");
-        File jsonDst = new File(mContext.getFilesDir(), "categories.json");
+        File binDst = new File(mContext.getFilesDir(), CLIP_BIN_FILE);
+        File jsonDst = new File(mContext.getFilesDir(), CLIP_JSON_FILE);
         
         if (binSrc.exists()) {
             copyFile(binSrc, binDst);
@@ -872,10 +872,10 @@ private int countImages(File dir) {
         }
         if (task.hasClip) {
             if (task.clipBinUrl != null && !task.clipBinUrl.isEmpty()) {
-                downloadItems.add(new DownloadItem(task.clipBinUrl, "text_features.bin", "CLIP特征", 30));
+                downloadItems.add(new DownloadItem(task.clipBinUrl, CLIP_BIN_FILE, "CLIP特征", 30));
             }
             if (task.clipJsonUrl != null && !task.clipJsonUrl.isEmpty()) {
-                downloadItems.add(new DownloadItem(task.clipJsonUrl, "categories.json", "CLIP类别", 20));
+                downloadItems.add(new DownloadItem(task.clipJsonUrl, CLIP_JSON_FILE, "CLIP类别", 20));
             }
         }
         // 图片单独处理
@@ -934,8 +934,8 @@ private int countImages(File dir) {
         String savePath;
         if (item.fileName.endsWith(".rknn")) {
             // 模型直接保存到 rknn_model/yolo/
-            savePath = "/storage/emulated/0/rknn_model/yolo/" + item.fileName;
-        } else if (item.fileName.equals("text_features.bin") || item.fileName.equals("categories.json")) {
+            savePath = MODEL_DIR + item.fileName;
+        } else if (item.fileName.equals(CLIP_BIN_FILE) || item.fileName.equals(CLIP_JSON_FILE)) {
             // 特征和类别文件先保存为 .new 到 files/，两者都下载成功后再一起替换（见 downloadImages）
             savePath = mContext.getFilesDir() + "/" + item.fileName + ".new";
         } else {
@@ -1374,7 +1374,7 @@ private int countImages(File dir) {
      */
     private void cleanupOldModelFiles() {
         try {
-            File modelDir = new File("/storage/emulated/0/rknn_model/yolo/");
+            File modelDir = new File(MODEL_DIR);
             if (modelDir.exists() && modelDir.isDirectory()) {
                 File[] files = modelDir.listFiles();
                 if (files != null) {
@@ -1454,7 +1454,7 @@ private int countImages(File dir) {
                     File targetFile;
                     if (fileName.endsWith(".rknn") || fileName.endsWith(".pt")) {
                         // 模型文件保存到外部存储 rknn_model/yolo/
-                        File modelDir = new File("/storage/emulated/0/rknn_model/yolo/");
+                        File modelDir = new File(MODEL_DIR);
                         if (!modelDir.exists()) {
                             modelDir.mkdirs();
                         }
