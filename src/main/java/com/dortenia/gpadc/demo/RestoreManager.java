@@ -16,7 +16,6 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.ListView;
@@ -193,14 +192,14 @@ public class RestoreManager {
         // 加载布局
         View dialogView = LayoutInflater.from(mActivity).inflate(R.layout.dialog_restore_version, null);
 
-        TextView tvLoading = (TextView) dialogView.findViewById(R.id.tv_restore_loading);
-        ListView lvTasks = (ListView) dialogView.findViewById(R.id.lv_restore_tasks);
-        TextView tvEmpty = (TextView) dialogView.findViewById(R.id.tv_restore_empty);
-        Button btnClose = (Button) dialogView.findViewById(R.id.btn_close_restore);
+        TextView tvLoading = dialogView.findViewById(R.id.tv_restore_loading);
+        ListView lvTasks = dialogView.findViewById(R.id.lv_restore_tasks);
+        TextView tvEmpty = dialogView.findViewById(R.id.tv_restore_empty);
+        Button btnClose = dialogView.findViewById(R.id.btn_close_restore);
 
         // 测试版布局相关
-        Button btnDownloadTest = (Button) dialogView.findViewById(R.id.btn_download_test_version);
-        TextView tvTestStatus = (TextView) dialogView.findViewById(R.id.tv_test_version_status);
+        Button btnDownloadTest = dialogView.findViewById(R.id.btn_download_test_version);
+        TextView tvTestStatus = dialogView.findViewById(R.id.tv_test_version_status);
         View layoutTestVersion = dialogView.findViewById(R.id.layout_test_version);
 
         // 创建对话框
@@ -209,8 +208,7 @@ public class RestoreManager {
                 .setCancelable(false)
                 .create();
 
-        Window window = mVersionDialog.getWindow();
-        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        mVersionDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         mVersionDialog.show();
 
@@ -226,8 +224,7 @@ public class RestoreManager {
         checkTestVersionStatus(tvTestStatus);
 
         btnDownloadTest.setOnClickListener(v -> {
-            String testDir = "/storage/emulated/0/test_version";
-            File versionDir = new File(testDir);
+            File versionDir = new File("/storage/emulated/0/test_version");
             File yoloModel = new File(versionDir, "bestv5n.rknn");
             boolean isDownloaded = versionDir.exists() && yoloModel.exists();
 
@@ -306,8 +303,7 @@ public class RestoreManager {
      * 检查测试版状态
      */
     private void checkTestVersionStatus(TextView tvStatus) {
-        String testDir = "/storage/emulated/0/test_version";
-        File versionDir = new File(testDir);
+        File versionDir = new File("/storage/emulated/0/test_version");
         File yoloModel = new File(versionDir, "bestv5n.rknn");
 
         if (versionDir.exists() && yoloModel.exists()) {
@@ -567,7 +563,7 @@ public class RestoreManager {
         }
         
         // 1. 复制 YOLO 模型到 /storage/emulated/0/rknn_model/yolo/
-        File yoloDst = new File("/storage/emulated/0/rknn_model/yolo/", "bestv5n.rknn");
+        File yoloDst = new File(MODEL_DIR, "bestv5n.rknn");
         yoloDst.getParentFile().mkdirs();
         copyFile(yoloSrc, yoloDst);
         Log.d(TAG, "✅ YOLO 模型已复制: " + yoloDst.getAbsolutePath());
@@ -579,8 +575,8 @@ public class RestoreManager {
         Log.d(TAG, "✅ CLIP 模型已复制到 cache: " + clipDst.getAbsolutePath());
         
         // 3. 复制特征文件到 files/
-        File binDst = new File(mContext.getFilesDir(), "text_features.bin");
-        File jsonDst = new File(mContext.getFilesDir(), "categories.json");
+        File binDst = new File(mContext.getFilesDir(), CLIP_BIN_FILE);
+        File jsonDst = new File(mContext.getFilesDir(), CLIP_JSON_FILE);
         
         if (binSrc.exists()) {
             copyFile(binSrc, binDst);
@@ -701,26 +697,26 @@ private int countImages(File dir) {
                             mTaskList.clear();
 
                             for (int i = 0; i < data.length(); i++) {
-                                JSONObject obj = data.getJSONObject(i);
+                                JSONObject taskJson = data.getJSONObject(i);
                                 TaskVersionItem item = new TaskVersionItem();
-                                item.taskId = obj.getString("task_id");
-                                item.taskName = obj.optString("task_name", "未命名任务");
-                                item.taskType = obj.optString("task_type", "yolo_only");
-                                item.createTime = obj.optString("create_time", "");
-                                item.completeTime = obj.optString("complete_time", "");
-                                item.imageCount = obj.optInt("image_count", 0);
-                                item.hasModel = obj.optBoolean("has_model", false);
-                                item.hasClip = obj.optBoolean("has_clip", false);
-                                item.hasImages = obj.optBoolean("has_images", false);
-                                item.modelPtUrl = obj.optString("model_pt_url", "");
-                                item.modelRknnUrl = obj.optString("model_rknn_url", "");
-                                item.clipBinUrl = obj.optString("clip_bin_url", "");
-                                item.clipJsonUrl = obj.optString("clip_json_url", "");
+                                item.taskId = taskJson.getString("task_id");
+                                item.taskName = taskJson.optString("task_name", "未命名任务");
+                                item.taskType = taskJson.optString("task_type", "yolo_only");
+                                item.createTime = taskJson.optString("create_time", "");
+                                item.completeTime = taskJson.optString("complete_time", "");
+                                item.imageCount = taskJson.optInt("image_count", 0);
+                                item.hasModel = taskJson.optBoolean("has_model", false);
+                                item.hasClip = taskJson.optBoolean("has_clip", false);
+                                item.hasImages = taskJson.optBoolean("has_images", false);
+                                item.modelPtUrl = taskJson.optString("model_pt_url", "");
+                                item.modelRknnUrl = taskJson.optString("model_rknn_url", "");
+                                item.clipBinUrl = taskJson.optString("clip_bin_url", "");
+                                item.clipJsonUrl = taskJson.optString("clip_json_url", "");
 
                                 // 处理图片列表
                                 try {
                                     // 优先使用 all_images_json
-                                    String allImagesStr = obj.optString("all_images_json", "");
+                                    String allImagesStr = taskJson.optString("all_images_json", "");
                                     if (allImagesStr != null && !allImagesStr.isEmpty() && !"null".equals(allImagesStr)) {
                                         item.imagesJson = new com.google.gson.Gson().fromJson(allImagesStr,
                                                 com.google.gson.JsonArray.class);
@@ -728,7 +724,7 @@ private int countImages(File dir) {
                                         Log.d(TAG, "✅ 使用 all_images_json: " + item.imageCount + " 张");
                                     } else {
                                         // 兜底使用 images_json
-                                        String imagesStr = obj.optString("images_json", "[]");
+                                        String imagesStr = taskJson.optString("images_json", "[]");
                                         if (imagesStr != null && !imagesStr.isEmpty() && !"null".equals(imagesStr)) {
                                             item.imagesJson = new com.google.gson.Gson().fromJson(imagesStr,
                                                     com.google.gson.JsonArray.class);
@@ -876,10 +872,10 @@ private int countImages(File dir) {
         }
         if (task.hasClip) {
             if (task.clipBinUrl != null && !task.clipBinUrl.isEmpty()) {
-                downloadItems.add(new DownloadItem(task.clipBinUrl, "text_features.bin", "CLIP特征", 30));
+                downloadItems.add(new DownloadItem(task.clipBinUrl, CLIP_BIN_FILE, "CLIP特征", 30));
             }
             if (task.clipJsonUrl != null && !task.clipJsonUrl.isEmpty()) {
-                downloadItems.add(new DownloadItem(task.clipJsonUrl, "categories.json", "CLIP类别", 20));
+                downloadItems.add(new DownloadItem(task.clipJsonUrl, CLIP_JSON_FILE, "CLIP类别", 20));
             }
         }
         // 图片单独处理
@@ -919,8 +915,8 @@ private int countImages(File dir) {
 
         // 计算整体进度
         int totalWeight = 0;
-        for (DownloadItem i : items)
-            totalWeight += i.weight;
+        for (DownloadItem each : items)
+            totalWeight += each.weight;
         int currentWeight = 0;
         for (int i = 0; i < index; i++)
             currentWeight += items.get(i).weight;
@@ -938,8 +934,8 @@ private int countImages(File dir) {
         String savePath;
         if (item.fileName.endsWith(".rknn")) {
             // 模型直接保存到 rknn_model/yolo/
-            savePath = "/storage/emulated/0/rknn_model/yolo/" + item.fileName;
-        } else if (item.fileName.equals("text_features.bin") || item.fileName.equals("categories.json")) {
+            savePath = MODEL_DIR + item.fileName;
+        } else if (item.fileName.equals(CLIP_BIN_FILE) || item.fileName.equals(CLIP_JSON_FILE)) {
             // 特征和类别文件先保存为 .new 到 files/，两者都下载成功后再一起替换（见 downloadImages）
             savePath = mContext.getFilesDir() + "/" + item.fileName + ".new";
         } else {
@@ -1378,7 +1374,7 @@ private int countImages(File dir) {
      */
     private void cleanupOldModelFiles() {
         try {
-            File modelDir = new File("/storage/emulated/0/rknn_model/yolo/");
+            File modelDir = new File(MODEL_DIR);
             if (modelDir.exists() && modelDir.isDirectory()) {
                 File[] files = modelDir.listFiles();
                 if (files != null) {
@@ -1458,7 +1454,7 @@ private int countImages(File dir) {
                     File targetFile;
                     if (fileName.endsWith(".rknn") || fileName.endsWith(".pt")) {
                         // 模型文件保存到外部存储 rknn_model/yolo/
-                        File modelDir = new File("/storage/emulated/0/rknn_model/yolo/");
+                        File modelDir = new File(MODEL_DIR);
                         if (!modelDir.exists()) {
                             modelDir.mkdirs();
                         }
