@@ -104,20 +104,20 @@ public class PD108PanelActivity extends BaseActivity implements View.OnClickList
 
     @Override
     public void initView() {
-        this.btn_display = (Button) this.findViewById(R.id.btn_display);
-        this.btn_clearline = (Button) this.findViewById(R.id.btn_clearline);
-        this.btn_clearscreen = (Button) this.findViewById(R.id.btn_clearscreen);
-        this.btn_init = (Button) this.findViewById(R.id.btn_init);
-        this.btn_setting = (Button) this.findViewById(R.id.btn_connect);
-        this.btn_back = (Button) this.findViewById(R.id.btn_back);
-        this.sp_port = (Spinner) this.findViewById(R.id.spinner_port);
-        this.sp_baudrate = (Spinner) this.findViewById(R.id.spinner_baudrate);
-        this.sp_baudrate_set = (Spinner) this.findViewById(R.id.spinner_baudrate_set);
-        this.sp_movecursor = (Spinner) this.findViewById(R.id.spinner_movecursor);
-        this.sp_setstatuslight = (Spinner) this.findViewById(R.id.spinner_setstatus);
+        this.btn_display = this.findViewById(R.id.btn_display);
+        this.btn_clearline = this.findViewById(R.id.btn_clearline);
+        this.btn_clearscreen = this.findViewById(R.id.btn_clearscreen);
+        this.btn_init = this.findViewById(R.id.btn_init);
+        this.btn_setting = this.findViewById(R.id.btn_connect);
+        this.btn_back = this.findViewById(R.id.btn_back);
+        this.sp_port = this.findViewById(R.id.spinner_port);
+        this.sp_baudrate = this.findViewById(R.id.spinner_baudrate);
+        this.sp_baudrate_set = this.findViewById(R.id.spinner_baudrate_set);
+        this.sp_movecursor = this.findViewById(R.id.spinner_movecursor);
+        this.sp_setstatuslight = this.findViewById(R.id.spinner_setstatus);
         this.edt_text = this.findViewById(R.id.edt_text);
-        this.tbtn_setCursorState = (ToggleButton) this.findViewById(R.id.tbtn_setCursorState);
-        this.tbtn_keepTesting = (ToggleButton) this.findViewById(R.id.tbtn_keeptesting);
+        this.tbtn_setCursorState = this.findViewById(R.id.tbtn_setCursorState);
+        this.tbtn_keepTesting = this.findViewById(R.id.tbtn_keeptesting);
 
         this.mSerialPortFinder = new SerialPortFinder();
         String[] entryValues = this.mSerialPortFinder.getAllDevicesPath();
