@@ -65,29 +65,29 @@ public class TicketSettingsActivity extends com.dortenia.gpadc.demo.BaseActivity
     }
 
     private void initViews() {
-        etShopName = (EditText) findViewById(R.id.et_shop_name);
-        etShopAddress = (EditText) findViewById(R.id.et_shop_address);
-        etShopPhone = (EditText) findViewById(R.id.et_shop_phone);
-        etFooter = (EditText) findViewById(R.id.et_footer);
-        etFeedLines = (EditText) findViewById(R.id.et_feed_lines);
+        etShopName = findViewById(R.id.et_shop_name);
+        etShopAddress = findViewById(R.id.et_shop_address);
+        etShopPhone = findViewById(R.id.et_shop_phone);
+        etFooter = findViewById(R.id.et_footer);
+        etFeedLines = findViewById(R.id.et_feed_lines);
 
-        cbShowOrder = (CheckBox) findViewById(R.id.cb_show_order);
-        cbShowTime = (CheckBox) findViewById(R.id.cb_show_time);
-        cbShowCategory = (CheckBox) findViewById(R.id.cb_show_category);
-        cbShowPrice = (CheckBox) findViewById(R.id.cb_show_price);
-        cbShowWeight = (CheckBox) findViewById(R.id.cb_show_weight);
-        cbShowSubtotal = (CheckBox) findViewById(R.id.cb_show_subtotal);
-        cbShowTotal = (CheckBox) findViewById(R.id.cb_show_total);
-        cbShowReceived = (CheckBox) findViewById(R.id.cb_show_received);
-        cbShowChange = (CheckBox) findViewById(R.id.cb_show_change);
+        cbShowOrder = findViewById(R.id.cb_show_order);
+        cbShowTime = findViewById(R.id.cb_show_time);
+        cbShowCategory = findViewById(R.id.cb_show_category);
+        cbShowPrice = findViewById(R.id.cb_show_price);
+        cbShowWeight = findViewById(R.id.cb_show_weight);
+        cbShowSubtotal = findViewById(R.id.cb_show_subtotal);
+        cbShowTotal = findViewById(R.id.cb_show_total);
+        cbShowReceived = findViewById(R.id.cb_show_received);
+        cbShowChange = findViewById(R.id.cb_show_change);
 
-        spPaperWidth = (Spinner) findViewById(R.id.sp_paper_width);
-        cbFontLarge = (CheckBox) findViewById(R.id.cb_font_large);
-        cbCutPaper = (CheckBox) findViewById(R.id.cb_cut_paper);
-        cbShowLineSep = (CheckBox) findViewById(R.id.cb_show_line_sep);
+        spPaperWidth = findViewById(R.id.sp_paper_width);
+        cbFontLarge = findViewById(R.id.cb_font_large);
+        cbCutPaper = findViewById(R.id.cb_cut_paper);
+        cbShowLineSep = findViewById(R.id.cb_show_line_sep);
 
-        cbShowQr = (CheckBox) findViewById(R.id.cb_show_qr);
-        etQrContent = (EditText) findViewById(R.id.et_qr_content);
+        cbShowQr = findViewById(R.id.cb_show_qr);
+        etQrContent = findViewById(R.id.et_qr_content);
 
         // 纸张宽度下拉
         ArrayAdapter<String> paperAdapter = new ArrayAdapter<String>(this,
@@ -101,9 +101,9 @@ public class TicketSettingsActivity extends com.dortenia.gpadc.demo.BaseActivity
         mPreview = findViewById(R.id.preview_ticket);
 
         // 按钮
-        Button btnSave = (Button) findViewById(R.id.btn_save_ticket);
-        Button btnReset = (Button) findViewById(R.id.btn_reset_ticket);
-        Button btnBack = (Button) findViewById(R.id.btn_back_ticket);
+        Button btnSave = findViewById(R.id.btn_save_ticket);
+        Button btnReset = findViewById(R.id.btn_reset_ticket);
+        Button btnBack = findViewById(R.id.btn_back_ticket);
 
         // Reads the widgets once more before saving, so the saved config matches what is on screen
         // even if no listener fired.
